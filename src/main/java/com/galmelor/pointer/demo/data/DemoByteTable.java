@@ -1,0 +1,15 @@
+package com.galmelor.pointer.demo.data;
+
+public class DemoByteTable {
+	
+	/**
+	 * y must be 0 to 36, else ArrayIndexOutOfBoundsException; the shared row is returned, so
+	 * writes reach all callers.
+	 */
+	public static byte[] getRow(int y){
+		return rows[y];
+	}
+	
+	// Placeholder key material: 37 entries of 32 bytes each.
+	private static final byte[][] rows = new byte[37][32];
+}

@@ -1,0 +1,222 @@
+package com.galmelor.pointer.demo.ui.fragments;
+
+import a.b.e.e.r;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+import com.galmelor.pointer.R;
+import com.galmelor.pointer.lib.layer.BaseLayer;
+import com.galmelor.pointer.lib.drawing.view.DrawingView;
+import com.galmelor.pointer.lib.ui.fragments.BaseMapFragment;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * This fragment hosts a map view to visualize a project.
+ */
+public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadingStateListener,
+        com.galmelor.pointer.lib.drawing.view.touch.OnTouchPanZoomEventsListener, DrawingView.OnDrawingEventListener {
+
+    private MapLayersLoadTask layersLoadTask;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The map tools bar is hidden in this fragment.
+        view.findViewById(R.id.layout_map_tools).setVisibility(View.GONE);
+        //add event listeners
+        mapView.setOnLoadingStateListener(this);
+        mapView.setOnDrawingEventListener(this);
+        mapView.setOnTouchPanZoomEventsListener(this);
+        mapView.setOnSelectionChangedListener(this);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        SubMenu menuThematicData = menu.findItem(R.id.itemMapThematic).getSubMenu();
+        new BaseMapFragment.ThematicMenuTask(menuThematicData, this).execute();
+    }
+
+    @Override
+    protected void reloadLayers() {
+        //clear any pending update task
+        if (null != layersLoadTask) {
+            // cancel(false) lets a running background step finish, but a cancelled task skips
+            // onPostExecute. Only the newest task updates the map.
+            layersLoadTask.cancel(false);
+        }
+        layersLoadTask = new MapLayersLoadTask(this);
+        layersLoadTask.execute();
+    }
+
+    @Override
+    public void onLoadingStarted() {
+
+        // These callbacks are posted to the UI thread; without an activity they are dropped.
+        if (null == getActivity()) {
+            return;
+        }
+        getActivity().runOnUiThread(new LoadingStartedTask(this));
+    }
+
+    @Override
+    public void onLoadingFinished() {
+        if (null == getActivity()) {
+            return;
+        }
+        getActivity().runOnUiThread(new LoadingFinishedTask(this));
+    }
+
+    @Override
+    public void onPanFinished() {
+        // The presenter receives the current map state after every pan and zoom.
+        pushMapState();
+    }
+
+    @Override
+    public void onLayersChanged() {
+        if (null == getActivity()) {
+            return;
+        }
+        getActivity().runOnUiThread(new LayersChangedTask(this));
+    }
+
+    @Override
+    public void pushMapState() {
+        // A null map state is never stored.
+        if (null != mapPresenter && null != mapView) {
+            final float[] mapState = mapView.getMapState();
+            if (null != mapState) {
+                mapPresenter.storeMapState(mapState);
+            }
+        }
+    }
+
+    @Override
+    public void onZoomFinished() {
+        pushMapState();
+    }
+
+    @Override
+    public void onMapUpdated() {
+        if (null == getActivity()) {
+            return;
+        }
+        getActivity().runOnUiThread(new MapUpdateTask(this));
+    }
+
+    @Override
+    public void onZoomStarted() {
+    }
+
+    @Override
+    public void onDrawingStarted() {
+    }
+
+    @Override
+    public void onPanStarted() {
+    }
+
+    private static class MapLayersLoadTask extends AsyncTask<Void, Void, List<? extends BaseLayer>> {
+
+        //text label visibility per layer
+        private r<r<Integer>> labelCache = new r<>(2);
+        private final WeakReference<MapFragment> fragmentRef;
+
+        /**
+         * The progress view is shown in the constructor, on the thread that creates the task,
+         * before any background work.
+         */
+        private MapLayersLoadTask(MapFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            fragment.progressView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected List<? extends BaseLayer> doInBackground(Void... params) {
+            final MapFragment fragment = fragmentRef.get();
+            if (null == fragment || null == fragment.mapPresenter) {
+                return null;
+            }
+            fragment.layerLabelIds.a();
+            List<? extends BaseLayer> layers = fragment.mapPresenter.getMapLayers();
+            if (null != layers) {
+                for (BaseLayer layer : layers) {
+                    //only labelled polygon layers
+                    if (b.b.e.b.b.b_2.a_2.POLYGON == layer.getShapeType()
+                            && b.b.e.b.d.b_2.a_2.UNKNOWN != layer.getCondition()) {
+                        int[] ids = layer.getLabelIds();
+                        if (null != ids && 0 != ids.length) {
+                            for (int id : ids) {
+                                fragment.layerLabelIds.c(id, layer.getLayerId());
+                            }
+                        }
+                    } else if (b.b.e.b.b.b_2.a_2.POINT.equals(layer.getShapeType())
+                            && b.b.e.b.a.a_2.a_3.TEXTLABEL.equals(layer.getStyleType())) {
+                        final Cursor cursor = fragment.mapPresenter.queryTextLabels(layer.getLayerId());
+                        if (null != cursor) {
+                            // The cursor is closed even if reading throws.
+                            try {
+                                @SuppressWarnings("unchecked") r<Integer> ids = new r<>(cursor.getCount());
+                                while (cursor.moveToNext()) {
+                                    ids.c(cursor.getInt(2), cursor.getInt(3));
+                                }
+                                labelCache.c(layer.getLayerId(), ids);
+                            } finally {
+                                cursor.close();
+                            }
+                        }
+                    }
+                }
+            }
+            return layers;
+        }
+
+        @Override
+        protected void onPostExecute(List<? extends BaseLayer> layers) {
+            final MapFragment fragment = fragmentRef.get();
+            if (null == fragment || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving()) {
+                return;
+            }
+            fragment.layersLoadTask = null;
+            //disable all menu items
+            for (int i = 0; i < fragment.menuItems.b(); i++) {
+                fragment.menuItems.g(i).setEnabled(false);
+            }
+
+            // The thematic menu is enabled only when at least one layer exists.
+            if (null != layers && 1 <= layers.size()) {
+                //enable top menu
+                if (null != fragment.thematicMenuItem) {
+                    fragment.thematicMenuItem.setEnabled(true);
+                }
+            } else {
+                if (null != fragment.thematicMenuItem) {
+                    fragment.thematicMenuItem.setEnabled(false);
+                }
+            }
+            fragment.mapView.setShowTrack(false);
+            fragment.mapView.setLayers(layers, null, null, null);
+            fragment.mapView.setLayersTextStylesVisibility(labelCache);
+            // The presenter's saved map state is applied after the layers are set.
+            fragment.mapView.setMapState(fragment.mapPresenter.getMapState());
+
+            for (int i = 0; i < fragment.layerLabelIds.b(); i++) {
+                final int key = fragment.layerLabelIds.d(i);
+                final MenuItem mi = fragment.menuItems.b(key);
+                if (null != mi) {
+                    mi.setEnabled(true);
+                }
+            }
+        }
+    }
+}

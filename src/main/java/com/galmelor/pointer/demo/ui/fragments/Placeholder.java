@@ -1,0 +1,4 @@
+package com.galmelor.pointer.demo.ui.fragments;
+
+class Placeholder {
+}

@@ -1,0 +1,37 @@
+package com.galmelor.pointer.lib.services;
+
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.galmelor.pointer.R;
+import com.galmelor.pointer.lib.PointerApp;
+import com.galmelor.pointer.lib.project.track.KmlWriter;
+
+class ExportProgressListener implements KmlWriter.ProgressListener {
+    final ExportTrackServiceBase service;
+    final NotificationCompat.Builder notificationBuilder;
+    final NotificationManagerCompat notificationManager;
+    final int notificationId;
+
+    ExportProgressListener(ExportTrackServiceBase base, NotificationCompat.Builder builder, NotificationManagerCompat compat, int i) {
+        service = base;
+        notificationBuilder = builder;
+        notificationManager = compat;
+        notificationId = i;
+    }
+
+    @Override
+    public boolean onProgress(int step, int total) {
+        int percent = step * 100 / total;
+        if (service.lastPercent != percent) {
+            service.lastPercent = percent;
+            PointerApp.setNotificationText(notificationBuilder, service.getString(R.string.percentage,
+                    percent));
+            notificationManager.notify("ExportTrackService", notificationId,
+                    notificationBuilder.build());
+
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.galmelor.pointer.lib.services;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+class NetworkLocationListener extends UtmLocationService.LocationTracker.ProviderListener {
+    final UtmLocationService.LocationTracker owner;
+
+    NetworkLocationListener(UtmLocationService.LocationTracker utmLocationService) {
+        utmLocationService.super();
+        this.owner = utmLocationService;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        owner.handleLocation(location, this);
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+        owner.service.networkEnabled = false;
+        owner.handleProviderDisabled(provider, this);
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+        owner.handleProviderEnabled(provider, this);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        owner.handleStatusChanged(provider, status, extras, this);
+    }
+
+    @Override
+    String getProviderName() {
+        return LocationManager.NETWORK_PROVIDER;
+    }
+}

@@ -1,0 +1,93 @@
+package geometry;
+
+import spatial.index.Bounded;
+import gis.engine.shape.Shape;
+
+import org.jetbrains.annotations.NotNull;
+
+import java.nio.FloatBuffer;
+
+/**
+ * Segment between two points stored in a shared coordinate buffer.
+ * Assume the buffer is made of X,Y coordinates of P1,P2 points
+ */
+public class Segment extends Shape implements Bounded
+{
+	/**
+	 * Both indices point at an X value; the matching Y is at index + 1.
+	 */
+	private int startIndex = -1;
+	private int endIndex = -1;
+	private final FloatBuffer coords;
+
+	public Segment(@NotNull FloatBuffer coords, int startIndex, int endIndex) {
+		this.startIndex = startIndex;
+		this.endIndex = endIndex;
+		this.coords = coords;
+	}
+
+	public void setEndIndex(int index)
+	{
+		this.endIndex = index; }
+
+	@Override
+	public float getX1() {
+		return this.coords.get(startIndex); }
+
+	@Override
+	public float getX2() {
+		return this.coords.get(endIndex); }
+
+	@Override
+	public float getY1() {
+		return this.coords.get(1 + startIndex); }
+
+	@Override
+	public float getY2() {
+		return this.coords.get(1 + endIndex); }
+
+	public int getEndIndex() {
+		return this.endIndex; }
+
+	/**
+	 * Packs both point indices (halved) into one int: start in the high 16 bits, end in the low 16 bits
+	 */
+	public int getPacked() {
+		// Each point takes two floats, so indices are halved to fit 16 bits. Indices must be even,
+		// and halves must be 0..32767, or the short cast turns negative. Example: start 10, end 24
+		// gives (5 << 16) | 12 = 327692.
+		return ((short)(65535 & this.startIndex / 2) << 16 | (short)(65535 & this.endIndex / 2));
+	}
+
+	public int getStartIndex() {
+		return this.startIndex; }
+
+	@Override
+	@NotNull
+	public String toString() {
+		if (this.coords == null) {
+			String result = super.toString();
+			return result; }
+		String result = String.format("%d %d %f %f %f %f", new Object[] { Integer.valueOf(this.startIndex), Integer.valueOf(this.endIndex), Float.valueOf(getX1()), Float.valueOf(getY1()), Float.valueOf(getX2()), Float.valueOf(getY2()) });
+		return result;
+	}
+
+	public void setPacked(int packed)
+	{
+		// This inverts getPacked, so both indices always come back even.
+		this.startIndex = (((65535 & packed >> 16) * 2));
+		this.endIndex = (((packed & 0xFFFF) * 2));
+	}
+
+	public void setStartIndex(int index)
+	{
+		this.startIndex = index; }
+
+	/**
+	 * Takes one int in the format produced by getPacked.
+	 */
+	public Segment(@NotNull FloatBuffer coords, int packed) {
+		this.coords = coords;
+		setPacked(packed);
+	}
+}
