@@ -1,7 +1,7 @@
 package spatial.index.rtree;
 
 import spatial.index.SpatialReader;
-import gis.engine.shape.BoundingBox;
+import gis.core.geometry.BoundingBox;
 
 import org.jetbrains.annotations.NotNull;
 

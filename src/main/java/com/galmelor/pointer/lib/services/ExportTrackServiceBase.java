@@ -20,7 +20,7 @@ import com.galmelor.pointer.lib.project.ProjectStore;
 import com.galmelor.pointer.lib.project.track.KmlWriter;
 import com.galmelor.pointer.lib.project.track.RemoteTrack;
 import com.galmelor.pointer.lib.project.track.TrackData;
-import com.galmelor.pointer.lib.projections.utm.UtmPoint;
+import com.galmelor.pointer.lib.projections.utm.UtmPointInt;
 import com.galmelor.pointer.lib.projections.utm.UtmProjection;
 import com.galmelor.pointer.lib.projections.utm.UtmZone;
 
@@ -164,7 +164,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
                                 endTag(null, "name");
                         // The same UtmPoint and wgsPoint are reused for every point; unproject
                         // writes into wgsPoint.
-                        final UtmPoint utmPoint = new UtmPoint();
+                        final UtmPointInt utmPoint = new UtmPointInt();
                         utmPoint.zone = utmZone;
 
                         int index = 0;

@@ -116,7 +116,7 @@ public class UtmProjection {
      * @return заранее подготовленный массив или новый массив с широтой на позиции [0] и долготой на позиции [1]
      * @see #project
      */
-    public double[] unproject(UtmPoint point, double[] result) {
+    public double[] unproject(UtmPointInt point, double[] result) {
         double footprint;
 
         {

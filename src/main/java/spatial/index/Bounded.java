@@ -1,0 +1,7 @@
+package spatial.index;
+
+/**
+ * Marker interface for shapes an index can hold.
+ */
+public interface Bounded {
+}
