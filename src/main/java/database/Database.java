@@ -1,8 +1,8 @@
 package database;
 
 import gis.engine.data.DataSource;
-import gis.engine.map.label.LabelState;
-import gis.engine.map.spatial.filter.Filter;
+import gis.core.data.label.LabelState;
+import gis.core.data.store.geometry.Filter;
 import spatial.store.Query;
 
 import java.util.regex.Pattern;

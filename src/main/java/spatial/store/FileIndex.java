@@ -1,9 +1,9 @@
 package spatial.store;
 
 import database.Database;
-import gis.engine.map.spatial.file.FileStore;
-import gis.engine.map.spatial.file.FileTypeKind;
-import gis.engine.map.spatial.file.StoredRecord;
+import gis.core.data.store.file.FileStore;
+import gis.core.data.store.file.FileTypeKind;
+import gis.core.data.store.file.StoredRecord;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import gis.core.util.tag.TagFactory;
 import gis.core.data.label.LabelState;
-import gis.core.data.layer.filter.Filter.GeometryType;
+import gis.core.data.store.geometry.Filter.GeometryType;
 import gis.core.project.ProjectKind;
 import com.galmelor.pointer.lib.filter.LayerFilter;
 import com.galmelor.pointer.lib.layer.BaseLayer;
@@ -684,7 +684,7 @@ public class DemoProject extends Project {
             switch (settings.getGeometryType()) {
                 case POLYGON:
                     layer = new PolygonLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     // Splits packed ARGB into RGBA floats in 0..1. For example, 0xFF336699 becomes
                     // {0.2, 0.4, 0.6, 1.0}.
                     layer.setColor(new float[]{
@@ -697,7 +697,7 @@ public class DemoProject extends Project {
                     return layer;
                 case LINEAR:
                     layer = new LineLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     layer.setColor(new float[]{
                             Color.red(settings.getColor()) / 255f,
                             Color.green(settings.getColor()) / 255f,
@@ -708,7 +708,7 @@ public class DemoProject extends Project {
                     return layer;
                 case POINT:
                     layer = new PointLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     layer.setColor(new float[]{
                             Color.red(settings.getColor()) / 255f,
                             Color.green(settings.getColor()) / 255f,

@@ -11,8 +11,8 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import gis.core.map.label.LabelState;
-import gis.core.map.layer.format.FileFormat;
+import gis.core.data.label.LabelState;
+import gis.core.data.store.file.FileTypeKind;
 import gis.core.map.layer.format.FormatDetector;
 import gis.core.util.io.StreamUtils;
 
@@ -20,7 +20,7 @@ import com.galmelor.pointer.demo.data.DemoProject;
 import com.galmelor.pointer.demo.data.DemoProjectProvider;
 import com.galmelor.pointer.demo.data.EmbeddedData;
 import com.galmelor.pointer.lib.labelfile.LabelFile;
-import com.galmelor.pointer.lib.label.options.LabelOptions;
+import com.galmelor.pointer.lib.map.source.LabelSource;
 import com.galmelor.pointer.lib.project.ProjectManager;
 
 import java.io.BufferedInputStream;
@@ -204,7 +204,7 @@ public class InstallDemoProject extends JobIntentService {
                 DemoProject project = (DemoProject) provider.getProject(1);
                 if (project != null) {
                     project.load();
-                    int[] entries = project.getLayerIds(gis.core.map.layer.geometry.Geometry.Type.POINT);
+                    int[] entries = project.getLayerIds(gis.core.data.store.geometry.Filter.GeometryType.POINT);
                     for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
                         int id = entries[i];
                         String entryPath = project.getLayerName(id);
@@ -215,10 +215,10 @@ public class InstallDemoProject extends JobIntentService {
                             final FormatDetector layerFilename = new FormatDetector(df.getAbsolutePath() + File.separator + entryPath);
                             // Only text-data layers get label options. A failure on one layer is
                             // logged and the loop moves on to the next layer.
-                            if (FileFormat.Type.TEXTDATA.equals(layerFilename.detect())) {
+                            if (FileTypeKind.Type.TEXTDATA.equals(layerFilename.detect())) {
                                 LabelFile labelFile = LabelFile.open(df.getAbsolutePath() + File.separator + entryPath);
                                 try {
-                                    labelFile.apply(LabelOptions.fromContext(this));
+                                    labelFile.convertToLabels(LabelSource.fromContext(this));
                                 }
                                 finally {
                                     labelFile.close();

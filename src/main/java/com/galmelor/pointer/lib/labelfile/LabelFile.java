@@ -29,6 +29,15 @@ public class LabelFile extends FileTypeKind implements Closeable {
     }
 
     /**
+     * Opens the label file "<basePath>.ca" and reads its header.
+     */
+    public static LabelFile open(String basePath) throws IOException {
+        LabelFile file = new LabelFile(basePath + EXTENSION, 0, Type.UNKNOWN, 0);
+        file.openFile();
+        return file;
+    }
+
+    /**
      * Rewrites every record into a temporary file, then swaps that file in for this one and
      * reopens it. Callable only while the type is TEXTDATA, otherwise IllegalStateException.
      */

@@ -4,9 +4,9 @@ import a.b.e.e.r;
 
 import android.content.Context;
 
-import gis.core.codec.tag.TagFactory;
+import gis.core.util.tag.TagFactory;
 import spatial.store.Query.Condition;
-import gis.core.format.ProjectKind;
+import gis.core.project.ProjectKind;
 
 import com.galmelor.pointer.R;
 
@@ -79,7 +79,7 @@ public class LabelTemplateLoader {
                             // "FFFFFFFF" gives -1.
                             int version = (int) Long.parseLong(parser.getAttributeValue(null, "version"), 16);
 
-                            if (role.equals(currentRole) && TagFactory.compute(projectKind.code, version) == filetype) {
+                            if (role.equals(currentRole) && TagFactory.create(projectKind.code, version) == filetype) {
                                 templates.add(labelTemplate);
                             }
                         }

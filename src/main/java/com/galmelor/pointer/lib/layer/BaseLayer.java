@@ -1,5 +1,6 @@
 package com.galmelor.pointer.lib.layer;
 
+import base.common.geo.data.storage.SpatialWriter;
 import database.Database;
 import gis.core.data.label.LabelState;
 import gis.core.data.store.file.FileHandle;
@@ -135,7 +136,7 @@ public abstract class BaseLayer extends FileIndex {
     /**
      * The type of the label file, or UNKNOWN when there is none.
      */
-    public FileTypeKind.Type open() {
+    public FileTypeKind.Type getFileType() {
         FileTypeKind labels = this.labelFile;
         if (labels == null) {
             return FileTypeKind.Type.UNKNOWN;
@@ -201,7 +202,7 @@ public abstract class BaseLayer extends FileIndex {
         return result;
     }
 
-    public Condition getRole() {
+    public Condition getCondition() {
         return role;
     }
 
@@ -255,6 +256,13 @@ public abstract class BaseLayer extends FileIndex {
         }
     }
 
+    /**
+     * Writes the layer's bitmap labels, "<name>.cq" in its folder, that loadLabels opens.
+     */
+    public SpatialWriter createLabelWriter(int featureCount) throws IOException {
+        return new SpatialWriter(this.getDirectory() + name + FileHandle.EXTENSION, featureCount);
+    }
+
     @Override
     public List<IntBuffer> query(BoundingBox box) {
         return dataSource.query(box);
@@ -265,7 +273,7 @@ public abstract class BaseLayer extends FileIndex {
         return dataSource.getExtent();
     }
 
-    public void setRole(Condition role) {
+    public void setCondition(Condition role) {
         this.role = role;
     }
 

@@ -42,7 +42,7 @@ public class LayerSettings {
         this.extraBlob = extraBlob;
     }
 
-    public void setRevision(int revision) {
+    public void setColor(int revision) {
         this.revision = revision;
     }
 
@@ -70,7 +70,7 @@ public class LayerSettings {
         return this.name;
     }
 
-    public Condition getRole() {
+    public Condition getCondition() {
         return role;
     }
 
@@ -98,7 +98,7 @@ public class LayerSettings {
         return extraBlob;
     }
 
-    public int getRevision() {
+    public int getColor() {
         return this.revision;
     }
 
@@ -109,7 +109,7 @@ public class LayerSettings {
     /**
      * Ignored until styles have been loaded.
      */
-    public void setStyle(int styleId, boolean isVisible) {
+    public void setStyleVisible(int styleId, boolean isVisible) {
         SparseBooleanArray styles = this.styles;
         if (styles != null) {
             styles.put(styleId, isVisible);
@@ -144,9 +144,9 @@ public class LayerSettings {
      * are loaded only for point layers.
      */
     public void load(SharedPreferences preferences) {
-        setRevision(preferences.getInt(name + ".color", 0x7F007F00));
+        setColor(preferences.getInt(name + ".color", 0x7F007F00));
         setVisible(preferences.getBoolean(Integer.toString(id) + ".visible", true));
-        setLabelState(LabelState.fromCode(preferences.getInt(Integer.toString(id) + ".label_state", LabelState.NOT_PRESENT.code)));
+        setLabelState(LabelState.fromCode(preferences.getInt(Integer.toString(id) + ".label_state", LabelState.NOT_PRESENT.value)));
         setShowLabels(preferences.getBoolean(Integer.toString(id) + ".show_labels", false));
         if (Filter.GeometryType.POINT.equals(getGeometryType())) {
             loadStyles(preferences);

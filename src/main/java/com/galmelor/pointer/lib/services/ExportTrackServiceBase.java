@@ -25,7 +25,7 @@ import com.galmelor.pointer.lib.projections.utm.UtmProjection;
 import com.galmelor.pointer.lib.projections.utm.UtmZone;
 
 import core.base.geo.Ellipsoid;
-import core.base.util.tags.TagFactory;
+import gis.core.util.tag.TagFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;

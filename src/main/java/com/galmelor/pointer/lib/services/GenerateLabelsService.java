@@ -27,10 +27,10 @@ import com.galmelor.pointer.lib.project.Project;
 import com.galmelor.pointer.lib.project.ProjectManager;
 import com.galmelor.pointer.lib.project.ProjectStore;
 
-import base.common.geo.data.feature.Filter;
-import base.common.geo.data.feature.PolygonFeature;
+import gis.core.data.store.geometry.Filter;
+import gis.core.data.store.spatial.feature.polygon.PolygonFeature;
 import base.common.geo.data.storage.SpatialWriter;
-import base.common.geo.label.LabelState;
+import gis.core.data.label.LabelState;
 import base.common.geo.label.errors.TemplateException;
 
 import java.io.IOException;
@@ -167,7 +167,7 @@ public class GenerateLabelsService extends JobIntentService {
           }
           else {
             try {
-              PolygonFeature  polygonFeature = (PolygonFeature)layer.getFeature(j);
+              PolygonFeature  polygonFeature = (PolygonFeature)layer.throwNotNullError(j);
               if (null != polygonFeature) {
                 location = polygonFeature.getCentroid();
               }

@@ -23,8 +23,8 @@ import com.galmelor.pointer.lib.project.track.RemoteTrack;
 import com.galmelor.pointer.lib.util.ByteArrays;
 import com.galmelor.pointer.lib.util.Preferences;
 
-import base.common.util.io.IoStreams;
-import base.common.util.tags.TagFactory;
+import gis.core.util.io.StreamUtils;
+import gis.core.util.tag.TagFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +138,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
                   if (null != is) {
                     FileOutputStream os = new FileOutputStream(apkFileInTmp);
                     try {
-                      IoStreams.copy(is, os);
+                      StreamUtils.copy(is, os);
                     } finally {
                       os.close();
                     }

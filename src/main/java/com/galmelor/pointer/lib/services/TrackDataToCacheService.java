@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 
 import database.Database;
 import base.core.util.io.FileUtils;
-import base.core.util.tags.TagFactory;
+import gis.core.util.tag.TagFactory;
 
 public class TrackDataToCacheService extends IntentService {
     static final ByteBuffer scratchBuffer = ByteBuffer.allocateDirect(8).order(ByteOrder.LITTLE_ENDIAN);

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import app.core.data.keys.TagFactory;
+import gis.core.util.tag.TagFactory;
 
 import com.galmelor.pointer.R;
 import com.galmelor.pointer.lib.PointerApp;
@@ -90,9 +90,9 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
             long trackId;
             // Store keys combine the project id with the per-project track id through TagFactory.
             if (-1 == requestedTrackId)
-                trackId = TagFactory.createTag(projectId, project.getActiveTrackId());
+                trackId = TagFactory.create(projectId, project.getActiveTrackId());
             else
-                trackId = TagFactory.createTag(projectId, requestedTrackId);
+                trackId = TagFactory.create(projectId, requestedTrackId);
 
             // Kept separately so the map shows the area only when the track has geometry, whatever
             // getTrackArea returns.

@@ -73,7 +73,7 @@ public class LayerPropertiesFragment extends BaseLayerPropertiesFragment {
             activity.setTitle(activity.getString(R.string.layer_properties_title, project.getName()));
 
             fragment.nameText.setText(layer.getName());
-            fragment.roleText.setText(activity.getString(R.string.role_title, layer.getRole().name()));
+            fragment.roleText.setText(activity.getString(R.string.role_title, layer.getCondition().name()));
             //noinspection ConstantConditions
             fragment.tableText.setText(activity.getString(R.string.data_table_present, activity.getResources().getStringArray(R.array.is_present)[project.getTable(project.getTableId(fragment.layerId)).dataPresent]));
             //no action on this button - no editor UI
@@ -93,13 +93,13 @@ public class LayerPropertiesFragment extends BaseLayerPropertiesFragment {
             fragment.colorView.setOnClickListener(new LayerColorClickListener(this, color, activity, layer));
 
             //labels only for polygon layers
-            final b.b.e.b.b.b_2.a_2 type = layer.getGeometryType();
+            final gis.core.data.store.geometry.Filter.GeometryType type = layer.getGeometryType();
             // Polygon layers set up label controls and return, which skips the point-layer loader
             // below.
-            if (b.b.e.b.b.b_2.a_2.POLYGON.equals(type)) {
-                final b.b.e.a.a_2 labelState = layer.getLabelState();
+            if (gis.core.data.store.geometry.Filter.GeometryType.POLYGON.equals(type)) {
+                final gis.core.data.label.LabelState labelState = layer.getLabelState();
                 Log.d("LayerPropertiesFragment", "label state for layer " + fragment.layerId + " is " + labelState);
-                fragment.labelCheckBox.setChecked(layer.isLabelled());
+                fragment.labelCheckBox.setChecked(layer.isShowLabels());
                 fragment.labelCheckBox.setOnCheckedChangeListener(new LabelsCheckedListener(this, project, fragment));
                 fragment.showLabelState(labelState);
                 fragment.labelStateButton.setOnClickListener(new LabelStateClickListener(this, activity, layer, fragment));
@@ -114,7 +114,7 @@ public class LayerPropertiesFragment extends BaseLayerPropertiesFragment {
             Log.v("LayerPropertiesFragment", "Layer type point");
 
             // Only point layers start the base loader.
-            if (b.b.e.b.b.b_2.a_2.POINT.equals(type)) {
+            if (gis.core.data.store.geometry.Filter.GeometryType.POINT.equals(type)) {
                 new BaseLayerPropertiesFragment.BaseLayerLoader(fragment).execute();
             }
 

@@ -211,7 +211,7 @@ public class LayersFragment extends BaseLayersFragment {
                 holder.nameView.setText(item.getName());
                 holder.featureTypeView.setText(
                         getString(R.string.layer_type_role, item.getGeometryType().toString(),
-                                item.getRole().name()));
+                                item.getCondition().name()));
                 holder.visibleCheckBox.setChecked(item.isVisible());
                 holder.visibleCheckBox.setOnCheckedChangeListener(new VisibleCheckedListener(this, item));
 

@@ -152,17 +152,17 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
             if (null != layers) {
                 for (BaseLayer layer : layers) {
                     //only labelled polygon layers
-                    if (b.b.e.b.b.b_2.a_2.POLYGON == layer.getShapeType()
-                            && b.b.e.b.d.b_2.a_2.UNKNOWN != layer.getCondition()) {
+                    if (gis.core.data.store.geometry.Filter.GeometryType.POLYGON == layer.getGeometryType()
+                            && spatial.store.Query.Condition.UNKNOWN != layer.getCondition()) {
                         int[] ids = layer.getLabelIds();
                         if (null != ids && 0 != ids.length) {
                             for (int id : ids) {
-                                fragment.layerLabelIds.c(id, layer.getLayerId());
+                                fragment.layerLabelIds.c(id, layer.getId());
                             }
                         }
-                    } else if (b.b.e.b.b.b_2.a_2.POINT.equals(layer.getShapeType())
-                            && b.b.e.b.a.a_2.a_3.TEXTLABEL.equals(layer.getStyleType())) {
-                        final Cursor cursor = fragment.mapPresenter.queryTextLabels(layer.getLayerId());
+                    } else if (gis.core.data.store.geometry.Filter.GeometryType.POINT.equals(layer.getGeometryType())
+                            && gis.core.data.store.file.FileTypeKind.Type.TEXTLABEL.equals(layer.getFileType())) {
+                        final Cursor cursor = fragment.mapPresenter.queryTextLabels(layer.getId());
                         if (null != cursor) {
                             // The cursor is closed even if reading throws.
                             try {
@@ -170,7 +170,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                                 while (cursor.moveToNext()) {
                                     ids.c(cursor.getInt(2), cursor.getInt(3));
                                 }
-                                labelCache.c(layer.getLayerId(), ids);
+                                labelCache.c(layer.getId(), ids);
                             } finally {
                                 cursor.close();
                             }

@@ -36,12 +36,12 @@ import com.galmelor.pointer.lib.projections.utm.UtmZone;
 import com.galmelor.pointer.lib.services.UtmLocationService;
 import com.galmelor.pointer.lib.util.ByteArrays;
 
-import geo.core.data.tag.TagFactory;
+import gis.core.util.tag.TagFactory;
 import geo.core.geometry.Point;
 import geo.core.geometry.Segment;
 import geo.core.geometry.shape.Polygon;
-import geo.core.model.layer.file.FileTypeKind;
-import geo.core.model.layer.filter.Filter;
+import gis.core.data.store.file.FileTypeKind;
+import gis.core.data.store.geometry.Filter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -636,7 +636,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
 
             if (null != layers) for (final BaseLayer l : layers) {
                 if (Filter.GeometryType.POLYGON.equals(l.getGeometryType())) {
-                    final int[] polyIds = l.getPolygonIds();
+                    final int[] polyIds = l.getLabelIds();
                     if (null != polyIds && 0 != polyIds.length) {
                         for (int polyId: polyIds) {
                             // Polygon id 0 is indexed only when the project's hidden polygon id is

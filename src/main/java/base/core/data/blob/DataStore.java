@@ -1,0 +1,7 @@
+package base.core.data.blob;
+
+/**
+ * The store a ChannelWriter writes into.
+ */
+public interface DataStore {
+}

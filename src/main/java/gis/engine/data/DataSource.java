@@ -1,0 +1,7 @@
+package gis.engine.data;
+
+/**
+ * The data a database is read from.
+ */
+public interface DataSource {
+}
