@@ -59,7 +59,12 @@ public abstract class BaseLayer extends FileIndex {
         final String filePath = database.getPath() + File.separator + name + File.separator + name;
         dataSource = new FileStore(filePath);
 
-        labelFile = LabelFile.create(filePath);
+        try {
+            // The label file holds the layer's features, so its type must be read from it.
+            labelFile = LabelFile.exists(filePath) ? LabelFile.open(filePath) : LabelFile.create(filePath);
+        } catch (IOException e) {
+            labelFile = LabelFile.create(filePath);
+        }
 
         try {
             // Labels are loaded here only for polygon layers.

@@ -7,6 +7,7 @@ import com.galmelor.pointer.lib.project.Extent;
 
 import gis.core.data.store.file.FileStore;
 import gis.core.data.store.geometry.Filter;
+import gis.core.data.store.spatial.feature.line.LineFeature;
 import gis.core.geometry.BoundingBox;
 
 import org.junit.Before;
@@ -117,5 +118,13 @@ public class LayerStoreTest {
         assertTrue(layer(new Extent(sums[0], sums[1], sums[2], null)).isUpToDate());
         assertFalse(layer(new Extent(sums[0], sums[2], sums[1], null)).isUpToDate());
         assertFalse("label checksum without a label file", layer(new Extent(sums[0], sums[1], sums[2], sums[0])).isUpToDate());
+    }
+
+    @Test
+    public void featuresComeFromTheLayersLabelFile() throws Exception {
+        assertNull(layer(null).throwNotNullError(1));
+        byte[] record = geometry(new float[]{0, 0, 10, 10});
+        write(base + ".ca", concat(buffer(20).putInt(3).putInt(1).putInt(0).putInt(16).putInt(record.length).array(), record));
+        assertTrue(layer(null).throwNotNullError(1) instanceof LineFeature);
     }
 }
