@@ -107,7 +107,7 @@ public class PointerDemo extends PointerApp
 	}
 
 	@Override
-	public NotificationCompat.Builder createDefaultNotification()
+	public NotificationCompat.Builder createNotificationBuilder()
 	{
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "default");
 		Intent notificationIntent = new Intent(this, MainActivity.class)
@@ -136,7 +136,7 @@ public class PointerDemo extends PointerApp
 				.addCategory(Intent.CATEGORY_LAUNCHER);
 
 		notificationIntent = new Intent("open_project")
-				.putExtra("com.galmelor.pointer.project_id", activeProject.getId());
+				.putExtra("com.galmelor.pointer.project_id", activeProject.getProjectId());
 
 		// Request code 4 keeps this PendingIntent separate from the launcher one, which uses code
 		// 0.

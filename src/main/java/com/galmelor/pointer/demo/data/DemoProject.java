@@ -1,7 +1,5 @@
 package com.galmelor.pointer.demo.data;
 
-import a.b.e.e.r;
-
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,11 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.Log;
 
 import gis.core.util.tag.TagFactory;
 import gis.core.data.label.LabelState;
-import gis.core.data.layer.filter.Filter.GeometryType;
+import gis.core.data.store.geometry.Filter.GeometryType;
 import gis.core.project.ProjectKind;
 import com.galmelor.pointer.lib.filter.LayerFilter;
 import com.galmelor.pointer.lib.layer.BaseLayer;
@@ -27,10 +26,10 @@ import com.galmelor.pointer.lib.layer.LineLayer;
 import com.galmelor.pointer.lib.layer.PointLayer;
 import com.galmelor.pointer.lib.layer.PolygonLayer;
 import com.galmelor.pointer.lib.layer.StyleCursor;
-import com.galmelor.pointer.lib.project.DatabaseHelper;
 import com.galmelor.pointer.lib.project.Extent;
 import com.galmelor.pointer.lib.project.PointTableColumns;
 import com.galmelor.pointer.lib.project.Project;
+import com.galmelor.pointer.lib.project.ProjectDatabaseHelper;
 import com.galmelor.pointer.lib.project.TableEntry;
 import com.galmelor.pointer.lib.project.track.TrackData;
 import com.galmelor.pointer.lib.util.ByteArrays;
@@ -64,8 +63,8 @@ public class DemoProject extends Project {
      */
     private final ArrayList<LayerSettings> layers = new ArrayList<LayerSettings>(9);
     private final DemoProjectProvider host;
-    private final r<LayerSettings> layersById = new r<LayerSettings>(9);
-    private final r<TableEntry> tableEntries = new r<TableEntry>(12);
+    private final SparseArrayCompat<LayerSettings> layersById = new SparseArrayCompat<LayerSettings>(9);
+    private final SparseArrayCompat<TableEntry> tableEntries = new SparseArrayCompat<TableEntry>(12);
     private final String prefsName;
     private SharedPreferences prefs;
     private SQLiteDatabase database;
@@ -80,7 +79,7 @@ public class DemoProject extends Project {
             throw new IllegalStateException();
         }
 
-        layersById.c(
+        layersById.put(
                 1
                 , new LayerSettings(
                         1
@@ -91,7 +90,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(17)
                         , DemoExtents.get(18)
                         , DemoExtents.get(19)));
-        layersById.c(
+        layersById.put(
                 2
                 , new LayerSettings(
                         2
@@ -102,7 +101,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(21)
                         , DemoExtents.get(22)
                         , DemoExtents.get(23)));
-        layersById.c(
+        layersById.put(
                 3
                 , new LayerSettings(
                         3
@@ -113,7 +112,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(25)
                         , DemoExtents.get(26)
                         , DemoExtents.get(27)));
-        layersById.c(
+        layersById.put(
                 4
                 , new LayerSettings(
                         4
@@ -124,7 +123,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(29)
                         , DemoExtents.get(30)
                         , DemoExtents.get(31)));
-        layersById.c(
+        layersById.put(
                 5
                 , new LayerSettings(
                         5
@@ -135,7 +134,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(33)
                         , DemoExtents.get(34)
                         , DemoExtents.get(35)));
-        layersById.c(
+        layersById.put(
                 6
                 , new LayerSettings(
                         6
@@ -146,7 +145,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(1)
                         , DemoExtents.get(2)
                         , DemoExtents.get(3)));
-        layersById.c(
+        layersById.put(
                 7
                 , new LayerSettings(
                         7
@@ -157,7 +156,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(5)
                         , DemoExtents.get(6)
                         , DemoExtents.get(7)));
-        layersById.c(
+        layersById.put(
                 8
                 , new LayerSettings(
                         8
@@ -168,7 +167,7 @@ public class DemoProject extends Project {
                         , DemoExtents.get(9)
                         , DemoExtents.get(10)
                         , DemoExtents.get(11)));
-        layersById.c(
+        layersById.put(
                 9
                 , new LayerSettings(
                         9
@@ -183,18 +182,18 @@ public class DemoProject extends Project {
         // Every table gets this one tag. getTag() computes the same value separately, so both
         // calls must change together.
         final long tag = TagFactory.create(ProjectKind.ZEM.code, 196611);
-        tableEntries.c(1, new TableEntry(1, -1, tag, "history", "history"));
-        tableEntries.c(2, new TableEntry(2, 1, tag, "CADASTER_c_data", "CADASTER_c_data"));
-        tableEntries.c(3, new TableEntry(3, 2, tag, "CADASTER_l_data", "CADASTER_l_data"));
-        tableEntries.c(4, new TableEntry(4, 3, tag, "CADASTER_s_data", "CADASTER_s_data"));
-        tableEntries.c(5, new TableEntry(5, 4, tag, "CADASTER_t_data", "CADASTER_t_data"));
-        tableEntries.c(6, new TableEntry(6, 5, tag, "CADASTER_p_data", "CADASTER_p_data"));
-        tableEntries.c(7, new TableEntry(7, -1, tag, "imoti", "imoti"));
-        tableEntries.c(8, new TableEntry(8, 6, tag, "LESO_c_data", "LESO_c_data"));
-        tableEntries.c(9, new TableEntry(9, 7, tag, "LESO_l_data", "LESO_l_data"));
-        tableEntries.c(10, new TableEntry(10, 8, tag, "LESO_s_data", "LESO_s_data"));
-        tableEntries.c(11, new TableEntry(11, 9, tag, "LESO_t_data", "LESO_t_data"));
-        tableEntries.c(12, new TableEntry(12, -1, tag, "podotdeli", "podotdeli"));
+        tableEntries.put(1, new TableEntry(1, -1, tag, "history", "history"));
+        tableEntries.put(2, new TableEntry(2, 1, tag, "CADASTER_c_data", "CADASTER_c_data"));
+        tableEntries.put(3, new TableEntry(3, 2, tag, "CADASTER_l_data", "CADASTER_l_data"));
+        tableEntries.put(4, new TableEntry(4, 3, tag, "CADASTER_s_data", "CADASTER_s_data"));
+        tableEntries.put(5, new TableEntry(5, 4, tag, "CADASTER_t_data", "CADASTER_t_data"));
+        tableEntries.put(6, new TableEntry(6, 5, tag, "CADASTER_p_data", "CADASTER_p_data"));
+        tableEntries.put(7, new TableEntry(7, -1, tag, "imoti", "imoti"));
+        tableEntries.put(8, new TableEntry(8, 6, tag, "LESO_c_data", "LESO_c_data"));
+        tableEntries.put(9, new TableEntry(9, 7, tag, "LESO_l_data", "LESO_l_data"));
+        tableEntries.put(10, new TableEntry(10, 8, tag, "LESO_s_data", "LESO_s_data"));
+        tableEntries.put(11, new TableEntry(11, 9, tag, "LESO_t_data", "LESO_t_data"));
+        tableEntries.put(12, new TableEntry(12, -1, tag, "podotdeli", "podotdeli"));
 
         prefs = host.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The saved order is a comma-separated list of layer ids written by saveOrder, such as
@@ -202,8 +201,8 @@ public class DemoProject extends Project {
         // its last index down to 0.
         final String order = prefs.getString("order", null);
         if (order == null) {
-            for (int i = layersById.b() - 1; i >= 0; i--) {
-                final LayerSettings ls = layersById.g(i);
+            for (int i = layersById.size() - 1; i >= 0; i--) {
+                final LayerSettings ls = layersById.valueAt(i);
                 if (ls != null) {
                     ls.load(prefs);
                     layers.add(ls);
@@ -218,7 +217,7 @@ public class DemoProject extends Project {
             for (String id : layers_order) {
                 try {
                     final int i = Integer.parseInt(id);
-                    final LayerSettings ls = layersById.b(i);
+                    final LayerSettings ls = layersById.get(i);
                     if (ls != null) {
                         ls.load(prefs);
                         layers.add(ls);
@@ -250,7 +249,7 @@ public class DemoProject extends Project {
 
     @Override
     public void setShowLabels(int layerId, boolean showLabels) {
-        final LayerSettings ls = layersById.b(layerId);
+        final LayerSettings ls = layersById.get(layerId);
         if (ls != null) {
             ls.setShowLabels(showLabels);
             prefs.edit().putBoolean(ls.getId() + ".show_labels", showLabels).apply();
@@ -274,13 +273,13 @@ public class DemoProject extends Project {
 
     @Override
     public String getLayerName(int tableId) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         return ls == null ? null : ls.getName();
     }
 
     @Override
     public int getTableLayerId(int tableId) {
-        final TableEntry te = tableEntries.b(tableId);
+        final TableEntry te = tableEntries.get(tableId);
         return te == null ? -1 : te.getLayerId();
     }
 
@@ -315,24 +314,24 @@ public class DemoProject extends Project {
     public SQLiteDatabase getDatabase() {
         if (database != null) return database;
         final String path = getPath() + "/demo_data.db";
-        database = new DatabaseHelper(host.context, path).getReadableDatabase();
+        database = new ProjectDatabaseHelper(host.context, path).getReadableDatabase();
         return database;
     }
 
     @Override
     public boolean isShowLabels(int tableId) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         return ls != null && ls.isShowLabels();
     }
 
     @Override
-    public int[] getQuery() {
+    public int[] getActiveQueryIds() {
         // Returns {table id, row id}. Each is -1 until saveQuery has stored a value.
         return new int[]{prefs.getInt("query_layer", -1), prefs.getInt("query", -1)};
     }
 
     @Override
-    public float[] getViewState() {
+    public float[] getMapState() {
         // The index order (x, y, scale) must match setViewState. Before the first save the
         // defaults are 0, 0 and a scale of 0.007.
         return new float[]{
@@ -349,7 +348,7 @@ public class DemoProject extends Project {
 
     @Override
     public BaseLayer getLayer(int tableId) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         return ls == null ? null : createLayer(ls);
     }
 
@@ -467,7 +466,7 @@ public class DemoProject extends Project {
 
         @Override
         public int getCount() {
-            return tableEntries.b();
+            return tableEntries.size();
         }
 
         @Override
@@ -476,7 +475,7 @@ public class DemoProject extends Project {
             // row. Only columns 0 and 1 read the entry at the current position.
             if ((2 == index || 4 == index)) return -1;
             if (3 == index) return 1;
-            final TableEntry te = tableEntries.g(position);
+            final TableEntry te = tableEntries.valueAt(position);
             if (te == null) return -1;
             if (index == 0) return te.getId();
             if (1 == index) return te.getLayerId();
@@ -487,7 +486,7 @@ public class DemoProject extends Project {
         public long getLong(final int index) {
             // Only column 4 holds a long value, the table tag. Every other column gives -1.
             if (4 != index) return -1;
-            final TableEntry te = tableEntries.g(position);
+            final TableEntry te = tableEntries.valueAt(position);
             return te == null ? -1 : te.getTag();
         }
 
@@ -500,16 +499,16 @@ public class DemoProject extends Project {
         public String getString(final int index) {
             switch (index) {
                 case 2:
-                    return tableEntries.g(position).getTableName();
+                    return tableEntries.valueAt(position).getTableName();
                 case 5:
-                    return tableEntries.g(position).getDisplayName();
+                    return tableEntries.valueAt(position).getDisplayName();
             }
             return null;
         }
 
         @Override
         public boolean isAfterLast() {
-            return position >= tableEntries.b();
+            return position >= tableEntries.size();
         }
 
         @Override
@@ -529,7 +528,7 @@ public class DemoProject extends Project {
 
         @Override
         public boolean isLast() {
-            return position == tableEntries.b() - 1;
+            return position == tableEntries.size() - 1;
         }
 
         @Override
@@ -550,7 +549,7 @@ public class DemoProject extends Project {
 
         @Override
         public boolean moveToLast() {
-            position = tableEntries.b() - 1;
+            position = tableEntries.size() - 1;
             return true;
         }
 
@@ -559,14 +558,14 @@ public class DemoProject extends Project {
          */
         @Override
         public boolean moveToNext() {
-            if (position >= tableEntries.b() - 1) return false;
+            if (position >= tableEntries.size() - 1) return false;
             position++;
             return true;
         }
 
         @Override
         public boolean moveToPosition(int position) {
-            if (-1 > position || tableEntries.b() < position) return false;
+            if (-1 > position || tableEntries.size() < position) return false;
             this.position = position;
             return true;
         }
@@ -666,8 +665,8 @@ public class DemoProject extends Project {
     }
 
     public void loadLayerSettings() {
-        for (int i = 0; i < layersById.b(); i++) {
-            final LayerSettings layerSettings = layersById.g(i);
+        for (int i = 0; i < layersById.size(); i++) {
+            final LayerSettings layerSettings = layersById.valueAt(i);
             if (layerSettings != null) {
                 layerSettings.load(prefs);
             }
@@ -684,7 +683,7 @@ public class DemoProject extends Project {
             switch (settings.getGeometryType()) {
                 case POLYGON:
                     layer = new PolygonLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     // Splits packed ARGB into RGBA floats in 0..1. For example, 0xFF336699 becomes
                     // {0.2, 0.4, 0.6, 1.0}.
                     layer.setColor(new float[]{
@@ -697,7 +696,7 @@ public class DemoProject extends Project {
                     return layer;
                 case LINEAR:
                     layer = new LineLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     layer.setColor(new float[]{
                             Color.red(settings.getColor()) / 255f,
                             Color.green(settings.getColor()) / 255f,
@@ -708,7 +707,7 @@ public class DemoProject extends Project {
                     return layer;
                 case POINT:
                     layer = new PointLayer(settings.getId(),
-                            this, settings.getName(), new Extent(settings.getMinX(), settings.getMinY(), settings.getMaxX(), settings.getMaxY()));
+                            this, settings.getName(), new Extent(settings.getHeaderBlob(), settings.getIndexBlob(), settings.getLabelBlob(), settings.getExtraBlob()));
                     layer.setColor(new float[]{
                             Color.red(settings.getColor()) / 255f,
                             Color.green(settings.getColor()) / 255f,
@@ -731,7 +730,7 @@ public class DemoProject extends Project {
 
     @Override
     public Condition getLayerCondition(int tableId) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         return ls == null ? null : ls.getCondition();
     }
 
@@ -757,12 +756,12 @@ public class DemoProject extends Project {
 
     @Override
     public LayerSettings getLayerSettings(final int tableId) {
-        return layersById.b(tableId);
+        return layersById.get(tableId);
     }
 
     @Override
     public Cursor getStyleCursor(final int tableId) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         return ls != null && ls.hasStyles() ? new StyleCursor(ls) : null;
     }
 
@@ -781,7 +780,7 @@ public class DemoProject extends Project {
      * ArrayIndexOutOfBoundsException.
      */
     @Override
-    public void setViewState(float[] matrix) {
+    public void saveMapState(float[] matrix) {
         prefs.edit()
                 .putFloat("view_x", matrix[0])
                 .putFloat("view_y", matrix[1])
@@ -791,7 +790,7 @@ public class DemoProject extends Project {
 
     @Override
     public void setLayerVisible(int tableId, boolean value) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         if (ls != null) {
             ls.setVisible(value);
             prefs.edit().putBoolean(tableId + ".visible", value).apply();
@@ -800,7 +799,7 @@ public class DemoProject extends Project {
 
     @Override
     public void setLayerColor(int tableId, int color) {
-        final LayerSettings ls = layersById.b(tableId);
+        final LayerSettings ls = layersById.get(tableId);
         if (ls != null) {
             ls.setColor(color);
             prefs.edit().putInt(ls.getName() + ".color", color).apply();
@@ -821,7 +820,7 @@ public class DemoProject extends Project {
 
     @Override
     public int getLayerColor(final int layerId) {
-        final LayerSettings ls = layersById.b(layerId);
+        final LayerSettings ls = layersById.get(layerId);
         return ls == null ? 2130738944 : ls.getColor();
     }
 
@@ -831,25 +830,25 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public String getCsZone() {
+    public String getZoneCode() {
         return prefs.getString("cs_zone", null);
     }
 
     @Override
     public LabelState getTableState(int layerId) {
-        final TableEntry te = tableEntries.b(layerId);
+        final TableEntry te = tableEntries.get(layerId);
         return te == null ? LabelState.NOT_PRESENT : LabelState.PRESENT;
     }
 
     @Override
     public LabelState getNode(int layerId) {
-        final LayerSettings ls = layersById.b(layerId);
+        final LayerSettings ls = layersById.get(layerId);
         return ls == null ? LabelState.NOT_PRESENT : ls.getLabelState();
     }
 
     @Override
     public void setLabelState(int layerId, LabelState state) {
-        final LayerSettings ls = layersById.b(layerId);
+        final LayerSettings ls = layersById.get(layerId);
         if (ls == null) return;
         // The new state is stored under "<id>.label_state" before the superclass is told. An
         // unknown id changes nothing.
@@ -882,7 +881,9 @@ public class DemoProject extends Project {
 
     @Override
     public String getTitle() {
-        return host.getProjectTitle(1);
+        // The provider's getProjectTitle asks this method, so the title is read here: the
+        // description stored at install.
+        return prefs.getString("description", getName());
     }
 
     @Override
@@ -963,7 +964,7 @@ public class DemoProject extends Project {
 
     @Override
     public void setStyleVisible(final int layerId, final int style, final boolean visible) {
-        final LayerSettings ls = layersById.b(layerId);
+        final LayerSettings ls = layersById.get(layerId);
         if (ls != null) {
             ls.setStyleVisible(style, visible);
             prefs.edit().putBoolean(ls.getId() + ".style." + style, visible).apply();

@@ -69,7 +69,7 @@ public class DemoProjectProvider implements ProjectStore {
 	}
 
 	@Override
-	public RemoteProject getRemoteProject(long id) {
+	public RemoteProject findRemoteProjectByDownload(long id) {
 		return null;
 
 	}
@@ -109,7 +109,7 @@ public class DemoProjectProvider implements ProjectStore {
 	
 
 	@Override
-	public Double getRate(long id) {
+	public Double getTrackArea(long id) {
 		return null;
 	}
 
@@ -133,23 +133,23 @@ public class DemoProjectProvider implements ProjectStore {
 	}
 
 	@Override
-	public void setRate(long id, Double rate) {
+	public void putArea(long id, Double rate) {
 	}
 
 	@Override
-	public boolean contains(long id) {
+	public boolean hasGeometry(long id) {
 
 		return false;
 	}
 
 
 	@Override
-	public void setRemoteId(int position, Long id) {
+	public void setProjectDownloadId(int position, Long id) {
 	}
 
 
 	@Override
-	public void setRemoteTrackId(int position, Long id) {
+	public void setTrackDownloadId(int position, Long id) {
 	}
 
 
@@ -157,10 +157,30 @@ public class DemoProjectProvider implements ProjectStore {
 	public void setNames(List<IdName> names) {
 	}
 
+	@Override
+	public RemoteTrack findRemoteTrackByDownload(long id) {
+		return null;
+	}
+
+	@Override
+	public void removeTag(long id) {
+	}
+
+	@Override
+	public int deleteTrackPoints(int trackId) {
+		return 0;
+	}
+
 	public String getProjectPath(int position){
 		// This is the same "demo" directory name as getProjectDirName, under the app's files dir,
 		// and null for any position but 1.
 		return 1 == position ? getContext().getFilesDir() + File.separator + "demo" : null;
+	}
+
+	public void reload() {
+		if(project != null) {
+			project.reloadPrefs();
+		}
 	}
 
 	/**

@@ -11,16 +11,15 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import gis.core.map.label.LabelState;
-import gis.core.map.layer.format.FileFormat;
-import gis.core.map.layer.format.FormatDetector;
+import gis.core.data.label.LabelState;
+import gis.core.data.store.file.FileTypeKind;
 import gis.core.util.io.StreamUtils;
 
 import com.galmelor.pointer.demo.data.DemoProject;
 import com.galmelor.pointer.demo.data.DemoProjectProvider;
-import com.galmelor.pointer.demo.data.EmbeddedData;
+import com.galmelor.pointer.demo.data.DemoExtents;
 import com.galmelor.pointer.lib.labelfile.LabelFile;
-import com.galmelor.pointer.lib.label.options.LabelOptions;
+import com.galmelor.pointer.lib.map.source.LabelSource;
 import com.galmelor.pointer.lib.project.ProjectManager;
 
 import java.io.BufferedInputStream;
@@ -84,7 +83,7 @@ public class InstallDemoProject extends JobIntentService {
                                 digest.update(buffer, 0, r);
                             }
                             final byte[] digestBytes = digest.digest();
-                            if (!com.galmelor.pointer.lib.util.ByteArrays.equal(digestBytes, EmbeddedData.get(36))) {
+                            if (!com.galmelor.pointer.lib.util.ByteArrays.matches(digestBytes, DemoExtents.get(36))) {
                                 localIntent.putExtra("result", false);
                                 Log.e("InstallDemoProject", "Invalid demo package");
                                 return;
@@ -199,12 +198,12 @@ public class InstallDemoProject extends JobIntentService {
                     editor.commit();
                 }
 
-                DemoProjectProvider provider = (DemoProjectProvider) ProjectManager.getInstance().getProvider(this);
+                DemoProjectProvider provider = (DemoProjectProvider) ProjectManager.getInstance().getStore(this);
                 provider.reload();
                 DemoProject project = (DemoProject) provider.getProject(1);
                 if (project != null) {
-                    project.load();
-                    int[] entries = project.getLayerIds(gis.core.map.layer.geometry.Geometry.Type.POINT);
+                    project.loadLayerSettings();
+                    int[] entries = project.layerIdsOfType(gis.core.data.store.geometry.Filter.GeometryType.POINT);
                     for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
                         int id = entries[i];
                         String entryPath = project.getLayerName(id);
@@ -212,13 +211,13 @@ public class InstallDemoProject extends JobIntentService {
                         try {
                             // The path repeats the layer name as both directory and file. For
                             // example, project path /d and layer poi give /d/poi/poi.
-                            final FormatDetector layerFilename = new FormatDetector(df.getAbsolutePath() + File.separator + entryPath);
+                            final FileTypeKind layerFilename = FileTypeKind.open(df.getAbsolutePath() + File.separator + entryPath);
                             // Only text-data layers get label options. A failure on one layer is
                             // logged and the loop moves on to the next layer.
-                            if (FileFormat.Type.TEXTDATA.equals(layerFilename.detect())) {
+                            if (FileTypeKind.Type.TEXTDATA.equals(layerFilename.getType())) {
                                 LabelFile labelFile = LabelFile.open(df.getAbsolutePath() + File.separator + entryPath);
                                 try {
-                                    labelFile.apply(LabelOptions.fromContext(this));
+                                    labelFile.convertToLabels(LabelSource.fromContext(this));
                                 }
                                 finally {
                                     labelFile.close();

@@ -1,12 +1,12 @@
 package com.galmelor.pointer.demo.data;
 
-public class DemoByteTable {
+public class DemoExtents {
 	
 	/**
 	 * y must be 0 to 36, else ArrayIndexOutOfBoundsException; the shared row is returned, so
 	 * writes reach all callers.
 	 */
-	public static byte[] getRow(int y){
+	public static byte[] get(int y){
 		return rows[y];
 	}
 	

@@ -1,0 +1,7 @@
+package com.galmelor.pointer.lib.filter;
+
+/**
+ * A filter over a layer's features.
+ */
+public class LayerFilter {
+}

@@ -1,0 +1,7 @@
+package com.galmelor.pointer.lib.util;
+
+/**
+ * An id with its name, as the server lists them.
+ */
+public class IdName {
+}
