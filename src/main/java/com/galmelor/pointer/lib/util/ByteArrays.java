@@ -44,4 +44,11 @@ public final class ByteArrays {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * A double kept in the preferences as the long of its bits (Double.doubleToLongBits).
+     */
+    public static double getDouble(android.content.SharedPreferences prefs, String key, double defaultValue) {
+        return prefs.contains(key) ? Double.longBitsToDouble(prefs.getLong(key, 0)) : defaultValue;
+    }
 }

@@ -1,0 +1,274 @@
+package com.galmelor.pointer.lib.project;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.galmelor.pointer.lib.filter.LayerFilter;
+import com.galmelor.pointer.lib.layer.BaseLayer;
+import com.galmelor.pointer.lib.layer.LayerSettings;
+import com.galmelor.pointer.lib.project.track.TrackData;
+
+import database.Database;
+import gis.core.data.label.LabelState;
+import gis.core.data.store.geometry.Filter.GeometryType;
+import gis.engine.data.DataSource;
+import spatial.store.Query.Condition;
+
+import java.io.Closeable;
+import java.util.ArrayDeque;
+import java.util.List;
+
+/**
+ * A project: its layers, data tables and settings. As a {@link Database} it is indexed by layer id.
+ */
+public abstract class Project implements Database, Closeable {
+
+    private static Project current;
+    private static boolean initialized;
+
+    /**
+     * The map screen marks the project layer ready; until then no project counts as current.
+     */
+    public static void setInitialized(boolean value) {
+        initialized = value;
+    }
+
+    public static Project getCurrent() {
+        return initialized ? current : null;
+    }
+
+    public static void setCurrent(Project project) {
+        current = project;
+    }
+
+    @Override
+    public void close() {
+        final SQLiteDatabase db = getDatabase();
+        if (db != null && db.isOpen()) {
+            db.close();
+        }
+    }
+
+    /**
+     * The project's position in its store, or -1 when the store does not hold it.
+     */
+    public int getProjectId() {
+        final ProjectStore store = ProjectManager.getInstance().getStore(getContext());
+        for (int position = 0; position <= store.getCount(); position++) {
+            if (store.getProject(position) == this) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    // Database, indexed by layer id where an index is taken.
+
+    @Override
+    public DataSource getData() {
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        final Cursor tables = getTablesCursor();
+        try {
+            return tables.getCount();
+        } finally {
+            tables.close();
+        }
+    }
+
+    @Override
+    public Condition getRecordAt(int layerId) {
+        return getLayerCondition(layerId);
+    }
+
+    @Override
+    public String getColumnName(int layerId) {
+        return getLayerName(layerId);
+    }
+
+    /**
+     * The layer's feature count, -1 when it has no data.
+     */
+    @Override
+    public int getSize(int layerId) {
+        final BaseLayer layer = getLayer(layerId);
+        if (layer == null) {
+            return -1;
+        }
+        try {
+            return layer.getFeatureCount();
+        } finally {
+            layer.close();
+        }
+    }
+
+    /**
+     * True when the layer's labels are shown.
+     */
+    @Override
+    public boolean isNull(int layerId) {
+        return isShowLabels(layerId);
+    }
+
+    @Override
+    public int getColumnType(int layerId) {
+        final LayerSettings settings = getLayerSettings(layerId);
+        return settings == null ? -1 : settings.getGeometryType().ordinal();
+    }
+
+    /**
+     * 1 when the layer is visible, else 0.
+     */
+    @Override
+    public int getFlags(int layerId) {
+        final LayerSettings settings = getLayerSettings(layerId);
+        return settings != null && settings.isVisible() ? 1 : 0;
+    }
+
+    @Override
+    public void setFlag(int layerId, boolean flag) {
+        setLayerVisible(layerId, flag);
+    }
+
+    @Override
+    public long getOffset(int tableId) {
+        return getTag(tableId);
+    }
+
+    @Override
+    public String getLabel() {
+        return getTitle();
+    }
+
+    @Override
+    public double[] getValues() {
+        return getReferencePoint();
+    }
+
+    @Override
+    public LabelState getNodeAt(int position) {
+        return getTableState(getTableIdAt(position));
+    }
+
+    @Override
+    public void setBounds(int tableId, int rowId) {
+        saveQuery(tableId, rowId);
+    }
+
+    @Override
+    public void setOffsets(int index, int value) {
+        updateLayer(index, value);
+    }
+
+    @Override
+    public int search(Condition condition, GeometryType geometryType) {
+        return getLayerId(condition, geometryType);
+    }
+
+    public void setLabelState(int layerId, LabelState state) {
+        onTableChanged(layerId);
+    }
+
+    public abstract void setShowLabels(int layerId, boolean showLabels);
+
+    public abstract void saveQuery(int tableId, int rowId);
+
+    public abstract void swapLayers(int layer1, int layer2);
+
+    public abstract String getLayerName(int layerId);
+
+    public abstract int getTableLayerId(int tableId);
+
+    protected abstract Context getContext();
+
+    public abstract SQLiteDatabase getDatabase();
+
+    public abstract boolean isShowLabels(int layerId);
+
+    public abstract int[] getActiveQueryIds();
+
+    public abstract float[] getMapState();
+
+    public abstract Cursor getLayerCursor(int layerId);
+
+    public abstract BaseLayer getLayer(int layerId);
+
+    public abstract String getLayerTitle(int layerId);
+
+    public abstract SQLiteDatabase getWritableDatabase();
+
+    public abstract Condition[] getVisibleConditions();
+
+    public abstract LayerFilter[] getFilters();
+
+    public abstract Cursor getTablesCursor();
+
+    public abstract List<BaseLayer> getVisibleLayers();
+
+    public abstract long getTag(String tableName);
+
+    public abstract Condition getLayerCondition(int layerId);
+
+    public abstract long getTag(int tableId);
+
+    public abstract double[] getReferencePoint();
+
+    protected abstract SharedPreferences.Editor getEditor();
+
+    public abstract LayerSettings getLayerSettings(int layerId);
+
+    public abstract Cursor getStyleCursor(int layerId);
+
+    public abstract void setActive(boolean state);
+
+    public abstract void removeTable(int tableId);
+
+    public abstract void saveMapState(float[] matrix);
+
+    public abstract void setLayerVisible(int layerId, boolean value);
+
+    public abstract void setLayerColor(int layerId, int color);
+
+    public abstract int getLayerColor(int layerId);
+
+    public abstract Cursor getTableCursor(int tableId);
+
+    public abstract String getZoneCode();
+
+    public abstract LabelState getTableState(int tableId);
+
+    public abstract long[] getRecordIds(int tableId);
+
+    public abstract int getLayerId(Condition condition, GeometryType geometryType);
+
+    public abstract void updateLayer(int index, int value);
+
+    public abstract int getPendingCount();
+
+    public abstract int getFormat();
+
+    public abstract int getSelectedLayer();
+
+    public abstract boolean isEditable();
+
+    public abstract int getActiveTable();
+
+    public abstract Cursor getRecordCursor(int tableId);
+
+    protected abstract void onTableChanged(int tableId);
+
+    public abstract int getTableIdAt(int position);
+
+    public abstract int getTableId(String tableName);
+
+    public abstract boolean exportTable(int outTable, String tableName);
+
+    public abstract int importTrack(int incomingTable, ArrayDeque<TrackData> track, boolean selectArea, boolean skipIntro);
+
+    public abstract void setStyleVisible(int layerId, int style, boolean visible);
+}
