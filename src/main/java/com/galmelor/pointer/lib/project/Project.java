@@ -64,6 +64,43 @@ public abstract class Project implements Database, Closeable {
         return -1;
     }
 
+    /**
+     * The id of the data table that shows the layer, -1 when none does.
+     */
+    public int getTableId(int layerId) {
+        final Cursor tables = getTablesCursor();
+        try {
+            while (tables.moveToNext()) {
+                if (tables.getInt(1) == layerId) {
+                    return tables.getInt(0);
+                }
+            }
+            return -1;
+        } finally {
+            tables.close();
+        }
+    }
+
+    /**
+     * The data table with this id from the tables cursor, null when there is none.
+     */
+    public TableEntry getTable(int tableId) {
+        final Cursor tables = getTablesCursor();
+        try {
+            while (tables.moveToNext()) {
+                if (tables.getInt(0) == tableId) {
+                    final TableEntry entry = new TableEntry(tableId, tables.getInt(1), tables.getLong(4),
+                            tables.getString(2), tables.getString(5));
+                    entry.dataPresent = tables.getInt(3);
+                    return entry;
+                }
+            }
+            return null;
+        } finally {
+            tables.close();
+        }
+    }
+
     // Database, indexed by layer id where an index is taken.
 
     @Override

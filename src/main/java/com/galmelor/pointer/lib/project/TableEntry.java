@@ -10,6 +10,10 @@ public class TableEntry {
     private final long tag;
     private final String tableName;
     private final String displayName;
+    /**
+     * 1 when the table holds data, else 0.
+     */
+    public int dataPresent;
 
     public TableEntry(int id, int layerId, long tag, String tableName, String displayName) {
         this.id = id;
