@@ -14,13 +14,13 @@ import com.galmelor.pointer.demo.data.DemoProject;
 import com.galmelor.pointer.demo.data.DemoStores;
 import com.galmelor.pointer.lib.layer.BaseLayer;
 import com.galmelor.pointer.lib.layer.LayerSettings;
+import com.galmelor.pointer.lib.map.layer.label.text.TextLabelFeature;
 import com.galmelor.pointer.lib.project.ProjectManager;
 
 import gis.core.data.label.LabelState;
 import gis.core.data.store.file.FileTypeKind;
 import gis.core.data.store.geometry.Filter;
 import gis.core.geometry.BoundingBox;
-import gis.core.map.layer.format.FormatDetector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,8 +129,13 @@ public class InstallDemoProjectTest {
         } finally {
             stands.close();
         }
-        String texts = project.getPath() + "/CADASTER_t/CADASTER_t";
-        assertEquals(FileTypeKind.Type.TEXTLABEL, new FormatDetector(texts).detect());
+        BaseLayer texts = project.getLayer(4);
+        try {
+            assertEquals(FileTypeKind.Type.TEXTLABEL, texts.getFileType());
+            assertEquals("102", ((TextLabelFeature) texts.throwNotNullError(2)).text);
+        } finally {
+            texts.close();
+        }
     }
 
     @Test
