@@ -18,7 +18,7 @@ import gis.core.util.io.StreamUtils;
 
 import com.galmelor.pointer.demo.data.DemoProject;
 import com.galmelor.pointer.demo.data.DemoProjectProvider;
-import com.galmelor.pointer.demo.data.EmbeddedData;
+import com.galmelor.pointer.demo.data.DemoExtents;
 import com.galmelor.pointer.lib.labelfile.LabelFile;
 import com.galmelor.pointer.lib.map.source.LabelSource;
 import com.galmelor.pointer.lib.project.ProjectManager;
@@ -84,7 +84,7 @@ public class InstallDemoProject extends JobIntentService {
                                 digest.update(buffer, 0, r);
                             }
                             final byte[] digestBytes = digest.digest();
-                            if (!com.galmelor.pointer.lib.util.ByteArrays.equal(digestBytes, EmbeddedData.get(36))) {
+                            if (!java.util.Arrays.equals(digestBytes, DemoExtents.get(36))) {
                                 localIntent.putExtra("result", false);
                                 Log.e("InstallDemoProject", "Invalid demo package");
                                 return;
@@ -199,12 +199,12 @@ public class InstallDemoProject extends JobIntentService {
                     editor.commit();
                 }
 
-                DemoProjectProvider provider = (DemoProjectProvider) ProjectManager.getInstance().getProvider(this);
+                DemoProjectProvider provider = (DemoProjectProvider) ProjectManager.getInstance().getStore(this);
                 provider.reload();
                 DemoProject project = (DemoProject) provider.getProject(1);
                 if (project != null) {
-                    project.load();
-                    int[] entries = project.getLayerIds(gis.core.data.store.geometry.Filter.GeometryType.POINT);
+                    project.loadLayerSettings();
+                    int[] entries = project.layerIdsOfType(gis.core.data.store.geometry.Filter.GeometryType.POINT);
                     for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
                         int id = entries[i];
                         String entryPath = project.getLayerName(id);
