@@ -149,7 +149,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
                   // The checksum is only computed if the download stream opened. A missing, absent
                   // or mismatching checksum leads to the invalid-APK notification and clears
                   // downloaded_version.
-                  byte[] actualChecksumBytes = is == null ? null : ByteArrays.computeDigest(apkFileInTmp);
+                  byte[] actualChecksumBytes = is == null ? null : ByteArrays.computeChecksum(apkFileInTmp);
 
                   if (apkChecksum != null
                       && apkFileInTmp.exists()

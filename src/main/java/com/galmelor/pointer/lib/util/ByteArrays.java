@@ -51,4 +51,37 @@ public final class ByteArrays {
     public static double getDouble(android.content.SharedPreferences prefs, String key, double defaultValue) {
         return prefs.contains(key) ? Double.longBitsToDouble(prefs.getLong(key, 0)) : defaultValue;
     }
+
+    /**
+     * The file's SHA-256, or null when it can not be read.
+     */
+    public static byte[] computeChecksum(File file) {
+        byte[] data = readFile(file);
+        if (data == null) {
+            return null;
+        }
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Two lower-case hex digits a byte.
+     */
+    public static String toHexString(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * Whether the checksum is the one written in hex.
+     */
+    public static boolean matches(byte[] checksum, String hexChecksum) {
+        return checksum != null && hexChecksum != null && hexChecksum.equalsIgnoreCase(toHexString(checksum));
+    }
 }
