@@ -90,4 +90,36 @@ public class Segment extends Shape implements Bounded
 		this.coords = coords;
 		setPacked(packed);
 	}
+
+	/**
+	 * A free-standing segment from (x1, y1) to (x2, y2), held in its own four-float buffer.
+	 */
+	public Segment(float x1, float y1, float x2, float y2) {
+		this(FloatBuffer.wrap(new float[] { x1, y1, x2, y2 }), 0, 2);
+	}
+
+	/**
+	 * True when the two segments share at least one point, touching ends and collinear overlaps
+	 * included.
+	 */
+	public boolean intersects(@NotNull Segment other) {
+		final float d1 = side(other.getX1(), other.getY1(), other.getX2(), other.getY2(), getX1(), getY1());
+		final float d2 = side(other.getX1(), other.getY1(), other.getX2(), other.getY2(), getX2(), getY2());
+		final float d3 = side(getX1(), getY1(), getX2(), getY2(), other.getX1(), other.getY1());
+		final float d4 = side(getX1(), getY1(), getX2(), getY2(), other.getX2(), other.getY2());
+		if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+			return true; }
+		return (d1 == 0 && other.covers(getX1(), getY1())) || (d2 == 0 && other.covers(getX2(), getY2()))
+				|| (d3 == 0 && covers(other.getX1(), other.getY1())) || (d4 == 0 && covers(other.getX2(), other.getY2()));
+	}
+
+	// Cross product sign: which side of the line (ax, ay)-(bx, by) the point (px, py) lies on.
+	private static float side(float ax, float ay, float bx, float by, float px, float py) {
+		return (bx - ax) * (py - ay) - (by - ay) * (px - ax); }
+
+	// For a point known to be on this segment's line: whether it lies within the segment's box.
+	private boolean covers(float px, float py) {
+		return Math.min(getX1(), getX2()) <= px && px <= Math.max(getX1(), getX2())
+				&& Math.min(getY1(), getY2()) <= py && py <= Math.max(getY1(), getY2());
+	}
 }

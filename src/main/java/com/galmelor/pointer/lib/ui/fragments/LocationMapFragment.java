@@ -38,7 +38,7 @@ import com.galmelor.pointer.lib.util.ByteArrays;
 
 import geo.core.data.tag.TagFactory;
 import geo.core.geometry.Point;
-import geo.core.geometry.Segment;
+import geometry.Segment;
 import geo.core.geometry.shape.Polygon;
 import geo.core.model.layer.file.FileTypeKind;
 import geo.core.model.layer.filter.Filter;
