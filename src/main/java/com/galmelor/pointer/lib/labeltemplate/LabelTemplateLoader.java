@@ -1,12 +1,12 @@
 package com.galmelor.pointer.lib.labeltemplate;
 
-import a.b.e.e.r;
+import android.support.v4.util.SparseArrayCompat;
 
 import android.content.Context;
 
-import gis.core.codec.tag.TagFactory;
+import gis.core.util.tag.TagFactory;
 import spatial.store.Query.Condition;
-import gis.core.format.ProjectKind;
+import gis.core.project.ProjectKind;
 
 import com.galmelor.pointer.R;
 
@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class LabelTemplateLoader {
     protected static final String namespace = null;
-    private final r<LabelTemplate> cache = new r<LabelTemplate>();
+    private final SparseArrayCompat<LabelTemplate> cache = new SparseArrayCompat<LabelTemplate>();
     private final Context context;
     private final XmlPullParser parser;
 
@@ -79,7 +79,7 @@ public class LabelTemplateLoader {
                             // "FFFFFFFF" gives -1.
                             int version = (int) Long.parseLong(parser.getAttributeValue(null, "version"), 16);
 
-                            if (role.equals(currentRole) && TagFactory.compute(projectKind.code, version) == filetype) {
+                            if (role.equals(currentRole) && TagFactory.create(projectKind.code, version) == filetype) {
                                 templates.add(labelTemplate);
                             }
                         }
@@ -128,7 +128,7 @@ public class LabelTemplateLoader {
      * different id. Only successful loads are cached, so a miss rescans the resource.
      */
     public LabelTemplate loadTemplate(int id) {
-        LabelTemplate item = cache.b(id);
+        LabelTemplate item = cache.get(id);
 
         if (item != null) {
             return item;
@@ -147,7 +147,7 @@ public class LabelTemplateLoader {
                         if (item.readFrom(parser) != id) {
                             return null;
                         }
-                        cache.c(id, item);
+                        cache.put(id, item);
                         return item;
                     }
                 }

@@ -27,10 +27,10 @@ import com.galmelor.pointer.lib.project.Project;
 import com.galmelor.pointer.lib.project.ProjectManager;
 import com.galmelor.pointer.lib.project.ProjectStore;
 
-import base.common.geo.data.feature.Filter;
-import base.common.geo.data.feature.PolygonFeature;
+import gis.core.data.store.geometry.Filter;
+import gis.core.data.store.spatial.feature.polygon.PolygonFeature;
 import base.common.geo.data.storage.SpatialWriter;
-import base.common.geo.label.LabelState;
+import gis.core.data.label.LabelState;
 import base.common.geo.label.errors.TemplateException;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class GenerateLabelsService extends JobIntentService {
       Log.e("GenerateLabelsService", "Could not find project " + projectId);
       return;
     }
-    NotificationCompat.Builder builder = ((PointerApp)getApplication()).createProgressNotification(project, project.getLayerName(layerId));
+    NotificationCompat.Builder builder = ((PointerApp)getApplication()).createLabelingNotification(project, project.getLayerName(layerId));
     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
     LabelTemplate template;
@@ -93,7 +93,7 @@ public class GenerateLabelsService extends JobIntentService {
       project.setLabelState(layerId, LabelState.LOCKED);
 
       percentage = 0;
-      PointerApp.setProgressText(builder, "" + percentage + "%");
+      PointerApp.setNotificationText(builder, "" + percentage + "%");
       notificationManager.notify("GenerateLabelsService", layerId, builder.build());
 
       TemplateStyles  styles = new TemplateStyles(template, PaintProvider.getInstance(this));
@@ -108,7 +108,7 @@ public class GenerateLabelsService extends JobIntentService {
 
       Integer[] colIds = null;
       ArrayList<String>  actualDbColumns = null;
-      xlateOffset      = project.getTranslationOffset();
+      xlateOffset      = project.getReferencePoint();
 
       // colIds maps each text slot to its column in dbCursor, and slots with a default value get
       // null. For example, defValues {null, "x", null} gives colIds {0, null, 1} and queries
@@ -167,7 +167,7 @@ public class GenerateLabelsService extends JobIntentService {
           }
           else {
             try {
-              PolygonFeature  polygonFeature = (PolygonFeature)layer.getFeature(j);
+              PolygonFeature  polygonFeature = (PolygonFeature)layer.throwNotNullError(j);
               if (null != polygonFeature) {
                 location = polygonFeature.getCentroid();
               }
@@ -297,7 +297,7 @@ public class GenerateLabelsService extends JobIntentService {
               // changes. With 200 features, that is every second labelled feature.
               if (percentage != (percentageDone = (j * 100) / layer.getFeatureCount())) {
                 percentage = percentageDone;
-                PointerApp.setProgressText(builder, getString(R.string.percentage, percentageDone));
+                PointerApp.setNotificationText(builder, getString(R.string.percentage, percentageDone));
                 notificationManager.notify("GenerateLabelsService", layerId, builder.build());
               }
             }
@@ -310,9 +310,9 @@ public class GenerateLabelsService extends JobIntentService {
           }
         }
 
-        project.setHasLabels(layerId, true);
+        project.setShowLabels(layerId, true);
         project.setLabelState(layerId, LabelState.PRESENT);
-        PointerApp.setProgressText(builder, getString(R.string.done));
+        PointerApp.setNotificationText(builder, getString(R.string.done));
         builder.setAutoCancel(true);
         notificationManager.notify("GenerateLabelsService", layerId, builder.build());
       }
@@ -331,7 +331,7 @@ public class GenerateLabelsService extends JobIntentService {
       // An IOException marks the layer as having no labels and turns the notification into a
       // failure message.
       project.setLabelState(layerId, LabelState.NOT_PRESENT);
-      PointerApp.setProgressText(builder, getString(R.string.failed));
+      PointerApp.setNotificationText(builder, getString(R.string.failed));
       builder.setAutoCancel(true);
       notificationManager.notify("GenerateLabelsService", layerId, builder.build());
     }
