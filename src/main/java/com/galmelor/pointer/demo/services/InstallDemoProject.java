@@ -13,6 +13,7 @@ import android.util.Log;
 
 import gis.core.data.label.LabelState;
 import gis.core.data.store.file.FileTypeKind;
+import gis.core.map.layer.format.FormatDetector;
 import gis.core.util.io.StreamUtils;
 
 import com.galmelor.pointer.demo.data.DemoProject;
@@ -83,7 +84,7 @@ public class InstallDemoProject extends JobIntentService {
                                 digest.update(buffer, 0, r);
                             }
                             final byte[] digestBytes = digest.digest();
-                            if (!com.galmelor.pointer.lib.util.ByteArrays.matches(digestBytes, DemoExtents.get(36))) {
+                            if (!java.util.Arrays.equals(digestBytes, DemoExtents.get(36))) {
                                 localIntent.putExtra("result", false);
                                 Log.e("InstallDemoProject", "Invalid demo package");
                                 return;
@@ -211,10 +212,10 @@ public class InstallDemoProject extends JobIntentService {
                         try {
                             // The path repeats the layer name as both directory and file. For
                             // example, project path /d and layer poi give /d/poi/poi.
-                            final FileTypeKind layerFilename = FileTypeKind.open(df.getAbsolutePath() + File.separator + entryPath);
+                            final FormatDetector layerFilename = new FormatDetector(df.getAbsolutePath() + File.separator + entryPath);
                             // Only text-data layers get label options. A failure on one layer is
                             // logged and the loop moves on to the next layer.
-                            if (FileTypeKind.Type.TEXTDATA.equals(layerFilename.getType())) {
+                            if (FileTypeKind.Type.TEXTDATA.equals(layerFilename.detect())) {
                                 LabelFile labelFile = LabelFile.open(df.getAbsolutePath() + File.separator + entryPath);
                                 try {
                                     labelFile.convertToLabels(LabelSource.fromContext(this));
