@@ -68,7 +68,7 @@ public class MapActivity extends BaseMapActivity implements BaseLayersFragment.L
         // applied once and then cleared below.
         if (null != pendingMapState) {
             mapFragment.reset();
-            mapFragment.loadMapState(pendingMapState);
+            mapFragment.restoreState(pendingMapState);
         }
         featuresContainer.setVisibility(showFeatureInfo ? View.VISIBLE : View.GONE);
         pendingMapState = null;

@@ -203,11 +203,11 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                 // Serialize data to bundle to restore later
                 LocationMapFragment mapFragment = (LocationMapFragment) fm
                     .findFragmentByTag("MapFragment");
-                // The map state goes into savedMapState before the replace below removes the map
+                // The map state goes into pendingMapState before the replace below removes the map
                 // fragment from the container. The 2 is only the bundle's initial capacity.
                 if (null != mapFragment) {
-                    savedMapState = new Bundle(2);
-                    mapFragment.saveState(savedMapState);
+                    pendingMapState = new Bundle(2);
+                    mapFragment.saveState(pendingMapState);
                 }
 
                 mapControlsView.setVisibility(View.GONE);

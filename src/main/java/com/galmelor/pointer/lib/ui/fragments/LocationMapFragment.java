@@ -581,9 +581,9 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             // A null or empty layer list disables the layers item and reports onNoLayers to the
             // listener.
             if (null == result || 1 > result.size()) {
-                if (null!= mapFragment.layersItem) mapFragment.layersItem.setEnabled(false);
+                if (null!= mapFragment.thematicMenuItem) mapFragment.thematicMenuItem.setEnabled(false);
                 if (null != mapFragment.listener) mapFragment.listener.onNoLayers();
-            } else if (null != mapFragment.layersItem) mapFragment.layersItem.setEnabled(true);
+            } else if (null != mapFragment.thematicMenuItem) mapFragment.thematicMenuItem.setEnabled(true);
             mapFragment.drawingView.setShowTrack(mapFragment.showTrack);
             mapFragment.drawingView.setLayers(result, labelStyle, lineStyle, fillStyle);
             mapFragment.drawingView.setLayersTextStylesVisibility(textLayerStyles);
