@@ -1,0 +1,7 @@
+package base.core.geometry;
+
+public interface Point {
+    float getX();
+
+    float getY();
+}
