@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Locale;
 
 public final class ByteArrays {
     private ByteArrays() {
@@ -43,5 +44,21 @@ public final class ByteArrays {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * An area in square metres as shown to the user, with its hectares.
+     */
+    public static String formatArea(double squareMetres) {
+        return String.format(Locale.getDefault(), "%.0f m² (%.4f ha)", squareMetres, squareMetres / 10000);
+    }
+
+    /**
+     * Degrees as degrees, minutes and seconds to a hundredth, e.g. -23.5 gives -23°30'00.00".
+     */
+    public static String formatDegrees(double degrees) {
+        final long hundredths = Math.round(Math.abs(degrees) * 360000);
+        return String.format(Locale.US, "%s%d°%02d'%05.2f\"", degrees < 0 ? "-" : "", hundredths / 360000,
+                hundredths / 6000 % 60, hundredths % 6000 / 100.0);
     }
 }
