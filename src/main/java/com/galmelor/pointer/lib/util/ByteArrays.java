@@ -61,4 +61,11 @@ public final class ByteArrays {
         return String.format(Locale.US, "%s%d°%02d'%05.2f\"", degrees < 0 ? "-" : "", hundredths / 360000,
                 hundredths / 6000 % 60, hundredths % 6000 / 100.0);
     }
+
+    /**
+     * A double kept in the preferences as the long of its bits (Double.doubleToLongBits).
+     */
+    public static double getDouble(android.content.SharedPreferences prefs, String key, double defaultValue) {
+        return prefs.contains(key) ? Double.longBitsToDouble(prefs.getLong(key, 0)) : defaultValue;
+    }
 }
