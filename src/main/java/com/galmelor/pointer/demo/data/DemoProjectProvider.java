@@ -12,6 +12,7 @@ import com.galmelor.pointer.lib.project.track.RemoteTrack;
 import com.galmelor.pointer.lib.util.IdName;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -130,6 +131,14 @@ public class DemoProjectProvider implements ProjectStore {
 	@Override
 	public RemoteTrack getTrack(int position) {
 		return null;
+	}
+
+	/**
+	 * The demo keeps no tracks.
+	 */
+	@Override
+	public List<RemoteTrack> getTracks(int projectId) {
+		return Collections.emptyList();
 	}
 
 	@Override

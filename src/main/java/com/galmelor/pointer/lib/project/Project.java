@@ -1,5 +1,6 @@
 package com.galmelor.pointer.lib.project;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.galmelor.pointer.lib.filter.LayerFilter;
 import com.galmelor.pointer.lib.layer.BaseLayer;
 import com.galmelor.pointer.lib.layer.LayerSettings;
+import com.galmelor.pointer.lib.layer.TrackLayer;
 import com.galmelor.pointer.lib.project.track.TrackData;
 
 import database.Database;
@@ -62,6 +64,116 @@ public abstract class Project implements Database, Closeable {
             }
         }
         return -1;
+    }
+
+    // Tracks: kept in the project's own database; the map settings of its location screen in
+    // its own preferences file.
+
+    private static final String TRACKS = "tracks";
+    private static final String TRACK_POINTS = "track_points";
+
+    private SharedPreferences getLocationSettings() {
+        return getContext().getSharedPreferences(getName() + "_location", Context.MODE_PRIVATE);
+    }
+
+    public boolean isShowTrack() {
+        return getLocationSettings().getBoolean("show_track", false);
+    }
+
+    public void setShowTrack(boolean show) {
+        getLocationSettings().edit().putBoolean("show_track", show).apply();
+    }
+
+    /**
+     * The track shown on the map, or -1 for none.
+     */
+    public int getActiveTrackId() {
+        return getLocationSettings().getInt("active_track", -1);
+    }
+
+    public void setActiveTrack(int trackId) {
+        getLocationSettings().edit().putInt("active_track", trackId).apply();
+    }
+
+    /**
+     * The polygon left off the map while it is being edited, or -1 for none.
+     */
+    public int getHiddenPolygonId() {
+        return getLocationSettings().getInt("hidden_polygon", -1);
+    }
+
+    public TrackLayer getLabelLayer() {
+        return getTrackLayer("label");
+    }
+
+    public TrackLayer getLineLayer() {
+        return getTrackLayer("line");
+    }
+
+    public TrackLayer getFillLayer() {
+        return getTrackLayer("fill");
+    }
+
+    /**
+     * The active track's layer of the track cache (<path>/_track), or null while there is none.
+     */
+    private TrackLayer getTrackLayer(String featureName) {
+        try {
+            return new TrackLayer(this, featureName, getActiveTrackId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Opens the project's database for writing, its track tables created.
+     */
+    public void open() {
+        prepare();
+    }
+
+    /**
+     * Creates the track tables where they are missing.
+     */
+    public void prepare() {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TRACKS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, created INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TRACK_POINTS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, track_id INTEGER,"
+                + " northing INTEGER, easting INTEGER, time INTEGER, tag TEXT)");
+    }
+
+    /**
+     * A new, empty track.
+     *
+     * @return its id
+     */
+    public int newTrackId() {
+        prepare();
+        final ContentValues values = new ContentValues();
+        values.put("created", System.currentTimeMillis());
+        return (int) getWritableDatabase().insertOrThrow(TRACKS, null, values);
+    }
+
+    /**
+     * The track's points in the order they were taken, columns as PointTableColumns.TRACK_POINT_NAMES.
+     */
+    public Cursor getTrackPoints(int trackId) {
+        return getDatabase().query(TRACK_POINTS, PointTableColumns.TRACK_POINT_NAMES, "track_id = ?",
+                new String[] { String.valueOf(trackId) }, null, null, "_id");
+    }
+
+    /**
+     * The active track's points.
+     */
+    public Cursor queryEvents() {
+        return getTrackPoints(getActiveTrackId());
+    }
+
+    /**
+     * Closes the database, so that its file is complete for an upload.
+     */
+    public void prepareUpload() {
+        close();
     }
 
     // Database, indexed by layer id where an index is taken.

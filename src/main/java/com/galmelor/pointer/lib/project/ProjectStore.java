@@ -47,6 +47,11 @@ public interface ProjectStore {
 
     RemoteTrack getTrack(int position);
 
+    /**
+     * The tracks the store keeps for the project.
+     */
+    List<RemoteTrack> getTracks(int projectId);
+
     int deleteTrackPoints(int trackId);
 
     void setProjectDownloadId(int position, Long downloadId);

@@ -40,12 +40,12 @@ public class CustomQueryService extends IntentService {
             return;
         }
         // Теперь из имени таблицы узнаем ID слоя
-        final int layer_id = project.getLayerId(project.getTableKey(project.getTableName(table_id)));
+        final int layer_id = project.getTableLayerId(project.getTableId(project.getTableName(table_id)));
         if (-1 == layer_id) {
             return;
         }
         // Из базы слоёв узнаём имя основы слоя
-        String base_tag = project.getLayerBaseName(layer_id);
+        String base_tag = project.getLayerName(layer_id);
         if (null == base_tag) {
             return;
         }

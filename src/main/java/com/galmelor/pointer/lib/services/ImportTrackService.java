@@ -28,7 +28,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import base.core.geodesy.Ellipsoid;
+import core.base.geo.Ellipsoid;
 
 public class ImportTrackService extends IntentService {
     private static final String LOG_TAG = "ImportTrackService";
@@ -71,7 +71,7 @@ public class ImportTrackService extends IntentService {
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
-        PointerApp.initNotification(this, b, getString(R.string.importing_track, track.getName()),
+        PointerApp.setupNotification(this, b, getString(R.string.importing_track, track.getName()),
                 getString(R.string.percentage, 0));
         b.setSmallIcon(R.drawable.ic_action_track).setAutoCancel(false);
 
@@ -86,9 +86,9 @@ public class ImportTrackService extends IntentService {
                     showImportError("Invalid kml file", notificationManager, b, trackId);
                     return;
                 }
-                Ellipsoid ellipsoid = Ellipsoid.DEFAULT;
+                Ellipsoid ellipsoid = Ellipsoid.WGS84;
                 UtmProjection utmProjection = new UtmProjection(ellipsoid);
-                UtmZone zone = new UtmZone(project.getZone());
+                UtmZone zone = new UtmZone(project.getZoneCode());
                 NodeList documentElements = root.getElementsByTagName("Document");
                 if(1 != documentElements.getLength()) {
                     showImportError("Invalid kml file, missing Document element", notificationManager, b, trackId);
@@ -105,7 +105,7 @@ public class ImportTrackService extends IntentService {
                     showImportError("Invalid kml file, missing Folder element", notificationManager, b, trackId);
                     return;
                 }
-                project.createTrack();
+                project.newTrackId();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
                 return;

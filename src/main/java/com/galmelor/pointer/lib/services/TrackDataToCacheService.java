@@ -44,7 +44,7 @@ public class TrackDataToCacheService extends IntentService {
         }
         store.removeTag(TagFactory.create(projectId, trackId));
         project.open();
-        Cursor c = project.queryTrack(trackId);
+        Cursor c = project.getTrackPoints(trackId);
         try {
             File cachePath = new File(project.getPath(), "_track");
             if (cachePath.exists()) {

@@ -24,7 +24,7 @@ class TrackUpdateTask implements Runnable {
         owner.storePoints(project, trackId, pendingTracks, false, forceUpdate);
         owner.service.currentTrackId = -1;
         if (null != owner.service.trackListener) {
-            owner.service.trackListener.onTrackStored(project.getId(), trackId, forceUpdate);
+            owner.service.trackListener.onTrackStored(project.getProjectId(), trackId, forceUpdate);
         }
     }
 }

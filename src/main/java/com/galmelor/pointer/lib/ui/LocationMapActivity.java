@@ -27,7 +27,7 @@ import com.galmelor.pointer.lib.PointerApp;
 import com.galmelor.pointer.lib.project.Project;
 import com.galmelor.pointer.lib.project.ProjectManager;
 import com.galmelor.pointer.lib.project.ProjectStore;
-import com.galmelor.pointer.lib.project.track.TrackRecord;
+import com.galmelor.pointer.lib.project.track.RemoteTrack;
 import com.galmelor.pointer.lib.projections.utm.UtmZone;
 import com.galmelor.pointer.lib.services.ExportTrackService;
 import com.galmelor.pointer.lib.ui.fragments.LocationMapFragment;
@@ -132,10 +132,10 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
      */
     static class PointsDeleteTask extends
         AsyncTask<Void, Void, Integer> {
-            private final TrackRecord track;
+            private final RemoteTrack track;
             private final WeakReference<LocationMapActivity> activityRef;
 
-            PointsDeleteTask(final TrackRecord track, final LocationMapActivity activity) {
+            PointsDeleteTask(final RemoteTrack track, final LocationMapActivity activity) {
                 this.track = track;
                 activityRef = new WeakReference<LocationMapActivity>(activity);
             }
@@ -372,7 +372,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                     } else {
                         // Here the zone is built from the project's zone id.
                         UtmZone zone = new UtmZone(
-                            project.getZoneId());
+                            project.getZoneCode());
                         locationService.startLocationUpdates(zone,
                                                                           mapFragment);
                     }
@@ -424,7 +424,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                                                if (null == f)
                                                    return;
 
-                                               TrackRecord selectedTrack = f
+                                               RemoteTrack selectedTrack = f
                                                    .getSelectedTrack();
                                                if (null == selectedTrack)
                                                    return;
@@ -458,7 +458,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
             if (null == f)
                 break;
 
-            TrackRecord selectedTrack = f.getSelectedTrack();
+            RemoteTrack selectedTrack = f.getSelectedTrack();
             if (null == selectedTrack)
                 break;
 
@@ -480,7 +480,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
             if (null == f)
                 break;
 
-            TrackRecord selectedTrack = f.getSelectedTrack();
+            RemoteTrack selectedTrack = f.getSelectedTrack();
             if (null == selectedTrack)
                 break;
 

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.SparseArrayCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,7 +30,7 @@ import com.galmelor.pointer.lib.drawing.view.SelectionOverlay;
 import com.galmelor.pointer.lib.layer.BaseLayer;
 import com.galmelor.pointer.lib.layer.TrackLayer;
 import com.galmelor.pointer.lib.project.Project;
-import com.galmelor.pointer.lib.project.ProjectStore;
+import com.galmelor.pointer.lib.project.ProjectManager;
 import com.galmelor.pointer.lib.project.track.TrackData;
 import com.galmelor.pointer.lib.projections.utm.UtmPointInt;
 import com.galmelor.pointer.lib.projections.utm.UtmZone;
@@ -37,7 +38,7 @@ import com.galmelor.pointer.lib.services.UtmLocationService;
 import com.galmelor.pointer.lib.util.ByteArrays;
 
 import gis.core.util.tag.TagFactory;
-import geo.core.geometry.Point;
+import base.core.geometry.Point;
 import geometry.Segment;
 import geo.core.geometry.shape.Polygon;
 import gis.core.data.store.file.FileTypeKind;
@@ -424,7 +425,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             final ArrayDeque<TrackData> track = service.getTrack();
             final Project project = service.getProject();
             if (track == null || project == null) return null;
-            final double[] center = project.getCenter();
+            final double[] center = project.getReferencePoint();
 
             // Points stays null while recording an area, and onPostExecute passes that null on to
             // setCurrentTrack.
@@ -451,8 +452,8 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
                 // holds small numbers. An easting of 500123.4 with a center of 500000 is stored as
                 // 123.4.
                 final TrackPoint point = new TrackPoint(this,
-                        (float) (fix.getEasting() - center[0]),
-                        (float) (fix.getNorthing() - center[1]));
+                        (float) (fix.getX() - center[0]),
+                        (float) (fix.getY() - center[1]));
                 currentTrack.add(point);
                 // Only fixes tagged "1" become contour vertices, while every fix goes into the
                 // track line.
@@ -513,7 +514,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
                 }
                 // Runs whenever a contour exists, so a null area is stored too. The key combines
                 // the project key with the active track id.
-                ProjectStore.getInstance().open(context).putArea(TagFactory.create(project.getKey(), activeTrackId), fgm.area);
+                ProjectManager.getInstance().getStore(context).putArea(TagFactory.create(project.getProjectId(), activeTrackId), fgm.area);
             } else {
                 // In track mode there is no contour, so no area is shown or stored.
                 fgm.area = null;
@@ -556,7 +557,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
         private TrackLayer labelStyle = null;
         private TrackLayer lineStyle = null;
         private TrackLayer fillStyle = null;
-        private final a.b.e.e.r<a.b.e.e.r<Integer>> textLayerStyles = new a.b.e.e.r<a.b.e.e.r<Integer>>();
+        private final SparseArrayCompat<SparseArrayCompat<Integer>> textLayerStyles = new SparseArrayCompat<SparseArrayCompat<Integer>>();
         private final WeakReference<LocationMapFragment> fragmentRef;
         LayersLoadTask(LocationMapFragment myFgm) {
             fragmentRef = new WeakReference<LocationMapFragment>(myFgm);
@@ -575,8 +576,8 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             mapFragment.layersTask = null;
             // Every menuItems entry is disabled first, and the loop over layerIndex below enables
             // items again.
-            for (int i = 0; i< mapFragment.menuItems.b(); ++i) {
-                mapFragment.menuItems.g(i).setEnabled(false);
+            for (int i = 0; i< mapFragment.menuItems.size(); ++i) {
+                mapFragment.menuItems.valueAt(i).setEnabled(false);
             }
             // A null or empty layer list disables the layers item and reports onNoLayers to the
             // listener.
@@ -596,9 +597,9 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             mapFragment.drawingView.setMapState(mapFragment.project.getMapState());
             mapFragment.drawingView.requestRender();
 
-            for (int i = 0; i < mapFragment.layerIndex.b(); ++i) {
-                final int layerId = mapFragment.layerIndex.d(i);
-                final MenuItem item = mapFragment.menuItems.b(layerId);
+            for (int i = 0; i < mapFragment.layerIndex.size(); ++i) {
+                final int layerId = mapFragment.layerIndex.keyAt(i);
+                final MenuItem item = mapFragment.menuItems.get(layerId);
                 if (null != item) {
                     item.setEnabled(true);
                 }
@@ -613,8 +614,8 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
         protected List<? extends BaseLayer> doInBackground(Void... params) {
             LocationMapFragment mapFragment = this.fragmentRef.get();
             if(null == mapFragment) { return null; }
-            mapFragment.layerIndex.a();
-            final String zoneId = mapFragment.project.getZoneName();
+            mapFragment.layerIndex.clear();
+            final String zoneId = mapFragment.project.getZoneCode();
             // If the zone name cannot be parsed, zone is left null and loading goes on.
             try {
                 mapFragment.zone = new UtmZone(zoneId);
@@ -629,10 +630,10 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             lineStyle = mapFragment.project.getLineLayer();
             fillStyle = mapFragment.project.getFillLayer();
 
-            mapFragment.activeTrackId = mapFragment.project.getActiveTrack();
+            mapFragment.activeTrackId = mapFragment.project.getActiveTrackId();
 
             final int doNotShowPolyId = mapFragment.project.getHiddenPolygonId();
-            final List<? extends BaseLayer> layers = mapFragment.project.getLayers();
+            final List<? extends BaseLayer> layers = mapFragment.project.getVisibleLayers();
 
             if (null != layers) for (final BaseLayer l : layers) {
                 if (Filter.GeometryType.POLYGON.equals(l.getGeometryType())) {
@@ -643,26 +644,26 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
                             // not -1. Any other id is always indexed.
                             if (0 == polyId) {
                                 if (-1 != doNotShowPolyId) {
-                                    mapFragment.layerIndex.c(polyId, l.getId());
+                                    mapFragment.layerIndex.put(polyId, l.getId());
                                 }
                             } else {
-                                mapFragment.layerIndex.c(polyId, l.getId());
+                                mapFragment.layerIndex.put(polyId, l.getId());
                             }
                         }
                     }
                 } else if (Filter.GeometryType.POINT.equals(l.getGeometryType()) && FileTypeKind.Type.TEXTLABEL.equals(l.getFileType())) {
-                    final Cursor styleNames = mapFragment.project.queryTextStyles(l.getId());
+                    final Cursor styleNames = mapFragment.project.getStyleCursor(l.getId());
                     // The cursor is closed in finally, even if reading a row throws.
                     if (null != styleNames) try {
-                        final a.b.e.e.r<Integer> styles = new a.b.e.e.r<Integer>(styleNames.getCount());
+                        final SparseArrayCompat<Integer> styles = new SparseArrayCompat<Integer>(styleNames.getCount());
                         while (styleNames.moveToNext()) {
                             // Columns are read by index, so the query's column order must stay
                             // fixed.
                             final int id = styleNames.getInt(2);
                             final int stName = styleNames.getInt(3);
-                            styles.c(id, stName);
+                            styles.put(id, stName);
                         }
-                        textLayerStyles.c(l.getId(), styles);
+                        textLayerStyles.put(l.getId(), styles);
                     } finally {
                         styleNames.close();
                     }
@@ -752,6 +753,18 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
 
     public void clearStatus() {
         if (null != statusText) statusText.setText("");
+    }
+
+    /**
+     * Moves the map's centre to (x, y), map coordinates from the project's reference point, and
+     * saves the map state.
+     */
+    public void centerOn(float x, float y) {
+        drawingView.setLocation(x, y);
+        final float[] state = drawingView.getMapState();
+        if (null != state && null != project) {
+            project.saveMapState(state);
+        }
     }
 
     public void updateRecordingUi() {
@@ -845,7 +858,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
         activity.runOnUiThread(new LocationChangedRunnable(this, point, activity, accuracy));
     }
 
-    private String buildLocationText(Context context, UtmPointInt point, Float accuracy) {
+    String buildLocationText(Context context, UtmPointInt point, Float accuracy) {
 
         final SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
         // "1" shows decimal degrees with 8 decimals, "2" shows degrees through formatDegrees, and
