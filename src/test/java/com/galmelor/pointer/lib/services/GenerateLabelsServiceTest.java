@@ -1,0 +1,133 @@
+package com.galmelor.pointer.lib.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.NotificationCompat;
+
+import com.galmelor.pointer.demo.data.DemoStores;
+import com.galmelor.pointer.demo.services.InstallDemoProject;
+import com.galmelor.pointer.lib.PointerApp;
+import com.galmelor.pointer.lib.map.label.LabelData;
+import com.galmelor.pointer.lib.project.Project;
+import com.galmelor.pointer.lib.project.ProjectManager;
+import com.galmelor.pointer.lib.util.Provider;
+
+import gis.core.data.label.LabelState;
+import gis.core.data.store.file.FileHandle;
+import gis.core.data.store.file.StoreException;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GenerateLabelsServiceTest.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GenerateLabelsServiceTest {
+    private Context context;
+    private Project project;
+    private File labels;
+
+    @Before
+    public void installDemo() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DemoStores.reset();
+        Method install = InstallDemoProject.class.getDeclaredMethod("onHandleWork", Intent.class);
+        install.setAccessible(true);
+        install.invoke(Robolectric.buildService(InstallDemoProject.class).create().get(), new Intent());
+        project = ProjectManager.getInstance().getStore(context).getProject(1);
+        labels = new File(project.getPath(), "LESO_c/LESO_c.cq");
+    }
+
+    private Notification generate(int templateId) {
+        Intent intent = new Intent().putExtra("com.galmelor.pointer.project_id", 1)
+                .putExtra("com.galmelor.pointer.layer_id", 6)
+                .putExtra("com.galmelor.pointer.selected_template", templateId)
+                .putExtra("com.galmelor.pointer.columns", new String[] {"x", "y"})
+                .putExtra("com.galmelor.pointer.database_columns", new String[] {"name", "name"})
+                .putExtra("com.galmelor.pointer.default_values", new String[] {null, "spruce"});
+        Robolectric.buildService(GenerateLabelsService.class).create().get().onHandleWork(intent);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification("GenerateLabelsService", 6);
+    }
+
+    @Test
+    public void labelsEachFeatureWithTextAtItsPosition() throws Exception {
+        SQLiteDatabase data = SQLiteDatabase.openDatabase(project.getPath() + "/demo_data.db", null, 0);
+        data.execSQL("UPDATE LESO_c_data SET name = '' WHERE _id = 2");
+        data.close();
+        project.setLabelState(6, LabelState.NOT_PRESENT);
+        project.setShowLabels(6, false);
+
+        assertEquals("Done", generate(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LabelState.PRESENT, project.getLayerSettings(6).getLabelState());
+        assertTrue(project.isShowLabels(6));
+
+        FileHandle file = FileHandle.open(project.getPath() + "/LESO_c/LESO_c");
+        // Template 2: 40 high, centred on the anchor, which is 20 from the top; the reference
+        // point (352000, 4731000) is taken off the table's positions.
+        float[][] anchors = {{375, 60}, null, {450, 180}};
+        for (int id = 1; id <= 3; id++) {
+            if (anchors[id - 1] == null) {
+                try {
+                    file.getBuffer(id);
+                    fail("label for an empty text");
+                } catch (StoreException expected) {
+                }
+                continue;
+            }
+            LabelData label = new LabelData(file.getBuffer(id));
+            assertEquals(40, label.height);
+            assertTrue(label.width > 0);
+            assertArrayEquals(anchors[id - 1], new float[] {label.x, label.y}, 0f);
+            assertArrayEquals(new float[] {-label.width / 2f, -20f}, new float[] {label.offsetX, label.offsetY}, 0f);
+            int painted = 0;
+            for (int i = 3; i < label.pixels.limit(); i += 4) {
+                painted += label.pixels.get(i) != 0 ? 1 : 0;
+            }
+            assertTrue("text and rule drawn", painted > 2 * label.width);
+        }
+        file.close();
+    }
+
+    @Test
+    public void unknownTemplateWritesNothing() throws Exception {
+        byte[] before = Files.readAllBytes(labels.toPath());
+        assertNull(generate(99));
+        assertArrayEquals(before, Files.readAllBytes(labels.toPath()));
+        assertEquals(LabelState.PRESENT, project.getLayerSettings(6).getLabelState());
+    }
+
+    /** Stands in for PointerDemo, which waits for MainActivity. */
+    public static class App extends PointerApp {
+        public Provider createProvider(Context context, Provider.ProviderType type) { return null; }
+        public float getScaleFactor() { return 1; }
+        public Edition getEdition() { return Edition.DEMO; }
+        public int getItemLimit() { return 0; }
+        public NotificationCompat.Builder createForegroundNotification(Project project) { return null; }
+        public NotificationCompat.Builder createNotificationBuilder() { return null; }
+        public NotificationCompat.Builder createLabelingNotification(Project project, String layers) {
+            return new NotificationCompat.Builder(this, "default");
+        }
+        public Intent getLaunchIntent() { return null; }
+    }
+}
