@@ -167,6 +167,10 @@ public class LayersFragment extends BaseLayersFragment {
             super(context, R.layout.layout_layer_item, layerList);
         }
 
+        LayersFragment getFragment() {
+            return LayersFragment.this;
+        }
+
         /**
          * Returning the layer id makes getCheckedItemIds yield layer ids; -1 stands for a missing
          * item.

@@ -1,10 +1,9 @@
 package com.galmelor.pointer.demo.ui.fragments;
 
-import a.b.e.e.r;
-
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -23,7 +22,7 @@ import java.util.List;
  * This fragment hosts a map view to visualize a project.
  */
 public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadingStateListener,
-        com.galmelor.pointer.lib.drawing.view.touch.OnTouchPanZoomEventsListener, DrawingView.OnDrawingEventListener {
+        DrawingView.OnTouchPanZoomEventsListener, DrawingView.OnDrawingEventListener {
 
     private MapLayersLoadTask layersLoadTask;
 
@@ -33,10 +32,10 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
         // The map tools bar is hidden in this fragment.
         view.findViewById(R.id.layout_map_tools).setVisibility(View.GONE);
         //add event listeners
-        mapView.setOnLoadingStateListener(this);
-        mapView.setOnDrawingEventListener(this);
-        mapView.setOnTouchPanZoomEventsListener(this);
-        mapView.setOnSelectionChangedListener(this);
+        drawingView.setOnLoadingStateListener(this);
+        drawingView.setOnDrawingEventListener(this);
+        drawingView.setOnTouchPanZoomEventsListener(this);
+        drawingView.setOnSelectionChangedListener(this);
     }
 
     @Override
@@ -47,7 +46,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
     }
 
     @Override
-    protected void reloadLayers() {
+    protected void loadLayers() {
         //clear any pending update task
         if (null != layersLoadTask) {
             // cancel(false) lets a running background step finish, but a cancelled task skips
@@ -93,10 +92,10 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
     @Override
     public void pushMapState() {
         // A null map state is never stored.
-        if (null != mapPresenter && null != mapView) {
-            final float[] mapState = mapView.getMapState();
+        if (null != project && null != drawingView) {
+            final float[] mapState = drawingView.getMapState();
             if (null != mapState) {
-                mapPresenter.storeMapState(mapState);
+                project.saveMapState(mapState);
             }
         }
     }
@@ -129,7 +128,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
     private static class MapLayersLoadTask extends AsyncTask<Void, Void, List<? extends BaseLayer>> {
 
         //text label visibility per layer
-        private r<r<Integer>> labelCache = new r<>(2);
+        private SparseArrayCompat<SparseArrayCompat<Integer>> labelCache = new SparseArrayCompat<>(2);
         private final WeakReference<MapFragment> fragmentRef;
 
         /**
@@ -144,11 +143,11 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
         @Override
         protected List<? extends BaseLayer> doInBackground(Void... params) {
             final MapFragment fragment = fragmentRef.get();
-            if (null == fragment || null == fragment.mapPresenter) {
+            if (null == fragment || null == fragment.project) {
                 return null;
             }
-            fragment.layerLabelIds.a();
-            List<? extends BaseLayer> layers = fragment.mapPresenter.getMapLayers();
+            fragment.layerIndex.clear();
+            List<? extends BaseLayer> layers = fragment.project.getVisibleLayers();
             if (null != layers) {
                 for (BaseLayer layer : layers) {
                     //only labelled polygon layers
@@ -157,20 +156,20 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                         int[] ids = layer.getLabelIds();
                         if (null != ids && 0 != ids.length) {
                             for (int id : ids) {
-                                fragment.layerLabelIds.c(id, layer.getId());
+                                fragment.layerIndex.put(id, layer.getId());
                             }
                         }
                     } else if (gis.core.data.store.geometry.Filter.GeometryType.POINT.equals(layer.getGeometryType())
                             && gis.core.data.store.file.FileTypeKind.Type.TEXTLABEL.equals(layer.getFileType())) {
-                        final Cursor cursor = fragment.mapPresenter.queryTextLabels(layer.getId());
+                        final Cursor cursor = fragment.project.getStyleCursor(layer.getId());
                         if (null != cursor) {
                             // The cursor is closed even if reading throws.
                             try {
-                                @SuppressWarnings("unchecked") r<Integer> ids = new r<>(cursor.getCount());
+                                @SuppressWarnings("unchecked") SparseArrayCompat<Integer> ids = new SparseArrayCompat<>(cursor.getCount());
                                 while (cursor.moveToNext()) {
-                                    ids.c(cursor.getInt(2), cursor.getInt(3));
+                                    ids.put(cursor.getInt(2), cursor.getInt(3));
                                 }
-                                labelCache.c(layer.getId(), ids);
+                                labelCache.put(layer.getId(), ids);
                             } finally {
                                 cursor.close();
                             }
@@ -189,8 +188,8 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
             }
             fragment.layersLoadTask = null;
             //disable all menu items
-            for (int i = 0; i < fragment.menuItems.b(); i++) {
-                fragment.menuItems.g(i).setEnabled(false);
+            for (int i = 0; i < fragment.menuItems.size(); i++) {
+                fragment.menuItems.valueAt(i).setEnabled(false);
             }
 
             // The thematic menu is enabled only when at least one layer exists.
@@ -204,15 +203,15 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                     fragment.thematicMenuItem.setEnabled(false);
                 }
             }
-            fragment.mapView.setShowTrack(false);
-            fragment.mapView.setLayers(layers, null, null, null);
-            fragment.mapView.setLayersTextStylesVisibility(labelCache);
+            fragment.drawingView.setShowTrack(false);
+            fragment.drawingView.setLayers(layers, null, null, null);
+            fragment.drawingView.setLayersTextStylesVisibility(labelCache);
             // The presenter's saved map state is applied after the layers are set.
-            fragment.mapView.setMapState(fragment.mapPresenter.getMapState());
+            fragment.drawingView.setMapState(fragment.project.getMapState());
 
-            for (int i = 0; i < fragment.layerLabelIds.b(); i++) {
-                final int key = fragment.layerLabelIds.d(i);
-                final MenuItem mi = fragment.menuItems.b(key);
+            for (int i = 0; i < fragment.layerIndex.size(); i++) {
+                final int key = fragment.layerIndex.keyAt(i);
+                final MenuItem mi = fragment.menuItems.get(key);
                 if (null != mi) {
                     mi.setEnabled(true);
                 }
