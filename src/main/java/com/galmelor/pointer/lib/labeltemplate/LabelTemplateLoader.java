@@ -1,6 +1,6 @@
 package com.galmelor.pointer.lib.labeltemplate;
 
-import a.b.e.e.r;
+import android.support.v4.util.SparseArrayCompat;
 
 import android.content.Context;
 
@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class LabelTemplateLoader {
     protected static final String namespace = null;
-    private final r<LabelTemplate> cache = new r<LabelTemplate>();
+    private final SparseArrayCompat<LabelTemplate> cache = new SparseArrayCompat<LabelTemplate>();
     private final Context context;
     private final XmlPullParser parser;
 
@@ -128,7 +128,7 @@ public class LabelTemplateLoader {
      * different id. Only successful loads are cached, so a miss rescans the resource.
      */
     public LabelTemplate loadTemplate(int id) {
-        LabelTemplate item = cache.b(id);
+        LabelTemplate item = cache.get(id);
 
         if (item != null) {
             return item;
@@ -147,7 +147,7 @@ public class LabelTemplateLoader {
                         if (item.readFrom(parser) != id) {
                             return null;
                         }
-                        cache.c(id, item);
+                        cache.put(id, item);
                         return item;
                     }
                 }
