@@ -1,7 +1,6 @@
 package com.galmelor.pointer.lib.drawing.view;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.MotionEvent;
 
 import com.galmelor.pointer.demo.ui.DemoMap;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DrawingViewTest {
 
     private DrawingView view;
