@@ -1,5 +1,6 @@
 package com.galmelor.pointer.demo.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,14 +11,17 @@ import com.galmelor.pointer.R;
 import com.galmelor.pointer.lib.drawing.view.DrawingView;
 import com.galmelor.pointer.lib.project.Project;
 import com.galmelor.pointer.lib.ui.fragments.MapLegendFragment;
+import com.galmelor.pointer.lib.ui.fragments.SelectedFeaturesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +95,16 @@ public class MapScreenTest {
     }
 
     @Test
+    public void theOpenProjectActionOpensTheProjectOfItsId() {
+        Intent intent = new Intent("open_project").putExtra("com.galmelor.pointer.project_id", 1);
+        assertEquals(MapActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        Project.setCurrent(null);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        assertEquals("Map: demo", activity.getTitle().toString());
+    }
+
+    @Test
     public void panAndZoomAreSavedToTheProjectAndRestoredOnTheNextOpening() throws Exception {
         MapActivity activity = openMap();
         DrawingView view = drawingView(activity);
@@ -114,6 +128,9 @@ public class MapScreenTest {
         ListFragment features = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectedFeatures");
         assertEquals(1, features.getListAdapter().getCount());
         assertEquals("CADASTER_c #2", features.getListAdapter().getItem(0).toString());
+        // Editing a feature is for the full version.
+        ((SelectedFeaturesFragment) features).onItemLongClick(null, null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         touch(view, screen(view, state, 250, 200));
         assertEquals(0, features.getListAdapter().getCount());
