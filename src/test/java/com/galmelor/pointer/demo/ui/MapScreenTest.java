@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 
 import com.galmelor.pointer.R;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static com.galmelor.pointer.demo.ui.DemoMap.idle;
 import static com.galmelor.pointer.demo.ui.DemoMap.touch;
@@ -137,7 +137,10 @@ public class MapScreenTest {
     }
 
     @Test
-    public void fullVersionItemsToastAndTheLegendNeedsAThematicMap() {
+    public void fullVersionItemsToastAndTheLegendNeedsAThematicMap() throws Exception {
+        // Thematic map 1 of the forest layer, made from the layer's own labels.
+        File forest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "demo/LESO_c");
+        Files.copy(new File(forest, "LESO_c.cq").toPath(), new File(forest, "LESO_c1.cq").toPath());
         MapActivity activity = openMap();
         for (int item : new int[]{R.id.itemMapGps, R.id.itemMapManageTracks, R.id.itemImportTable,
                 R.id.itemTablesDelete, R.id.itemMapThematicChangeCustom}) {
@@ -148,12 +151,17 @@ public class MapScreenTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.itemMapThematicAdvanced));
         assertEquals("No thematic map is selected", ShadowToast.getTextOfLatestToast());
 
-        project.saveQuery(6, 1);
+        // The thematic sub-menu's item 1 makes it the active query.
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        assertArrayEquals(new int[]{6, 1}, project.getActiveQueryIds());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.itemMapThematicAdvanced));
         idle();
-        Fragment legend = activity.getSupportFragmentManager().findFragmentById(R.id.frameMapContainer);
+        ListFragment legend = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameMapContainer);
         assertTrue(legend instanceof MapLegendFragment);
-        assertEquals(1, legend.getArguments().getInt("com.galmelor.pointer.query_id"));
+        assertEquals(3, legend.getListAdapter().getCount());
+        assertEquals("LESO_c #1", legend.getListAdapter().getItem(0));
+        legend.onListItemClick(legend.getListView(), null, 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         activity.onBackPressed();
         idle();
