@@ -90,7 +90,7 @@ public class PointerDemo extends PointerApp
 				.addCategory(Intent.CATEGORY_LAUNCHER)
 				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Same request code and filter-equal intent as createDefaultNotification, so both get one
+		// Same request code and filter-equal intent as createNotificationBuilder, so both get one
 		// shared PendingIntent.
 		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
 		notification.setContentIntent(pending)

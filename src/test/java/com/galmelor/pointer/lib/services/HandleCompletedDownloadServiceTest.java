@@ -60,6 +60,8 @@ public class HandleCompletedDownloadServiceTest {
      * A completed download and the stored update made for it.
      */
     private long completedUpdate(String checksum) {
+        // DownloadManager's ids start at 0, which the service takes for no id at all.
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("https://updates.example/first")));
         long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://updates.example/pointer.apk"))
                 .setDestinationUri(Uri.fromFile(apk)));
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
