@@ -12,15 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.NotificationCompat;
 
 import com.galmelor.pointer.demo.data.DemoStores;
 import com.galmelor.pointer.demo.services.InstallDemoProject;
-import com.galmelor.pointer.lib.PointerApp;
 import com.galmelor.pointer.lib.map.label.LabelData;
 import com.galmelor.pointer.lib.project.Project;
 import com.galmelor.pointer.lib.project.ProjectManager;
-import com.galmelor.pointer.lib.util.Provider;
 
 import gis.core.data.label.LabelState;
 import gis.core.data.store.file.FileHandle;
@@ -36,11 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GenerateLabelsServiceTest.App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GenerateLabelsServiceTest {
     private Context context;
@@ -115,19 +110,5 @@ public class GenerateLabelsServiceTest {
         assertNull(generate(99));
         assertArrayEquals(before, Files.readAllBytes(labels.toPath()));
         assertEquals(LabelState.PRESENT, project.getLayerSettings(6).getLabelState());
-    }
-
-    /** Stands in for PointerDemo, which waits for MainActivity. */
-    public static class App extends PointerApp {
-        public Provider createProvider(Context context, Provider.ProviderType type) { return null; }
-        public float getScaleFactor() { return 1; }
-        public Edition getEdition() { return Edition.DEMO; }
-        public int getItemLimit() { return 0; }
-        public NotificationCompat.Builder createForegroundNotification(Project project) { return null; }
-        public NotificationCompat.Builder createNotificationBuilder() { return null; }
-        public NotificationCompat.Builder createLabelingNotification(Project project, String layers) {
-            return new NotificationCompat.Builder(this, "default");
-        }
-        public Intent getLaunchIntent() { return null; }
     }
 }
