@@ -3,7 +3,6 @@ package com.galmelor.pointer.lib.ui;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -22,7 +21,7 @@ import java.util.List;
  * legend screens replace on the back stack, and the selected features below it. Started with the
  * action "open_project", it first opens the project of its project id extra.
  */
-public abstract class BaseMapActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
+public abstract class BaseMapActivity extends ServiceBoundActivity implements FragmentManager.OnBackStackChangedListener {
 
     protected Project project;
     /**

@@ -210,7 +210,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                     mapFragment.saveState(pendingMapState);
                 }
 
-                mapControlsView.setVisibility(View.GONE);
+                featuresContainer.setVisibility(View.GONE);
                 // Reuses a TracksFragment already held by the manager rather than adding a second
                 // one under the same tag.
                 managerFragment = (TracksFragment) fm

@@ -15,6 +15,9 @@ import com.galmelor.pointer.lib.layer.BaseLayer;
 import com.galmelor.pointer.lib.layer.TrackLayer;
 import com.galmelor.pointer.lib.map.layer.label.text.TextLabelFeature;
 
+import base.core.geometry.Point;
+import geo.core.geometry.shape.Polygon;
+
 import gis.core.data.store.file.FileTypeKind;
 import gis.core.data.store.geometry.Filter;
 import gis.core.geometry.BoundingBox;
@@ -115,6 +118,15 @@ public class DrawingView extends View {
     private float lastX, lastY, downX, downY, startSpan, startScale;
     private boolean panning, zooming, gestureDone;
 
+    // The location screen's overlays: the fix with its accuracy, the live track and the area
+    // being recorded, and the zoom buttons.
+    private boolean hasLocation, showZoomControls;
+    private float locationX, locationY;
+    private Float locationAccuracy;
+    private Polygon area;
+    private List<Polygon> currentTrack = Collections.emptyList();
+    private List<Point> trackPoints = Collections.emptyList();
+
     public DrawingView(Context context) {
         this(context, null);
     }
@@ -155,6 +167,51 @@ public class DrawingView extends View {
         centerX = state[0];
         centerY = state[1];
         scale = state[2];
+        requestRender();
+    }
+
+    /**
+     * Centres the map on the map point.
+     */
+    public void setLocation(float x, float y) {
+        centerX = x;
+        centerY = y;
+        requestRender();
+    }
+
+    /**
+     * Marks the fix at the map point, with a circle of its accuracy in map units when known.
+     */
+    public void setLocation(float x, float y, Float accuracy) {
+        hasLocation = true;
+        locationX = x;
+        locationY = y;
+        locationAccuracy = accuracy;
+        requestRender();
+    }
+
+    /**
+     * The area being recorded, or null for none.
+     */
+    public void setArea(Polygon area) {
+        this.area = area;
+        requestRender();
+    }
+
+    /**
+     * The recorded track's lines and its tagged points; null for none.
+     */
+    public void setCurrentTrack(ArrayList<Polygon> lines, ArrayList<Point> points) {
+        currentTrack = null == lines ? Collections.<Polygon>emptyList() : lines;
+        trackPoints = null == points ? Collections.<Point>emptyList() : points;
+        requestRender();
+    }
+
+    /**
+     * Shows a "+" and a "-" button in the bottom right corner, each tap zooming by two.
+     */
+    public void setShowZoomControls(boolean show) {
+        showZoomControls = show;
         requestRender();
     }
 
@@ -307,10 +364,85 @@ public class DrawingView extends View {
                 }
             }
         }
+        drawLocationOverlays(canvas);
         selectionOverlay.draw(canvas, this);
         if (null != drawingEventListener) {
             drawingEventListener.onDrawingFinished();
         }
+    }
+
+    private void drawLocationOverlays(Canvas canvas) {
+        strokePaint.setColor(TRACK_COLOR);
+        fillPaint.setColor(0x40000000 | (TRACK_COLOR & 0xFFFFFF));
+        for (Polygon line : currentTrack) {
+            canvas.drawPath(toPath(line, false), strokePaint);
+        }
+        if (null != area) {
+            Path path = toPath(area, true);
+            canvas.drawPath(path, fillPaint);
+            canvas.drawPath(path, strokePaint);
+        }
+        for (Point point : trackPoints) {
+            canvas.drawCircle(toScreenX(point.getX()), toScreenY(point.getY()), 4 * density, strokePaint);
+        }
+        if (hasLocation) {
+            fillPaint.setColor(0x400000FF);
+            if (null != locationAccuracy) {
+                canvas.drawCircle(toScreenX(locationX), toScreenY(locationY), locationAccuracy * pixelsPerUnit(), fillPaint);
+            }
+            fillPaint.setColor(Color.BLUE);
+            canvas.drawCircle(toScreenX(locationX), toScreenY(locationY), 5 * density, fillPaint);
+        }
+        if (showZoomControls) {
+            textPaint.setColor(Color.BLACK);
+            textPaint.setTextSize(24 * density);
+            for (int i = 0; i < 2; i++) {
+                float left = getWidth() - (2 - i) * zoomButtonSize();
+                float top = getHeight() - zoomButtonSize();
+                canvas.drawRect(left, top, left + zoomButtonSize(), getHeight(), strokePaint);
+                canvas.drawText(0 == i ? "-" : "+", left + zoomButtonSize() / 3, getHeight() - zoomButtonSize() / 3, textPaint);
+            }
+        }
+    }
+
+    private float zoomButtonSize() {
+        return 48 * density;
+    }
+
+    private Path toPath(Polygon polygon, boolean closed) {
+        Path path = new Path();
+        for (int i = 0; i < polygon.size(); i++) {
+            Point point = polygon.get(i);
+            if (0 == i) {
+                path.moveTo(toScreenX(point.getX()), toScreenY(point.getY()));
+            } else {
+                path.lineTo(toScreenX(point.getX()), toScreenY(point.getY()));
+            }
+        }
+        if (closed) {
+            path.close();
+        }
+        return path;
+    }
+
+    /**
+     * A tap on a shown zoom button zooms in ("+") or out ("-") by two.
+     *
+     * @return whether the tap was on one
+     */
+    private boolean zoomButtonTapped(float x, float y) {
+        if (!showZoomControls || y < getHeight() - zoomButtonSize() || x < getWidth() - 2 * zoomButtonSize()) {
+            return false;
+        }
+        if (null != panZoomListener) {
+            panZoomListener.onZoomStarted();
+        }
+        scale *= x < getWidth() - zoomButtonSize() ? 0.5f : 2f;
+        requestRender();
+        if (null != panZoomListener) {
+            panZoomListener.onZoomFinished();
+        }
+        return true;
     }
 
     private void drawFeature(Canvas canvas, Filter feature, Filter.GeometryType type, int color) {
@@ -420,7 +552,7 @@ public class DrawingView extends View {
             case MotionEvent.ACTION_UP:
                 if (panning) {
                     endPan();
-                } else if (!gestureDone) {
+                } else if (!gestureDone && !zoomButtonTapped(event.getX(), event.getY())) {
                     select(event.getX(), event.getY());
                 }
                 return true;
