@@ -7,6 +7,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.galmelor.pointer.demo.data.DemoStores;
+import com.galmelor.pointer.lib.project.Project;
+import com.galmelor.pointer.lib.project.ProjectManager;
 import com.galmelor.pointer.lib.project.track.TrackData;
 import com.galmelor.pointer.lib.projections.utm.UtmPointInt;
 import com.galmelor.pointer.lib.projections.utm.UtmProjection;
@@ -78,7 +81,11 @@ public class UtmLocationServiceTest {
     }
 
     private void fix(double lat, double lng, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        fix(LocationManager.GPS_PROVIDER, lat, lng, accuracy);
+    }
+
+    private void fix(String provider, double lat, double lng, float accuracy) {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
@@ -101,6 +108,9 @@ public class UtmLocationServiceTest {
         assertEquals(4f, accuracies.get(0), 0f);
         assertEquals(42.7, service.getLastFix().getLatitude(), 1e-9);
         assertEquals(23.3, service.getLastFix().getLongitude(), 1e-9);
+        // While GPS has a fix, network fixes are left out.
+        fix(LocationManager.NETWORK_PROVIDER, 42.0, 23.0, 900f);
+        assertEquals(1, points.size());
 
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ShadowLooper.idleMainLooper();
@@ -115,8 +125,10 @@ public class UtmLocationServiceTest {
 
     @Test
     public void trackRecordingKeepsFixesAndAreaRecordingTagsThemAsContour() {
+        DemoStores.reset();
+        Project demo = ProjectManager.getInstance().getStore(RuntimeEnvironment.getApplication()).getProject(1);
         fix(42.7, 23.3, 4f);
-        service.startTrackRecording(null);
+        service.startTrackRecording(demo);
         fix(42.7001, 23.3, 4f);
         fix(42.7002, 23.3, 4f);
         List<TrackData> track = new ArrayList<TrackData>(service.getTrack());
@@ -125,7 +137,7 @@ public class UtmLocationServiceTest {
         assertEquals(points.get(2).northing, track.get(1).getY(), 0);
         assertNull(track.get(0).getTag());
 
-        service.startAreaRecording(null);
+        service.startAreaRecording(demo);
         fix(42.7003, 23.3, 4f);
         assertEquals(1, service.getTrack().size());
         assertEquals("1", service.getTrack().peekFirst().getTag());
