@@ -548,6 +548,8 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // The location items need the service; it stays bound until the activity stops.
+        requestLocationService();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                                                                         zoomReceiver, new IntentFilter(
                                                                                                               "ZOOM_TO_POINT"));

@@ -8,8 +8,8 @@ import com.galmelor.pointer.lib.services.UtmLocationService;
 import com.galmelor.pointer.lib.ui.fragments.LocationMapFragment;
 
 /**
- * An activity bound to UtmLocationService while started; its fragments reach the service through
- * LocationServiceHost.
+ * An activity that binds UtmLocationService once asked (requestLocationService) until it stops;
+ * its fragments reach the service through LocationServiceHost.
  */
 public abstract class ServiceBoundActivity extends AppCompatActivity implements LocationMapFragment.LocationServiceHost {
     /**
@@ -18,12 +18,6 @@ public abstract class ServiceBoundActivity extends AppCompatActivity implements 
     protected UtmLocationService locationService;
     private final UtmServiceConnection connection = new UtmServiceConnection(this);
     private boolean bound = false;
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        requestLocationService();
-    }
 
     @Override
     protected void onStop() {
