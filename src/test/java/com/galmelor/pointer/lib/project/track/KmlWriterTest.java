@@ -13,7 +13,6 @@ import core.base.geo.Ellipsoid;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringWriter;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KmlWriterTest {
     private static final UtmZone ZONE = new UtmZone("35T");
     private static final int[][] POINTS = {{4730000, 310000}, {4730100, 310050}, {4730200, 310120}};
