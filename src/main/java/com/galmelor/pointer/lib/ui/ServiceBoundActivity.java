@@ -41,13 +41,10 @@ public abstract class ServiceBoundActivity extends AppCompatActivity implements 
     }
 
     /**
-     * On the UI thread after the service connects or disconnects: the map's GPS and recording
-     * items show the service's state.
+     * On the UI thread after the service connects or disconnects: the menu is built again, so that
+     * the map's GPS and recording items show the service's state.
      */
     void onLocationServiceChanged() {
-        final LocationMapFragment map = (LocationMapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
-        if (null != map && null != map.getView()) {
-            map.updateGpsUi();
-        }
+        supportInvalidateOptionsMenu();
     }
 }
