@@ -182,7 +182,7 @@ public class UtmLocationService extends Service {
             final boolean gps = LocationManager.GPS_PROVIDER.equals(source.getProviderName());
             final TrackData fix;
             final UtmPointInt point;
-            boolean recording;
+            final boolean recording;
             synchronized (service.lock) {
                 if (!gps && hasFix) {
                     return;
@@ -348,14 +348,16 @@ public class UtmLocationService extends Service {
         startRecording(project, RECORDING_AREA);
     }
 
+    /**
+     * The track id and the pending points are left to the worker, which is still storing those of
+     * a recording just stopped.
+     */
     private void startRecording(Project project, int mode) {
         synchronized (lock) {
             this.project = project;
             recording = mode;
-            currentTrackId = -1;
             forceUpdate = false;
             track.clear();
-            pendingPoints.clear();
         }
     }
 
