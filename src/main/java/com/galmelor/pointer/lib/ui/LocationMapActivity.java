@@ -210,7 +210,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                     mapFragment.saveState(pendingMapState);
                 }
 
-                mapControlsView.setVisibility(View.GONE);
+                featuresContainer.setVisibility(View.GONE);
                 // Reuses a TracksFragment already held by the manager rather than adding a second
                 // one under the same tag.
                 managerFragment = (TracksFragment) fm
@@ -548,6 +548,8 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // The location items need the service; it stays bound until the activity stops.
+        requestLocationService();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                                                                         zoomReceiver, new IntentFilter(
                                                                                                               "ZOOM_TO_POINT"));
