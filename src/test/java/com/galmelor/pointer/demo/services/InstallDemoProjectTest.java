@@ -113,7 +113,7 @@ public class InstallDemoProjectTest {
         }
         BaseLayer parcels = project.getLayer(1);
         try {
-            assertArrayEquals(new float[]{100, 0, 200, 0, 200, 80, 100, 80, 100, 0}, parcels.createFeature(2).parts[0], 0);
+            assertArrayEquals(new float[]{-80, -44, -40, -44, -40, -12, -80, -12, -80, -44}, parcels.createFeature(2).parts[0], 0);
             assertEquals(Filter.GeometryType.POLYGON, parcels.getGeometryType());
         } finally {
             parcels.close();
@@ -121,8 +121,8 @@ public class InstallDemoProjectTest {
         BaseLayer stands = project.getLayer(6);
         try {
             assertTrue(stands.hasLabels());
-            assertEquals(375f, stands.readLabel(1).x, 0);
-            assertEquals(60f, stands.readLabel(1).y, 0);
+            assertEquals(4f, stands.readLabel(1).x, 0);
+            assertEquals(-36f, stands.readLabel(1).y, 0);
         } finally {
             stands.close();
         }

@@ -68,8 +68,8 @@ public class LayersScreenTest {
 
         activity.onBackPressed();
         idle();
-        MapScreenTest.drawingView(activity).setMapState(new float[]{150, 80, 0.01f});
-        float[] parcel = MapScreenTest.screen(MapScreenTest.drawingView(activity), new float[]{150, 80, 0.01f}, 170, 20);
+        MapScreenTest.drawingView(activity).setMapState(new float[]{-60, -12, 0.025f});
+        float[] parcel = MapScreenTest.screen(MapScreenTest.drawingView(activity), new float[]{-60, -12, 0.025f}, -52, -36);
         touch(MapScreenTest.drawingView(activity), parcel);
         ListFragment features = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectedFeatures");
         assertEquals(0, features.getListAdapter().getCount());

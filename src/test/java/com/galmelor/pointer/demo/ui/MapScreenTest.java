@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.ListFragment;
+import android.view.MenuItem;
+import android.widget.CompoundButton;
 
 import com.galmelor.pointer.R;
 import com.galmelor.pointer.lib.drawing.view.DrawingView;
@@ -25,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import static com.galmelor.pointer.demo.ui.DemoMap.idle;
 import static com.galmelor.pointer.demo.ui.DemoMap.touch;
@@ -65,25 +66,71 @@ public class MapScreenTest {
         return new float[]{view.getWidth() / 2f + (x - state[0]) * ppu, view.getHeight() / 2f - (y - state[1]) * ppu};
     }
 
+    static Bitmap draw(DrawingView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The pixels of about the colour rgb in the 47 x 10 pixels right of and above a label's anchor
+     * (map point), where both LESO_c's labels (above it) and its thematic map's (around it) write.
+     */
+    static int labelPixels(DrawingView view, float x, float y, int rgb) {
+        Bitmap bitmap = draw(view);
+        float[] anchor = screen(view, view.getMapState(), x, y);
+        int count = 0;
+        for (int i = (int) anchor[0]; i < anchor[0] + 47; i++) {
+            for (int j = (int) anchor[1] - 10; j < anchor[1]; j++) {
+                int pixel = bitmap.getPixel(i, j);
+                count += Math.abs(Color.red(pixel) - Color.red(rgb)) + Math.abs(Color.green(pixel) - Color.green(rgb))
+                        + Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 30 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
-    public void mapShowsTheProjectsLayersInTheirColours() throws Exception {
+    public void mapShowsTheWholeDemoAreaInTheLayersColours() throws Exception {
         MapActivity activity = openMap();
         assertEquals("Map: demo", activity.getTitle().toString());
         DrawingView view = drawingView(activity);
-        float[] state = {300, 100, 0.005f};
-        view.setMapState(state);
+        // The first view, the project's default state, holds the whole demo area, x -120 to 120
+        // and y -52 to 52.
+        float[] state = view.getMapState();
+        assertArrayEquals(new float[]{0, 0, 0.007f}, state, 0);
+        float[] corner = screen(view, state, -120, -52);
+        float[] opposite = screen(view, state, 120, 52);
+        assertTrue(corner[0] >= 0 && corner[1] < view.getHeight() && opposite[0] < view.getWidth() && opposite[1] >= 0);
 
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(view);
         new File("target").mkdirs();
         FileOutputStream png = new FileOutputStream("target/map_screen.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         png.close();
         // Parcel 2 of CADASTER_c (green 0x2E7D32) and forest block 1 of LESO_c (0x558B2F), both
         // half transparent over white.
-        assertColour(0x7F2E7D32, bitmap, screen(view, state, 170, 20));
-        assertColour(0x7F558B2F, bitmap, screen(view, state, 400, 30));
-        assertEquals(Color.WHITE, bitmap.getPixel((int) screen(view, state, 250, 200)[0], (int) screen(view, state, 250, 200)[1]));
+        assertColour(0x7F2E7D32, bitmap, screen(view, state, -52, -36));
+        assertColour(0x7F558B2F, bitmap, screen(view, state, 10, -5));
+        assertEquals(Color.WHITE, bitmap.getPixel((int) screen(view, state, -20, 36)[0], (int) screen(view, state, -20, 36)[1]));
+    }
+
+    @Test
+    public void theForestLayersLabelsAreDrawnUntilItsShowLabelsIsUnticked() {
+        MapActivity activity = openMap();
+        // LESO_c #1's label, black text above its anchor.
+        assertTrue(labelPixels(drawingView(activity), 4, -36, Color.BLACK) > 5);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.itemMapLayers));
+        idle();
+        Intent properties = new Intent().putExtra("com.galmelor.pointer.layer_id", 6);
+        LayerPropertiesActivity layer = Robolectric.buildActivity(LayerPropertiesActivity.class, properties).setup().get();
+        idle();
+        ((CompoundButton) layer.findViewById(R.id.checkBoxLayerLabels)).performClick();
+        layer.finish();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, labelPixels(drawingView(activity), 4, -36, Color.BLACK));
     }
 
     private static void assertColour(int argb, Bitmap bitmap, float[] at) {
@@ -122,9 +169,9 @@ public class MapScreenTest {
     public void aTapListsTheFeaturesUnderItAndEmptyGroundNone() {
         MapActivity activity = openMap();
         DrawingView view = drawingView(activity);
-        float[] state = {150, 80, 0.01f};
+        float[] state = {-60, -12, 0.025f};
         view.setMapState(state);
-        touch(view, screen(view, state, 170, 20));
+        touch(view, screen(view, state, -52, -36));
         ListFragment features = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectedFeatures");
         assertEquals(1, features.getListAdapter().getCount());
         assertEquals("CADASTER_c #2", features.getListAdapter().getItem(0).toString());
@@ -132,15 +179,12 @@ public class MapScreenTest {
         ((SelectedFeaturesFragment) features).onItemLongClick(null, null, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        touch(view, screen(view, state, 250, 200));
+        touch(view, screen(view, state, -20, 36));
         assertEquals(0, features.getListAdapter().getCount());
     }
 
     @Test
-    public void fullVersionItemsToastAndTheLegendNeedsAThematicMap() throws Exception {
-        // Thematic map 1 of the forest layer, made from the layer's own labels.
-        File forest = new File(RuntimeEnvironment.getApplication().getFilesDir(), "demo/LESO_c");
-        Files.copy(new File(forest, "LESO_c.cq").toPath(), new File(forest, "LESO_c1.cq").toPath());
+    public void fullVersionItemsToastAndTheShippedThematicMapIsDrawnAndHasALegend() throws Exception {
         MapActivity activity = openMap();
         for (int item : new int[]{R.id.itemMapGps, R.id.itemMapManageTracks, R.id.itemImportTable,
                 R.id.itemTablesDelete, R.id.itemMapThematicChangeCustom}) {
@@ -151,15 +195,24 @@ public class MapScreenTest {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.itemMapThematicAdvanced));
         assertEquals("No thematic map is selected", ShadowToast.getTextOfLatestToast());
 
-        // The thematic sub-menu's item 1 makes it the active query.
+        // The thematic sub-menu lists the forest layer's thematic map 1; choosing it makes it the
+        // active query, whose green labels of features 1 and 3 replace the layer's own.
+        MenuItem thematic = shadowOf(activity).getOptionsMenu().findItem(1);
+        assertEquals("Thematic map 1", thematic.getTitle().toString());
         assertTrue(shadowOf(activity).clickMenuItem(1));
+        idle();
         assertArrayEquals(new int[]{6, 1}, project.getActiveQueryIds());
+        DrawingView view = drawingView(activity);
+        assertTrue(labelPixels(view, 4, -36, 0x1B5E20) > 5);
+        assertEquals(0, labelPixels(view, 4, -36, Color.BLACK));
+        assertEquals(0, labelPixels(view, 64, -36, Color.BLACK));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.itemMapThematicAdvanced));
         idle();
         ListFragment legend = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameMapContainer);
         assertTrue(legend instanceof MapLegendFragment);
-        assertEquals(3, legend.getListAdapter().getCount());
+        assertEquals(2, legend.getListAdapter().getCount());
         assertEquals("LESO_c #1", legend.getListAdapter().getItem(0));
+        assertEquals("LESO_c #3", legend.getListAdapter().getItem(1));
         legend.onListItemClick(legend.getListView(), null, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 

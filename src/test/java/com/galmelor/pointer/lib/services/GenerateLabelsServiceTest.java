@@ -80,7 +80,7 @@ public class GenerateLabelsServiceTest {
         FileHandle file = FileHandle.open(project.getPath() + "/LESO_c/LESO_c");
         // Template 2: 40 high, centred on the anchor, which is 20 from the top; the reference
         // point (352000, 4731000) is taken off the table's positions.
-        float[][] anchors = {{375, 60}, null, {450, 180}};
+        float[][] anchors = {{4, -36}, null, {38, 30}};
         for (int id = 1; id <= 3; id++) {
             if (anchors[id - 1] == null) {
                 try {

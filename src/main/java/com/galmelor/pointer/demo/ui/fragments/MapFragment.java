@@ -147,6 +147,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                 return null;
             }
             fragment.layerIndex.clear();
+            final int[] activeQuery = fragment.project.getActiveQueryIds();
             List<? extends BaseLayer> layers = fragment.project.getVisibleLayers();
             if (null != layers) {
                 for (BaseLayer layer : layers) {
@@ -157,6 +158,10 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                         if (null != ids && 0 != ids.length) {
                             for (int id : ids) {
                                 fragment.layerIndex.put(id, layer.getId());
+                                if (id == activeQuery[1] && layer.getId() == activeQuery[0]) {
+                                    // The active thematic map's labels replace the layer's own.
+                                    layer.openSpatialIndex(id);
+                                }
                             }
                         }
                     } else if (gis.core.data.store.geometry.Filter.GeometryType.POINT.equals(layer.getGeometryType())

@@ -1,18 +1,21 @@
 package com.galmelor.pointer.lib.drawing.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.AttributeSet;
+import android.util.Pair;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.galmelor.pointer.lib.layer.BaseLayer;
 import com.galmelor.pointer.lib.layer.TrackLayer;
+import com.galmelor.pointer.lib.map.label.LabelData;
 import com.galmelor.pointer.lib.map.layer.label.text.TextLabelFeature;
 
 import base.core.geometry.Point;
@@ -104,6 +107,10 @@ public class DrawingView extends View {
      * Per text-label point layer id, its text labels.
      */
     private final SparseArray<List<TextLabelFeature>> textLabels = new SparseArray<>();
+    /**
+     * Per layer id, the bitmap labels of its open label file (its own or the active thematic map's).
+     */
+    private final SparseArray<List<Pair<LabelData, Bitmap>>> bitmapLabels = new SparseArray<>();
     private TrackLayer[] trackLayers = new TrackLayer[0];
     private boolean showTrack;
     private SparseArrayCompat<SparseArrayCompat<Integer>> textStylesVisibility;
@@ -233,10 +240,12 @@ public class DrawingView extends View {
         trackLayers = new TrackLayer[]{fillLayer, lineLayer, labelLayer};
         features.clear();
         textLabels.clear();
+        bitmapLabels.clear();
         for (BaseLayer layer : this.layers) {
             SparseArray<Filter> layerFeatures = new SparseArray<>();
             boolean hasText = FileTypeKind.Type.TEXTLABEL == layer.getFileType();
             List<TextLabelFeature> labels = new ArrayList<>();
+            List<Pair<LabelData, Bitmap>> bitmaps = new ArrayList<>();
             for (int i = 1; i <= layer.getFeatureCount(); i++) {
                 Filter feature = layer.createFeature(i);
                 if (null != feature) {
@@ -246,9 +255,16 @@ public class DrawingView extends View {
                 if (label instanceof TextLabelFeature) {
                     labels.add((TextLabelFeature) label);
                 }
+                LabelData data = layer.readLabel(i);
+                if (null != data) {
+                    Bitmap bitmap = Bitmap.createBitmap(data.width, data.height, Bitmap.Config.ARGB_8888);
+                    bitmap.copyPixelsFromBuffer(data.pixels);
+                    bitmaps.add(Pair.create(data, bitmap));
+                }
             }
             features.put(layer.getId(), layerFeatures);
             textLabels.put(layer.getId(), labels);
+            bitmapLabels.put(layer.getId(), bitmaps);
         }
         layersClosed = false;
         selectionOverlay.clear();
@@ -325,6 +341,7 @@ public class DrawingView extends View {
         layers = Collections.emptyList();
         features.clear();
         textLabels.clear();
+        bitmapLabels.clear();
         super.onDetachedFromWindow();
     }
 
@@ -349,6 +366,11 @@ public class DrawingView extends View {
                     textPaint.setTextSize(label.size > 0 ? label.size : 12 * density);
                     canvas.drawText(label.text, toScreenX(label.x), toScreenY(label.y), textPaint);
                 }
+            }
+            // Each bitmap's top left lies at its offset in pixels from its anchor on the map.
+            for (Pair<LabelData, Bitmap> label : bitmapLabels.get(layer.getId())) {
+                canvas.drawBitmap(label.second, toScreenX(label.first.x) + label.first.offsetX,
+                        toScreenY(label.first.y) + label.first.offsetY, null);
             }
         }
         if (showTrack) {

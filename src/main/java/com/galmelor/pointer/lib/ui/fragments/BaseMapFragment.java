@@ -111,10 +111,11 @@ public abstract class BaseMapFragment extends Fragment implements SelectionOverl
             return true;
         }
         if (null != menuItems.get(id) && null != project) {
-            // A thematic query is chosen: it becomes the project's active query.
+            // A thematic query is chosen: it becomes the project's active query, and the layers are
+            // loaded again so that the layer holding it draws its labels.
             project.saveQuery(layerIndex.get(id, -1), id);
             item.setChecked(true);
-            refresh();
+            loadLayers();
             return true;
         }
         return super.onOptionsItemSelected(item);

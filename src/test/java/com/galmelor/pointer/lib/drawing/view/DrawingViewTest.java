@@ -25,7 +25,7 @@ public class DrawingViewTest {
     private final List<String> events = new ArrayList<>();
 
     /**
-     * The demo layers in a 400 x 400 view at one pixel per map unit, centred on (150, 80).
+     * The demo layers in a 400 x 400 view at 2.5 pixels per map unit, centred on (-60, -12).
      */
     @Before
     public void setUp() throws Exception {
@@ -33,23 +33,23 @@ public class DrawingViewTest {
         view = new DrawingView(Robolectric.buildActivity(Activity.class).setup().get());
         view.layout(0, 0, 400, 400);
         view.setLayers(project.getVisibleLayers(), null, null, null);
-        view.setMapState(new float[]{150, 80, 0.005f});
+        view.setMapState(new float[]{-60, -12, 0.0125f});
     }
 
     private String tapAt(float x, float y) {
-        DemoMap.touch(view, 200 + x - 150, 200 - (y - 80));
+        DemoMap.touch(view, 200 + (x + 60) * 2.5f, 200 - (y + 12) * 2.5f);
         return view.getSelectedFeatures().toString();
     }
 
     @Test
     public void aTapSelectsPolygonsAroundItAndLinesAndPointsNearItTopLayerFirst() {
-        assertEquals("[CADASTER_c #2]", tapAt(170, 20));
-        // Two units right of the line x = 210, ten from the parcel's edge x = 200.
-        assertEquals("[CADASTER_l #2]", tapAt(212, 80));
-        assertEquals("[CADASTER_p #2, CADASTER_c #2]", tapAt(140, 50));
+        assertEquals("[CADASTER_c #2]", tapAt(-52, -36));
+        // Two pixels right of the line x = -36, ten from the parcel's edge x = -40.
+        assertEquals("[CADASTER_l #2]", tapAt(-35.2f, -12));
+        assertEquals("[CADASTER_p #2, CADASTER_c #2]", tapAt(-64, -24));
         // On the edge the two parcels share.
-        assertEquals("[CADASTER_c #1, CADASTER_c #2]", tapAt(100, 40));
-        assertEquals("[]", tapAt(250, 200));
+        assertEquals("[CADASTER_c #1, CADASTER_c #2]", tapAt(-80, -28));
+        assertEquals("[]", tapAt(-20, 36));
     }
 
     private static MotionEvent fingers(int action, float... xy) {
@@ -75,13 +75,13 @@ public class DrawingViewTest {
             public void onRotationStarted() { }
             public void onRotationFinished() { }
         });
-        // Map point (170, 80) stays under the fingers' midpoint (220, 200) while their span doubles.
+        // Map point (-52, -12) stays under the fingers' midpoint (220, 200) while their span doubles.
         view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 200, 200));
         view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 200, 240, 200));
         view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 180, 200, 260, 200));
         view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 180, 200, 260, 200));
         view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 180, 200));
-        assertArrayEquals(new float[]{160, 80, 0.01f}, view.getMapState(), 1e-4f);
+        assertArrayEquals(new float[]{-56, -12, 0.025f}, view.getMapState(), 1e-4f);
         assertEquals("[zoom, zoom end]", events.toString());
         // Lifting the fingers neither pans nor selects.
         assertEquals("[]", view.getSelectedFeatures().toString());
