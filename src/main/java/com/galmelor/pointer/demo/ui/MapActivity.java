@@ -47,6 +47,8 @@ public class MapActivity extends BaseMapActivity implements BaseLayersFragment.L
 
     @Override
     protected void showMapFragment(float[] state, boolean zoomOriginalLayer) {
+        // The map's title again, where the layers screen had set its own.
+        setupProject();
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Looked up by tag so that an instance restored after recreation is reused. The cast means
         // this tag must only ever belong to a MapFragment.

@@ -269,6 +269,7 @@ public class MainActivity extends BaseMainActivity implements
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
+            startActivity(new Intent(this, AppPreferencesActivity.class));
             return true;
         }
 

@@ -1,6 +1,7 @@
 package com.galmelor.pointer.demo.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,14 @@ public final class DemoMap {
         Project project = ProjectManager.getInstance().getStore(RuntimeEnvironment.getApplication()).getProject(1);
         Project.setCurrent(project);
         return project;
+    }
+
+    /**
+     * The sum of the two colours' differences in red, green and blue.
+     */
+    public static int distance(int colour, int other) {
+        return Math.abs(Color.red(colour) - Color.red(other)) + Math.abs(Color.green(colour) - Color.green(other))
+                + Math.abs(Color.blue(colour) - Color.blue(other));
     }
 
     public static void idle() {

@@ -1,6 +1,8 @@
 package com.galmelor.pointer.demo.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayersScreenTest {
 
     private MapActivity activity;
@@ -68,12 +72,45 @@ public class LayersScreenTest {
 
         activity.onBackPressed();
         idle();
+        assertEquals("Map: demo", activity.getTitle().toString());
         MapScreenTest.drawingView(activity).setMapState(new float[]{-60, -12, 0.025f});
         float[] parcel = MapScreenTest.screen(MapScreenTest.drawingView(activity), new float[]{-60, -12, 0.025f}, -52, -36);
         touch(MapScreenTest.drawingView(activity), parcel);
         ListFragment features = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectedFeatures");
         assertEquals(0, features.getListAdapter().getCount());
         assertFalse(DemoMap.open(false).getLayerSettings(1).isVisible());
+    }
+
+    /**
+     * The pixels of the row's visibility box that stand out from the row's background.
+     */
+    private static int boxPixels(View row) {
+        Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        View box = row.findViewById(R.id.checkBoxLayerItemVisible);
+        // The box's tick animation ends at once, as it has after a moment on the device.
+        box.jumpDrawablesToCurrentState();
+        row.draw(new Canvas(bitmap));
+        int background = bitmap.getPixel(1, 1);
+        int count = 0;
+        for (int x = box.getLeft(); x < box.getRight(); x++) {
+            for (int y = box.getTop(); y < box.getBottom(); y++) {
+                count += DemoMap.distance(bitmap.getPixel(x, y), background) > 60 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void theCheckedRowsBoxShowsTickedAndUnticked() {
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        idle();
+        assertTrue(list.getChildAt(0).isActivated());
+        int ticked = boxPixels(list.getChildAt(0));
+        list.getChildAt(0).findViewById(R.id.checkBoxLayerItemVisible).performClick();
+        idle();
+        int unticked = boxPixels(list.getChildAt(0));
+        // A filled box, then its outline alone.
+        assertTrue(ticked + " / " + unticked, unticked > 50 && ticked > 2 * unticked);
     }
 
     @Test

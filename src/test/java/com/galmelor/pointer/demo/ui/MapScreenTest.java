@@ -82,9 +82,7 @@ public class MapScreenTest {
         int count = 0;
         for (int i = (int) anchor[0]; i < anchor[0] + 47; i++) {
             for (int j = (int) anchor[1] - 10; j < anchor[1]; j++) {
-                int pixel = bitmap.getPixel(i, j);
-                count += Math.abs(Color.red(pixel) - Color.red(rgb)) + Math.abs(Color.green(pixel) - Color.green(rgb))
-                        + Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 30 ? 1 : 0;
+                count += DemoMap.distance(bitmap.getPixel(i, j), rgb) < 30 ? 1 : 0;
             }
         }
         return count;

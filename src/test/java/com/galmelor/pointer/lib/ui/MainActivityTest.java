@@ -159,6 +159,8 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.available_only_in_full_version), ShadowToast.getTextOfLatestToast());
         actions.performItemClick(null, 2, 2);
         assertEquals(AppPreferencesActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+        assertEquals(AppPreferencesActivity.class.getName(), nextActivity().getComponent().getClassName());
         actions.performItemClick(null, 3, 3);
         Intent help = nextActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());

@@ -164,7 +164,7 @@ public class UtmProjection {
         for (int i = 1; i < tanpow.length; ++i) {
             tanpow[i] = tanpow[i - 1] * tanpow[0];
         }
-        final double de = ellipsoid.semiMajorAxis() * (1 - ellipsoid.eccentricitySquared()) / Math.pow((1.0 - (ellipsoid.secondEccentricitySquared() * sinfp * sinfp)), 3.0 / 2.0);
+        final double de = ellipsoid.semiMajorAxis() * (1 - ellipsoid.eccentricitySquared()) / Math.pow((1.0 - (ellipsoid.eccentricitySquared() * sinfp * sinfp)), 3.0 / 2.0);
         double[] coseta2powers = new double[4];
         {
             final double coseta2 = ellipsoid.secondEccentricitySquared() * cosfp * cosfp;

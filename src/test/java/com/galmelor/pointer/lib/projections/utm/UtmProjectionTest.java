@@ -23,6 +23,17 @@ public class UtmProjectionTest {
     }
 
     @Test
+    public void unprojectedLatitudeMatchesTheStandardInverseSeries() {
+        // The demo's reference point; 42.7172448041 N by Krueger's inverse series to the fourth
+        // power of the third flattening.
+        UtmPointInt point = new UtmPointInt();
+        point.zone = new UtmZone("35T");
+        point.easting = 352_000;
+        point.northing = 4_731_000;
+        assertEquals(42.71724480413276, projection.unproject(point, null)[0], 1e-8);
+    }
+
+    @Test
     public void southernPointsKeepTheFalseNorthing() {
         UtmPointInt point = projection.project(-33.8688, 151.2093, null);
         assertEquals("56H", point.zone.toString());
