@@ -2,7 +2,6 @@ package com.galmelor.pointer.demo.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -85,11 +84,10 @@ public class LayersScreenTest {
      * The pixels of the row's visibility box that stand out from the row's background.
      */
     private static int boxPixels(View row) {
-        Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         View box = row.findViewById(R.id.checkBoxLayerItemVisible);
         // The box's tick animation ends at once, as it has after a moment on the device.
         box.jumpDrawablesToCurrentState();
-        row.draw(new Canvas(bitmap));
+        Bitmap bitmap = MapScreenTest.draw(row);
         int background = bitmap.getPixel(1, 1);
         int count = 0;
         for (int x = box.getLeft(); x < box.getRight(); x++) {

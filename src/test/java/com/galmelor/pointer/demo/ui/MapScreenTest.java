@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import com.galmelor.pointer.R;
@@ -66,7 +67,7 @@ public class MapScreenTest {
         return new float[]{view.getWidth() / 2f + (x - state[0]) * ppu, view.getHeight() / 2f - (y - state[1]) * ppu};
     }
 
-    static Bitmap draw(DrawingView view) {
+    static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
