@@ -139,8 +139,8 @@ public class PointerDemo extends PointerApp
 				.putExtra("com.galmelor.pointer.project_id", activeProject.getProjectId());
 
 		// Request code 4 keeps this PendingIntent separate from the launcher one, which uses code
-		// 0.
-		PendingIntent pending = PendingIntent.getActivity(this, 4, notificationIntent, 0);
+		// 0. The update flag puts this project's id in place of an earlier one.
+		PendingIntent pending = PendingIntent.getActivity(this, 4, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setContentIntent(pending);
 		return notification;
 	}

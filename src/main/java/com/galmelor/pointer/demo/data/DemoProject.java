@@ -565,7 +565,7 @@ public class DemoProject extends Project {
 
         @Override
         public boolean moveToPosition(int position) {
-            if (-1 > position || tableEntries.size() < position) return false;
+            if (-1 > position || tableEntries.size() <= position) return false;
             this.position = position;
             return true;
         }

@@ -140,6 +140,7 @@ public class InstallDemoProject extends JobIntentService {
                                     File directory = new File(demoRoot, entry.getName());
                                     if (!directory.exists()) {
                                         if (!directory.mkdir()) {
+                                            localIntent.putExtra("result", false);
                                             return;
                                         }
                                         else {
@@ -238,6 +239,7 @@ public class InstallDemoProject extends JobIntentService {
             }
             catch (final IOException ex) {
                 ex.printStackTrace();
+                localIntent.putExtra("result", false);
             }
         } finally {
             // Every exit, including each early return above, reaches this broadcast. The result

@@ -2,6 +2,7 @@ package com.galmelor.pointer.demo.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galmelor.pointer.lib.layer.LayerSettings;
@@ -100,6 +101,13 @@ public class DemoProjectTest {
         Project reloaded = new DemoProject(provider(), "demo_project");
         assertEquals(LabelState.PRESENT, reloaded.getNode(6));
         assertEquals(LabelState.NOT_PRESENT, reloaded.getNode(1));
+    }
+
+    @Test
+    public void theTablesCursorHasNoRowAtItsCount() {
+        Cursor tables = provider().getProject(1).getTablesCursor();
+        assertTrue(tables.moveToPosition(tables.getCount() - 1));
+        assertFalse(tables.moveToPosition(tables.getCount()));
     }
 
     @Test

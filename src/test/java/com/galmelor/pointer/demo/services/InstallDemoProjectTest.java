@@ -147,6 +147,14 @@ public class InstallDemoProjectTest {
     }
 
     @Test
+    public void aFailedWriteEndsWithAFalseResult() throws Exception {
+        File cache = context.getCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        install();
+        assertFalse(result());
+    }
+
+    @Test
     public void aPackageWithAnotherDigestInstallsNothing() {
         byte[] digest = DemoExtents.get(36);
         digest[0] ^= 1;

@@ -65,9 +65,12 @@ public class LayersScreenTest {
         assertEquals(9, list.getAdapter().getCount());
         assertEquals("CADASTER_p", ((TextView) row(0).findViewById(R.id.textViewLayerItemName)).getText().toString());
         assertEquals("POINT, CADASTER", ((TextView) row(0).findViewById(R.id.textViewLayerItemFeatureType)).getText().toString());
-        CheckBox visible = (CheckBox) row(8).findViewById(R.id.checkBoxLayerItemVisible);
+        View hidden = row(8);
+        CheckBox visible = (CheckBox) hidden.findViewById(R.id.checkBoxLayerItemVisible);
         assertTrue(visible.isChecked());
         visible.performClick();
+        // The row, scrolled out of sight, comes back for the first layer, which is shown.
+        list.getAdapter().getView(0, hidden, list);
 
         activity.onBackPressed();
         idle();

@@ -148,6 +148,11 @@ public class MapScreenTest {
         Project.setCurrent(null);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         assertEquals("Map: demo", activity.getTitle().toString());
+
+        // A project the store does not hold: the map opens empty.
+        Robolectric.buildActivity(MapActivity.class, intent.putExtra("com.galmelor.pointer.project_id", 2)).setup();
+        idle();
+        assertNull(Project.getCurrent());
     }
 
     @Test

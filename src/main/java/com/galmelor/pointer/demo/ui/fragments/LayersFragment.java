@@ -216,8 +216,10 @@ public class LayersFragment extends BaseLayersFragment {
                 holder.featureTypeView.setText(
                         getString(R.string.layer_type_role, item.getGeometryType().toString(),
                                 item.getCondition().name()));
-                holder.visibleCheckBox.setChecked(item.isVisible());
+                // The listener is replaced first, so a reused row's check never reaches the layer
+                // it showed before.
                 holder.visibleCheckBox.setOnCheckedChangeListener(new VisibleCheckedListener(this, item));
+                holder.visibleCheckBox.setChecked(item.isVisible());
 
                 // The first row cannot move up and the last cannot move down. With 3 rows, row 0
                 // has only down enabled and row 2 only up.

@@ -212,7 +212,9 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
             fragment.drawingView.setLayers(layers, null, null, null);
             fragment.drawingView.setLayersTextStylesVisibility(labelCache);
             // The presenter's saved map state is applied after the layers are set.
-            fragment.drawingView.setMapState(fragment.project.getMapState());
+            if (null != fragment.project) {
+                fragment.drawingView.setMapState(fragment.project.getMapState());
+            }
 
             for (int i = 0; i < fragment.layerIndex.size(); i++) {
                 final int key = fragment.layerIndex.keyAt(i);
