@@ -74,13 +74,14 @@ public abstract class FileIndex extends IndexBase implements Closeable
 			}
 		}
 
-		// When no file exists, handle becomes null.
+		// When no file exists, or it cannot be opened, handle becomes null.
 		if (FileTypeKind.exists(getDirectory() + name))
 			try {
 				this.handle = FileTypeKind.open(getDirectory() + name);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				this.handle = null;
 			}
 		else
 			this.handle = null;

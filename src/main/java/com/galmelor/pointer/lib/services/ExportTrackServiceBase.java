@@ -123,9 +123,9 @@ public abstract class ExportTrackServiceBase extends IntentService {
             // Получаем список точек в заданном треке, если он есть
             Cursor cursor = project.getTrackPoints(local_track_id);
             try {
-                // An empty track reports failure. The temp file has already been created by this
-                // point.
+                // An empty track reports failure, and the temp file already created is deleted.
                 if (cursor.getCount() < 1) {
+                    output_file.delete();
                     notifyFailure(builder, track_id, notificationManager);
                     return;
                 }

@@ -89,7 +89,7 @@ public class GenerateLabelsService extends JobIntentService {
       }
 
       // The layer stays LOCKED while labels are written. It becomes PRESENT after the loop, or
-      // NOT_PRESENT on an IOException.
+      // NOT_PRESENT on an IOException or a template that cannot take the database columns.
       project.setLabelState(layerId, LabelState.LOCKED);
 
       percentage = 0;
@@ -145,7 +145,12 @@ public class GenerateLabelsService extends JobIntentService {
           dbCursor = project.getDatabase().rawQuery("SELECT " + selectColumns + " FROM " + tableName + " ORDER BY " + idColumn, null);
         } catch (TemplateException ex) {
           ex.printStackTrace();
-          return;
+          // Fails as an IOException does, with the position cursor and the writer closed.
+          if (null != cursor) {
+            cursor.close();
+          }
+          writer.close();
+          throw new IOException(ex);
         }
       }
 

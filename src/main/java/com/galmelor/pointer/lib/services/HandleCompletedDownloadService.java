@@ -141,6 +141,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
                       StreamUtils.copy(is, os);
                     } finally {
                       os.close();
+                      is.close();
                     }
                   }
                   String apkChecksum = settings.getString("checksum");
@@ -249,7 +250,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
         pm.setProjectDownloadId(rp.getId(), (Long) null);
 
         pm.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
-        throw null;
+        return;
       }
 
       Log.v(TAG, "project " + rp.getFileName());
@@ -266,13 +267,13 @@ public class HandleCompletedDownloadService extends JobIntentService {
         if (ByteArrays.matches(checksum, expectedChecksum))  {
           Log.v(TAG, "Checksum matches for " + downloadedFile.getName());
           pm.setSyncState(rp.getId(), RemoteProject.SyncState.IN_SYNC);
-          throw null;
+          return;
         }
         else {
           Log.e(TAG, "Checksum mismatch for " + rp.getName());
           pm.setProjectDownloadId(rp.getId(), (Long) null);
           pm.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
-          throw null;
+          return;
         }
       }
     }

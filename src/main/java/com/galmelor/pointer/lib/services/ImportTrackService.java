@@ -111,9 +111,11 @@ public class ImportTrackService extends IntentService {
                 return;
             } catch (SAXException e) {
                 e.printStackTrace();
+                showImportError("Invalid kml file, " + e.getMessage(), notificationManager, b, trackId);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                showImportError("Unreadable kml file, " + e.getMessage(), notificationManager, b, trackId);
                 return;
             }
             throw new NullPointerException();

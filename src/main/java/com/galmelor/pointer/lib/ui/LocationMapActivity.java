@@ -383,6 +383,8 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
             {
                 // Toggles track recording. stopRecording(false) is the same call the area item
                 // uses.
+                if (null == locationService)
+                    return true;
                 if (locationService.isRecordingTrack())
                     locationService
                         .stopRecording(false);
@@ -526,7 +528,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                 LocationMapFragment map = (LocationMapFragment) getSupportFragmentManager()
                     .findFragmentByTag("MapFragment");
 
-                if (null != map)
+                if (null != map && null != locationService)
                     locationService
                         .startLocationUpdates(map.getZone(), map);
 
@@ -568,24 +570,24 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
     final BroadcastReceiver trackChangedReceiver = new TrackChangedReceiver(this);
 
     /**
-     * Allows letters, digits, '(', ')', space, '-' and '_'. Returns the first allowed character of
-     * the inserted range, or "" to reject it, so a single typed character is either kept or
-     * dropped.
+     * Allows letters, digits, '(', ')', space, '-' and '_'. Returns the allowed characters of the
+     * inserted range, so a pasted or whole suggested word keeps them all and drops the others.
      */
     public final static InputFilter nameFilter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
+            final StringBuilder kept = new StringBuilder();
             for (int i = start; i < end; i++) {
                 // The character class matches '(', ')' and space.
                 if (Character.isLetterOrDigit(source.charAt(i))
                     || Pattern.compile("[\\()\\ ]+").matcher(
                         source.subSequence(i, i + 1)).matches()
                     || (source.charAt(i) == '-') || (source.charAt(i) == '_')) {
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 }
             }
 
-            return "";
+            return kept;
 
         }
     };
@@ -596,27 +598,28 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
     public final static InputFilter trackNameFilter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
+            final StringBuilder kept = new StringBuilder();
             for (int i = start; i < end; i++) {
                 if (Character.isLetterOrDigit(source.charAt(i)))
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (Pattern.compile("[\\()\\ ]+").matcher(
                     source.subSequence(i, i + 1)).matches())
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == '-')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == '_')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == '+')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == '=')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == '.')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
                 else if (source.charAt(i) == ',')
-                    return source.subSequence(i, i + 1);
+                    kept.append(source.charAt(i));
             }
 
-            return "";
+            return kept;
 
         }
     };

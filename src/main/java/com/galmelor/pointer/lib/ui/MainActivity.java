@@ -88,8 +88,10 @@ public class MainActivity extends BaseMainActivity implements
             if (null == activity)
                 return;
 
-            if (null == result)
+            if (null == result) {
+                activity.progressDialog.dismiss();
                 return;
+            }
 
             // The service may not be bound yet. The application's current project is set either
             // way.
@@ -181,7 +183,8 @@ public class MainActivity extends BaseMainActivity implements
     }
     
     /**
-     * Set when the connection delivers the service. onPause unbinds only when it is true.
+     * Set when onResume binds the service, or the connection delivers it. onPause unbinds only
+     * when it is true.
      */
     boolean isBound = false;
     UtmLocationService locationService = null;
@@ -278,15 +281,17 @@ public class MainActivity extends BaseMainActivity implements
 
     @Override
     protected void onPause() {
-        if (isBound)
+        if (isBound) {
             getApplicationContext().unbindService(connection);
+            isBound = false;
+        }
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         // Bind to the location service
-        getApplicationContext().bindService(new Intent(getApplicationContext(), UtmLocationService.class), connection, Context.BIND_AUTO_CREATE);
+        isBound = getApplicationContext().bindService(new Intent(getApplicationContext(), UtmLocationService.class), connection, Context.BIND_AUTO_CREATE);
 
         super.onResume();
 

@@ -53,13 +53,13 @@ public class GenerateLabelsServiceTest {
         labels = new File(project.getPath(), "LESO_c/LESO_c.cq");
     }
 
-    private Notification generate(int templateId) {
+    private Notification generate(int templateId, String secondDefault) {
         Intent intent = new Intent().putExtra("com.galmelor.pointer.project_id", 1)
                 .putExtra("com.galmelor.pointer.layer_id", 6)
                 .putExtra("com.galmelor.pointer.selected_template", templateId)
                 .putExtra("com.galmelor.pointer.columns", new String[] {"x", "y"})
                 .putExtra("com.galmelor.pointer.database_columns", new String[] {"name", "name"})
-                .putExtra("com.galmelor.pointer.default_values", new String[] {null, "spruce"});
+                .putExtra("com.galmelor.pointer.default_values", new String[] {null, secondDefault});
         Robolectric.buildService(GenerateLabelsService.class).create().get().onHandleWork(intent);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification("GenerateLabelsService", 6);
@@ -73,7 +73,7 @@ public class GenerateLabelsServiceTest {
         project.setLabelState(6, LabelState.NOT_PRESENT);
         project.setShowLabels(6, false);
 
-        assertEquals("Done", generate(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Done", generate(2, "spruce").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(LabelState.PRESENT, project.getLayerSettings(6).getLabelState());
         assertTrue(project.isShowLabels(6));
 
@@ -105,9 +105,16 @@ public class GenerateLabelsServiceTest {
     }
 
     @Test
+    public void aTemplateWithFewerTextsThanColumnsFails() {
+        // Template 3 has one text element, for two database columns.
+        assertEquals("Failed", generate(3, null).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LabelState.NOT_PRESENT, project.getLayerSettings(6).getLabelState());
+    }
+
+    @Test
     public void unknownTemplateWritesNothing() throws Exception {
         byte[] before = Files.readAllBytes(labels.toPath());
-        assertNull(generate(99));
+        assertNull(generate(99, "spruce"));
         assertArrayEquals(before, Files.readAllBytes(labels.toPath()));
         assertEquals(LabelState.PRESENT, project.getLayerSettings(6).getLabelState());
     }

@@ -53,10 +53,10 @@ public class UtmProjection {
         UtmPointInt utmPoint = new UtmPointInt();
 
         while (geoLng > 180.) {
-            geoLng -= 180.;
+            geoLng -= 360.;
         }
         while (geoLng < -180.) {
-            geoLng += 180.;
+            geoLng += 360.;
         }
 
         // A given zone is used as is, even when the point lies outside it. Coordinates are then

@@ -444,8 +444,8 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             trackBuilder.setClosed(true);
             final Polygon currentTrack = trackBuilder.build();
             if (-1 != activeTrackId) {
-                project.queryEvents();
-                throw new NullPointerException();
+                // The points stored so far are in the service's track as well, drawn below.
+                project.queryEvents().close();
             }
             for (TrackData fix : track) {
                 // Offsets are taken from the project center before the cast to float, so the float

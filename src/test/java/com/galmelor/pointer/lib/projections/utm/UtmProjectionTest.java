@@ -20,6 +20,10 @@ public class UtmProjectionTest {
         double[] latLng = projection.unproject(point, null);
         assertEquals(42.6977, latLng[0], 1e-4);
         assertEquals(23.3219, latLng[1], 1e-4);
+
+        // A longitude a whole turn further round is the same place.
+        assertEquals(point.easting, projection.project(42.6977, 23.3219 - 360, null).easting);
+        assertEquals("4T", projection.project(42.6977, 23.3219 + 180, null).zone.toString());
     }
 
     @Test
