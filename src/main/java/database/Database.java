@@ -18,29 +18,29 @@ public interface Database {
 
 	public int getCount();
 
-	public Query.Condition getRecordAt(int columnIndex);
+	public Query.Condition getLayerCondition(int layerId);
 
-	public String getColumnName(int columnIndex);
+	public String getLayerName(int layerId);
 
-	public String getTableName(int columnIndex);
+	public String getTableName(int tableId);
 
-	public int getSize(int columnIndex);
+	public int getFeatureCount(int layerId);
 
-	public boolean isNull(int columnIndex);
+	public boolean isShowLabels(int layerId);
 
-	public int getColumnType(int columnIndex);
+	public int getColumnType(int layerId);
 
-	public int getFlags(int columnIndex);
+	public int getFlags(int layerId);
 
-	public long getOffset(int columnIndex);
+	public long getTag(int tableId);
 
 	public String getLabel();
 
-	public double[] getValues();
+	public double[] getReferencePoint();
 
 	public String getTitle();
 
-	public LabelState getNodeAt(int i);
+	public LabelState getTableStateAt(int position);
 
 	enum State {
 		PRESENT(0),
@@ -58,19 +58,19 @@ public interface Database {
 
 	public State getState();
 
-	public void setBounds(int dataBounds, int indexBounds);
+	public void saveQuery(int tableId, int rowId);
 
 	public void setState(State state);
 
-	public void setOffsets(int index, int handle);
+	public void updateLayer(int index, int value);
 
-	public void setFlag(int columnIndex, boolean flag);
+	public void setLayerVisible(int layerId, boolean value);
 
 	public long getTag();
 
-	public LabelState getNode(int i);
+	public LabelState getLabelState(int layerId);
 
-	public int search(Query.Condition levelConditions, Filter.GeometryType geometry);
+	public int getLayerId(Query.Condition condition, Filter.GeometryType geometryType);
 
 	public String getName();
 

@@ -841,7 +841,7 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public LabelState getNode(int layerId) {
+    public LabelState getLabelState(int layerId) {
         final LayerSettings ls = layersById.get(layerId);
         return ls == null ? LabelState.NOT_PRESENT : ls.getLabelState();
     }

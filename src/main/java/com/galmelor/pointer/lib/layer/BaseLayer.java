@@ -156,7 +156,7 @@ public abstract class BaseLayer extends FileIndex {
 
     public boolean hasLabels() {
         try {
-            return database.isNull(id) && LabelState.PRESENT == database.getNode(id);
+            return database.isShowLabels(id) && LabelState.PRESENT == database.getLabelState(id);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -250,7 +250,7 @@ public abstract class BaseLayer extends FileIndex {
      * Requires the label state PRESENT. If opening fails, spatialIndex is left null.
      */
     public void loadLabels() {
-        if (LabelState.PRESENT != database.getNode(id)) {
+        if (LabelState.PRESENT != database.getLabelState(id)) {
             throw new IllegalStateException();
         }
         try {

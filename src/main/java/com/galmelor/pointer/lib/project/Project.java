@@ -14,7 +14,6 @@ import com.galmelor.pointer.lib.project.track.TrackData;
 
 import database.Database;
 import gis.core.data.label.LabelState;
-import gis.core.data.store.geometry.Filter.GeometryType;
 import gis.engine.data.DataSource;
 import spatial.store.Query.Condition;
 
@@ -230,21 +229,11 @@ public abstract class Project implements Database, Closeable {
         }
     }
 
-    @Override
-    public Condition getRecordAt(int layerId) {
-        return getLayerCondition(layerId);
-    }
-
-    @Override
-    public String getColumnName(int layerId) {
-        return getLayerName(layerId);
-    }
-
     /**
      * The layer's feature count, -1 when it has no data.
      */
     @Override
-    public int getSize(int layerId) {
+    public int getFeatureCount(int layerId) {
         final BaseLayer layer = getLayer(layerId);
         if (layer == null) {
             return -1;
@@ -254,14 +243,6 @@ public abstract class Project implements Database, Closeable {
         } finally {
             layer.close();
         }
-    }
-
-    /**
-     * True when the layer's labels are shown.
-     */
-    @Override
-    public boolean isNull(int layerId) {
-        return isShowLabels(layerId);
     }
 
     @Override
@@ -280,43 +261,13 @@ public abstract class Project implements Database, Closeable {
     }
 
     @Override
-    public void setFlag(int layerId, boolean flag) {
-        setLayerVisible(layerId, flag);
-    }
-
-    @Override
-    public long getOffset(int tableId) {
-        return getTag(tableId);
-    }
-
-    @Override
     public String getLabel() {
         return getTitle();
     }
 
     @Override
-    public double[] getValues() {
-        return getReferencePoint();
-    }
-
-    @Override
-    public LabelState getNodeAt(int position) {
+    public LabelState getTableStateAt(int position) {
         return getTableState(getTableIdAt(position));
-    }
-
-    @Override
-    public void setBounds(int tableId, int rowId) {
-        saveQuery(tableId, rowId);
-    }
-
-    @Override
-    public void setOffsets(int index, int value) {
-        updateLayer(index, value);
-    }
-
-    @Override
-    public int search(Condition condition, GeometryType geometryType) {
-        return getLayerId(condition, geometryType);
     }
 
     public void setLabelState(int layerId, LabelState state) {
@@ -325,19 +276,13 @@ public abstract class Project implements Database, Closeable {
 
     public abstract void setShowLabels(int layerId, boolean showLabels);
 
-    public abstract void saveQuery(int tableId, int rowId);
-
     public abstract void swapLayers(int layer1, int layer2);
-
-    public abstract String getLayerName(int layerId);
 
     public abstract int getTableLayerId(int tableId);
 
     protected abstract Context getContext();
 
     public abstract SQLiteDatabase getDatabase();
-
-    public abstract boolean isShowLabels(int layerId);
 
     public abstract int[] getActiveQueryIds();
 
@@ -361,12 +306,6 @@ public abstract class Project implements Database, Closeable {
 
     public abstract long getTag(String tableName);
 
-    public abstract Condition getLayerCondition(int layerId);
-
-    public abstract long getTag(int tableId);
-
-    public abstract double[] getReferencePoint();
-
     protected abstract SharedPreferences.Editor getEditor();
 
     public abstract LayerSettings getLayerSettings(int layerId);
@@ -379,8 +318,6 @@ public abstract class Project implements Database, Closeable {
 
     public abstract void saveMapState(float[] matrix);
 
-    public abstract void setLayerVisible(int layerId, boolean value);
-
     public abstract void setLayerColor(int layerId, int color);
 
     public abstract int getLayerColor(int layerId);
@@ -392,10 +329,6 @@ public abstract class Project implements Database, Closeable {
     public abstract LabelState getTableState(int tableId);
 
     public abstract long[] getRecordIds(int tableId);
-
-    public abstract int getLayerId(Condition condition, GeometryType geometryType);
-
-    public abstract void updateLayer(int index, int value);
 
     public abstract int getPendingCount();
 

@@ -96,11 +96,11 @@ public class DemoProjectTest {
         project.setShowLabels(6, true);
         assertEquals(LabelState.PRESENT.value, prefs.getInt("6.label_state", -1));
         assertFalse(prefs.contains("42.label_state"));
-        assertTrue(project.isNull(6));
-        assertFalse(project.isNull(1));
+        assertTrue(project.isShowLabels(6));
+        assertFalse(project.isShowLabels(1));
         Project reloaded = new DemoProject(provider(), "demo_project");
-        assertEquals(LabelState.PRESENT, reloaded.getNode(6));
-        assertEquals(LabelState.NOT_PRESENT, reloaded.getNode(1));
+        assertEquals(LabelState.PRESENT, reloaded.getLabelState(6));
+        assertEquals(LabelState.NOT_PRESENT, reloaded.getLabelState(1));
     }
 
     @Test

@@ -26,9 +26,9 @@ final class LayerFiles {
                     switch (method.getName()) {
                         case "getPath":
                             return folder.getAbsolutePath();
-                        case "getNode":
+                        case "getLabelState":
                             return LabelState.PRESENT;
-                        case "isNull":
+                        case "isShowLabels":
                             return true;
                         default:
                             throw new UnsupportedOperationException(method.getName());
