@@ -262,12 +262,12 @@ public class DemoProject extends Project {
     }
 
     /**
-     * layer1 and layer2 are positions in layers, not layer ids. Collections.swap throws
+     * position1 and position2 are positions in layers, not layer ids. Collections.swap throws
      * IndexOutOfBoundsException outside 0..size-1. The new order is saved right away.
      */
     @Override
-    public void swapLayers(int layer1, int layer2) {
-        Collections.swap(layers, layer1, layer2);
+    public void swapLayers(int position1, int position2) {
+        Collections.swap(layers, position1, position2);
         saveOrder();
     }
 
@@ -958,7 +958,7 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public int importTrack(final int incomingTable, final ArrayDeque<TrackData> track, final boolean selectArea, final boolean skipIntro) {
+    public int importTrack(final int trackId, final ArrayDeque<TrackData> track, final boolean selectArea, final boolean force) {
         return 0;
     }
 

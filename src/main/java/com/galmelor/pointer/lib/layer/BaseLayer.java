@@ -33,7 +33,7 @@ public abstract class BaseLayer extends FileIndex {
 
     protected FileStore dataSource;
     protected StoredRecord indexFile;
-    protected FileHandle spatialIndex;
+    protected FileHandle bitmapLabels;
     protected LabelFile labelFile;
     protected Condition role;
     /**
@@ -45,7 +45,7 @@ public abstract class BaseLayer extends FileIndex {
 
     /**
      * loadData runs from this constructor, so the subclass getGeometryType runs before the
-     * subclass constructor body. The subclasses shown return a constant.
+     * subclass constructor body. The subclasses return a constant.
      */
     protected BaseLayer(int id, Database database, String name, Extent project) {
         super(id, database, name);
@@ -92,8 +92,8 @@ public abstract class BaseLayer extends FileIndex {
             if (indexFile != null) {
                 indexFile.close();
             }
-            if (spatialIndex != null) {
-                spatialIndex.close();
+            if (bitmapLabels != null) {
+                bitmapLabels.close();
             }
             if (labelFile != null) {
                 labelFile.close();
@@ -108,7 +108,7 @@ public abstract class BaseLayer extends FileIndex {
      * Null when no spatial index is open, or when reading fails, including OutOfMemoryError.
      */
     public LabelData readLabel(int id) {
-        FileHandle handle = this.spatialIndex;
+        FileHandle handle = this.bitmapLabels;
         if (handle == null) {
             return null;
         }
@@ -120,18 +120,18 @@ public abstract class BaseLayer extends FileIndex {
     }
 
     /**
-     * labelId must be positive. Any open spatial index is closed before it is replaced.
+     * labelId must be positive. Any open bitmap label file is closed before it is replaced.
      */
-    public FileHandle openSpatialIndex(int labelId) {
+    public FileHandle openBitmapLabels(int labelId) {
         if (labelId <= 0) {
             throw new IllegalArgumentException();
         }
         try {
-            if (spatialIndex != null) {
-                spatialIndex.close();
+            if (bitmapLabels != null) {
+                bitmapLabels.close();
             }
-            spatialIndex = new FileHandle(database.getPath() + File.separator + name + File.separator + name, labelId);
-            return spatialIndex;
+            bitmapLabels = new FileHandle(database.getPath() + File.separator + name + File.separator + name, labelId);
+            return bitmapLabels;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -247,17 +247,17 @@ public abstract class BaseLayer extends FileIndex {
     }
 
     /**
-     * Requires the label state PRESENT. If opening fails, spatialIndex is left null.
+     * Requires the label state PRESENT. If opening fails, bitmapLabels is left null.
      */
     public void loadLabels() {
         if (LabelState.PRESENT != database.getLabelState(id)) {
             throw new IllegalStateException();
         }
         try {
-            spatialIndex = FileHandle.open(this.getDirectory() + name);
+            bitmapLabels = FileHandle.open(this.getDirectory() + name);
         } catch (Exception e) {
             e.printStackTrace();
-            spatialIndex = null;
+            bitmapLabels = null;
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class BaseLayer extends FileIndex {
         this.role = role;
     }
 
-    public abstract Feature throwNotNullError(int featureIndex);
+    public abstract Feature getLabelFeature(int featureIndex);
 
     public abstract Filter createFeature(int featureIndex);
 }

@@ -20,7 +20,7 @@ public class LineLayer extends BaseLayer {
      * null.
      */
     @Override
-    public Feature throwNotNullError(int featureIndex) {
+    public Feature getLabelFeature(int featureIndex) {
         FileTypeKind labels = this.labelFile;
         if (labels == null || labels.getType() != FileTypeKind.Type.LINE) {
             return null;

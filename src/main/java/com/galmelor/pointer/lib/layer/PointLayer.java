@@ -23,7 +23,7 @@ public class PointLayer extends BaseLayer {
      * type gives null.
      */
     @Override
-    public Feature throwNotNullError(int featureIndex) {
+    public Feature getLabelFeature(int featureIndex) {
         FileTypeKind labels = this.labelFile;
         if (labels != null) {
             try {

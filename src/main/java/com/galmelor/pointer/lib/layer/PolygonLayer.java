@@ -22,7 +22,7 @@ public class PolygonLayer extends BaseLayer {
      * gives null.
      */
     @Override
-    public Feature throwNotNullError(int featureIndex) {
+    public Feature getLabelFeature(int featureIndex) {
         FileTypeKind labels = this.labelFile;
         if (labels == null || labels.getType() != FileTypeKind.Type.CONTOUR) {
             return null;

@@ -276,7 +276,7 @@ public abstract class Project implements Database, Closeable {
 
     public abstract void setShowLabels(int layerId, boolean showLabels);
 
-    public abstract void swapLayers(int layer1, int layer2);
+    public abstract void swapLayers(int position1, int position2);
 
     public abstract int getTableLayerId(int tableId);
 
@@ -350,7 +350,7 @@ public abstract class Project implements Database, Closeable {
 
     public abstract boolean exportTable(int outTable, String tableName);
 
-    public abstract int importTrack(int incomingTable, ArrayDeque<TrackData> track, boolean selectArea, boolean skipIntro);
+    public abstract int importTrack(int trackId, ArrayDeque<TrackData> track, boolean selectArea, boolean force);
 
     public abstract void setStyleVisible(int layerId, int style, boolean visible);
 }

@@ -172,7 +172,7 @@ public class GenerateLabelsService extends JobIntentService {
           }
           else {
             try {
-              PolygonFeature  polygonFeature = (PolygonFeature)layer.throwNotNullError(j);
+              PolygonFeature  polygonFeature = (PolygonFeature)layer.getLabelFeature(j);
               if (null != polygonFeature) {
                 location = polygonFeature.getCentroid();
               }

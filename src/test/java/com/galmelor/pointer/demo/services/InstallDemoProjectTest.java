@@ -129,7 +129,7 @@ public class InstallDemoProjectTest {
         BaseLayer texts = project.getLayer(4);
         try {
             assertEquals(FileTypeKind.Type.TEXTLABEL, texts.getFileType());
-            assertEquals("102", ((TextLabelFeature) texts.throwNotNullError(2)).text);
+            assertEquals("102", ((TextLabelFeature) texts.getLabelFeature(2)).text);
         } finally {
             texts.close();
         }

@@ -79,7 +79,7 @@ public class LayerLabelsTest {
         assertNull(layer.readLabel(2));
         assertNull(layer.readLabel(0));
         assertNull(layer.readLabel(3));
-        assertNull("query 4 has no file", layer.openSpatialIndex(4));
+        assertNull("query 4 has no file", layer.openBitmapLabels(4));
     }
 
     @Test

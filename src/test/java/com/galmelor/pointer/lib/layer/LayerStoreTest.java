@@ -122,9 +122,9 @@ public class LayerStoreTest {
 
     @Test
     public void featuresComeFromTheLayersLabelFile() throws Exception {
-        assertNull(layer(null).throwNotNullError(1));
+        assertNull(layer(null).getLabelFeature(1));
         byte[] record = geometry(new float[]{0, 0, 10, 10});
         write(base + ".ca", concat(buffer(20).putInt(3).putInt(1).putInt(0).putInt(16).putInt(record.length).array(), record));
-        assertTrue(layer(null).throwNotNullError(1) instanceof LineFeature);
+        assertTrue(layer(null).getLabelFeature(1) instanceof LineFeature);
     }
 }

@@ -160,7 +160,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                                 fragment.layerIndex.put(id, layer.getId());
                                 if (id == activeQuery[1] && layer.getId() == activeQuery[0]) {
                                     // The active thematic map's labels replace the layer's own.
-                                    layer.openSpatialIndex(id);
+                                    layer.openBitmapLabels(id);
                                 }
                             }
                         }

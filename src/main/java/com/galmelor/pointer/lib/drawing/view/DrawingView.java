@@ -251,7 +251,7 @@ public class DrawingView extends View {
                 if (null != feature) {
                     layerFeatures.put(i, feature);
                 }
-                gis.core.data.store.spatial.feature.Feature label = hasText ? layer.throwNotNullError(i) : null;
+                gis.core.data.store.spatial.feature.Feature label = hasText ? layer.getLabelFeature(i) : null;
                 if (label instanceof TextLabelFeature) {
                     labels.add((TextLabelFeature) label);
                 }

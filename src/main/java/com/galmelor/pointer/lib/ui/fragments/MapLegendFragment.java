@@ -35,7 +35,7 @@ public class MapLegendFragment extends ListFragment {
         final List<? extends BaseLayer> layers = null == project ? null : project.getVisibleLayers();
         if (null != layers) {
             for (BaseLayer layer : layers) {
-                if (holdsQuery(layer) && null != layer.openSpatialIndex(queryId)) {
+                if (holdsQuery(layer) && null != layer.openBitmapLabels(queryId)) {
                     for (int id = 1; id <= layer.getFeatureCount(); id++) {
                         if (null != layer.readLabel(id)) {
                             labelIds.add(id);
