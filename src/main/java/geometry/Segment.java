@@ -66,10 +66,8 @@ public class Segment extends Shape implements Bounded
 	@NotNull
 	public String toString() {
 		if (this.coords == null) {
-			String result = super.toString();
-			return result; }
-		String result = String.format("%d %d %f %f %f %f", new Object[] { Integer.valueOf(this.startIndex), Integer.valueOf(this.endIndex), Float.valueOf(getX1()), Float.valueOf(getY1()), Float.valueOf(getX2()), Float.valueOf(getY2()) });
-		return result;
+			return super.toString(); }
+		return String.format("%d %d %f %f %f %f", this.startIndex, this.endIndex, getX1(), getY1(), getX2(), getY2());
 	}
 
 	public void setPacked(int packed)

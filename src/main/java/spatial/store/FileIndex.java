@@ -22,9 +22,9 @@ public abstract class FileIndex extends IndexBase implements Closeable
 	 */
 	protected FileStore store;
 
-	protected FileIndex(int code, @NotNull Database database, @NotNull String id)
+	protected FileIndex(int id, @NotNull Database database, @NotNull String name)
 	{
-		super(code, database, id);
+		super(id, database, name);
 		// A failure opening the store is only printed, so store can stay null.
 		open();
 	}

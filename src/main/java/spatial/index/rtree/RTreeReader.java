@@ -23,12 +23,12 @@ public class RTreeReader implements SpatialReader
 	public List<IntBuffer> getFeatures(@NotNull BoundingBox searchBox) {
 		// Returns null, not an empty list, when the tree data is malformed, so callers must check
 		// for null.
-		ArrayList localArrayList = new ArrayList();
-		int searchResult = searchNode(0, searchBox, localArrayList);
+		ArrayList<IntBuffer> features = new ArrayList<>();
+		int searchResult = searchNode(0, searchBox, features);
 		if (searchResult < 0) {
-			localArrayList = null;
+			features = null;
 		}
-		return localArrayList;
+		return features;
 	}
 
 	/**
@@ -37,9 +37,8 @@ public class RTreeReader implements SpatialReader
 	 *
 	 * @return offset after the node, or a negative value on malformed data
 	 */
-	private int searchNode(int nodeOffset, @NotNull BoundingBox b, @NotNull ArrayList<IntBuffer> result)
+	private int searchNode(int nodeOffset, @NotNull BoundingBox searchBox, @NotNull ArrayList<IntBuffer> result)
 	{
-		int i1;
 		int bufferLimit = this.buffer.limit();
 		// Long arithmetic keeps offsets near Integer.MAX_VALUE from wrapping past the limit check.
 		if (nodeOffset < 0 || (long) nodeOffset + 4 > bufferLimit) {
@@ -49,8 +48,7 @@ public class RTreeReader implements SpatialReader
 		// A zero length returns offset 0; at the root this gives an empty, non-null result.
 		if (length == 0)
 		{
-			i1 = 0;
-			return i1;
+			return 0;
 		}
 		// The fixed header is 25 bytes: length 4, bounds 16, type 1, entry count 4.
 		if (length < 0 || (long) nodeOffset + 21 + 4 > bufferLimit || (long) nodeOffset + length > bufferLimit) {
@@ -62,33 +60,33 @@ public class RTreeReader implements SpatialReader
 		boundingBox.maxX = this.buffer.getFloat(nodeOffset + 12);
 		boundingBox.maxY = this.buffer.getFloat(nodeOffset + 16);
 		// A miss skips the whole subtree by jumping length bytes ahead.
-		if (!boundingBox.intersects(b, false)) {
+		if (!boundingBox.intersects(searchBox, false)) {
 			return nodeOffset + length;
 		}
 
-		byte isLeaf = this.buffer.get(nodeOffset + 20);
+		byte nodeType = this.buffer.get(nodeOffset + 20);
 		int entryCount = this.buffer.getInt(nodeOffset + 4 + 16 + 1);
 		if (entryCount < 0) {
 			return -1;
 		}
-		if (isLeaf == 0) {
+		if (nodeType == 0) {
 			if (entryCount == 0) {
 				return nodeOffset + length;
 			}
-			int upperIndex = nodeOffset + 21 + 4;
+			int idsOffset = nodeOffset + 21 + 4;
 			// Compared by division so that entryCount * 4 cannot overflow.
-			if (entryCount > (bufferLimit - upperIndex) / 4) {
+			if (entryCount > (bufferLimit - idsOffset) / 4) {
 				return -1;
 			}
 			// The duplicate keeps limit and position changes off the shared buffer, and reads ids
 			// as little-endian.
 			ByteBuffer dup = this.buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-			dup.limit(upperIndex + entryCount * 4);
-			dup.position(upperIndex);
+			dup.limit(idsOffset + entryCount * 4);
+			dup.position(idsOffset);
 			result.add(dup.asIntBuffer());
 			return nodeOffset + length;
 		}
-		else if (1 == isLeaf) {
+		else if (1 == nodeType) {
 			int cursor = nodeOffset + 21 + 4;
 			for (int i = 0; i < entryCount; ++i)
 			{
@@ -98,7 +96,7 @@ public class RTreeReader implements SpatialReader
 				{
 					return -1;
 				}
-				cursor = searchNode(cursor, b, result);
+				cursor = searchNode(cursor, searchBox, result);
 				if (cursor < 0)
 				{
 					return cursor;

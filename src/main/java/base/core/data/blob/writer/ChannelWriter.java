@@ -9,5 +9,5 @@ import java.nio.channels.FileChannel;
  * Writes one blob at the channel's position, which is its end, and leaves the position after it.
  */
 public interface ChannelWriter {
-    void writeBitmap(FileChannel channel, double minX, double minY, DataStore database) throws IOException;
+    void writeBitmap(FileChannel channel, double offsetX, double offsetY, DataStore store) throws IOException;
 }

@@ -17,8 +17,8 @@ import java.io.RandomAccessFile;
  */
 public class LabelFile extends FileTypeKind implements Closeable {
 
-    public LabelFile(String path, int recordCount, Type type, int field4) {
-        super(path, recordCount, type, field4);
+    public LabelFile(String path, int recordCount, Type type, int flags) {
+        super(path, recordCount, type, flags);
     }
 
     /**
@@ -48,11 +48,11 @@ public class LabelFile extends FileTypeKind implements Closeable {
 
         File labelFile = new File(this.path);
         File parentFolder = labelFile.getParentFile();
-        String s = labelFile.getName();
+        String fileName = labelFile.getName();
 
         // The temporary file is created in the same folder as the label file, so the later rename
         // stays within one folder.
-        File tempLabelFile = File.createTempFile(s.endsWith(".ca") ? s.substring(s.length() - 3) : s, ".ca", parentFolder);
+        File tempLabelFile = File.createTempFile(fileName.endsWith(EXTENSION) ? fileName.substring(fileName.length() - 3) : fileName, EXTENSION, parentFolder);
         FileTypeKind tempLabels = new LabelFile(tempLabelFile.getAbsolutePath(), this.count, Type.TEXTLABEL, 0);
         try {
             // One record object is reused, and its fields are overwritten on each pass.

@@ -52,7 +52,7 @@ public class LabelTemplateLoader {
         XmlPullParserException error = null;
         String tag;
         // -1 means "not inside a LabelTemplate element".
-        Integer labelTemplate = -1;
+        Integer templateId = -1;
         Condition currentRole = Condition.UNKNOWN;
         try {
             inputStream = context.getResources().openRawResource(R.raw.label_templates);
@@ -66,25 +66,25 @@ public class LabelTemplateLoader {
                         if ("LabelTemplate".equals(tag)) {
                             // A LabelTemplate without a numeric id throws NumberFormatException
                             // out of this method.
-                            labelTemplate = Integer.parseInt(parser.getAttributeValue(null, "id"));
+                            templateId = Integer.parseInt(parser.getAttributeValue(null, "id"));
                             currentRole = Condition.parse(parser.getAttributeValue(namespace, "role"));
                             // A template without a role matches only a request for the UNKNOWN
                             // role, whatever its versions.
                             if (Condition.UNKNOWN.equals(currentRole) && Condition.UNKNOWN.equals(role)) {
-                                templates.add(labelTemplate);
+                                templates.add(templateId);
                             }
-                        } else if ("version".equals(tag) && -1 != labelTemplate) {
+                        } else if ("version".equals(tag) && -1 != templateId) {
                             ProjectKind projectKind = ProjectKind.parse(parser.getAttributeValue(null, "filetype"));
                             // The version is hex, parsed as a long and then cut to int, so
                             // "FFFFFFFF" gives -1.
                             int version = (int) Long.parseLong(parser.getAttributeValue(null, "version"), 16);
 
                             if (role.equals(currentRole) && TagFactory.create(projectKind.code, version) == filetype) {
-                                templates.add(labelTemplate);
+                                templates.add(templateId);
                             }
                         }
                     } else if (XmlPullParser.END_TAG == event && "LabelTemplate".equals(parser.getName())) {
-                        labelTemplate = -1;
+                        templateId = -1;
                         currentRole = Condition.UNKNOWN;
                     }
                     event = parser.next();
@@ -174,9 +174,9 @@ public class LabelTemplateLoader {
      * The result has the same length and order as the ids, with null for each id that failed to
      * load.
      */
-    public List<LabelTemplate> loadTemplates(int[] labelTemplateId) {
-        List<LabelTemplate> templates = new ArrayList<LabelTemplate>(labelTemplateId.length);
-        for (int id : labelTemplateId) {
+    public List<LabelTemplate> loadTemplates(int[] templateIds) {
+        List<LabelTemplate> templates = new ArrayList<LabelTemplate>(templateIds.length);
+        for (int id : templateIds) {
             templates.add(loadTemplate(id));
         }
         return templates;

@@ -238,7 +238,7 @@ public abstract class BaseLayer extends FileIndex {
             return false;
         }
         if (project.getLabelChecksum() != null && labelFile != null) {
-            byte[] ca = ByteArrays.readFile(new File(database.getPath() + File.separator + name + File.separator + name + ".ca"));
+            byte[] ca = ByteArrays.readFile(new File(database.getPath() + File.separator + name + File.separator + name + LabelFile.EXTENSION));
             if (ca == null || !ByteArrays.matches(ca, project.getLabelChecksum())) {
                 return false;
             }

@@ -19,7 +19,7 @@ public class LayerSettings {
     private final byte[] indexBlob;
     private final byte[] labelBlob;
     private final byte[] extraBlob;
-    private int revision;
+    private int color;
     private boolean visible = true;
     private boolean showLabels = false;
     private LabelState labelState = LabelState.NOT_PRESENT;
@@ -42,8 +42,8 @@ public class LayerSettings {
         this.extraBlob = extraBlob;
     }
 
-    public void setColor(int revision) {
-        this.revision = revision;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setVisible(boolean visible) {
@@ -99,7 +99,7 @@ public class LayerSettings {
     }
 
     public int getColor() {
-        return this.revision;
+        return this.color;
     }
 
     public void setLabelState(LabelState labelState) {
@@ -140,7 +140,7 @@ public class LayerSettings {
     }
 
     /**
-     * Revision is read from the name-based ".color" key. The other keys use the numeric id. Styles
+     * Color is read from the name-based ".color" key. The other keys use the numeric id. Styles
      * are loaded only for point layers.
      */
     public void load(SharedPreferences preferences) {

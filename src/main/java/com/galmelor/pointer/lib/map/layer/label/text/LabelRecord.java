@@ -4,7 +4,7 @@ import com.galmelor.pointer.lib.map.source.LabelSource;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A text label to write as a TEXTLABEL record (layout in TextLabelFeature), sized by its source.
@@ -20,7 +20,7 @@ public class LabelRecord {
     }
 
     public ByteBuffer toBuffer() {
-        byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ByteBuffer out = ByteBuffer.allocate(24 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
         out.putFloat(position[0]).putFloat(position[1]).putInt(id)
                 .putFloat(source.getTextSize()).putFloat(source.measureText(text))

@@ -4,7 +4,7 @@ import gis.core.data.store.file.StoreException;
 import gis.core.data.store.spatial.feature.point.PointFeature;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A TEXTLABEL record, a point with its text. Little-endian:
@@ -31,6 +31,6 @@ public class TextLabelFeature extends PointFeature {
         width = in.getFloat();
         byte[] bytes = new byte[in.getInt()];
         in.get(bytes);
-        text = new String(bytes, Charset.forName("UTF-8"));
+        text = new String(bytes, StandardCharsets.UTF_8);
     }
 }
