@@ -45,8 +45,8 @@ public class CustomQueryService extends IntentService {
             return;
         }
         // Из базы слоёв узнаём имя основы слоя
-        String base_tag = project.getLayerName(layer_id);
-        if (null == base_tag) {
+        String layerName = project.getLayerName(layer_id);
+        if (null == layerName) {
             return;
         }
         LocalBroadcastManager.getInstance(this);
@@ -57,7 +57,7 @@ public class CustomQueryService extends IntentService {
                         putExtra("com.galmelor.pointer.status_message", getString(R.string.executing_query));
         // собираем полное имя файла без расширения
         final String fileName = project.getPath() + File.separator +
-                base_tag + File.separator + base_tag;
+                layerName + File.separator + layerName;
         // Меняем состояние проекта на "заблокирован"
         project.setState(Database.State.LOCKED);
         throw null;

@@ -13,11 +13,11 @@ class ExportProgressListener implements KmlWriter.ProgressListener {
     final NotificationManagerCompat notificationManager;
     final int notificationId;
 
-    ExportProgressListener(ExportTrackServiceBase base, NotificationCompat.Builder builder, NotificationManagerCompat compat, int i) {
-        service = base;
+    ExportProgressListener(ExportTrackServiceBase service, NotificationCompat.Builder builder, NotificationManagerCompat notificationManager, int notificationId) {
+        this.service = service;
         notificationBuilder = builder;
-        notificationManager = compat;
-        notificationId = i;
+        this.notificationManager = notificationManager;
+        this.notificationId = notificationId;
     }
 
     @Override
@@ -27,7 +27,7 @@ class ExportProgressListener implements KmlWriter.ProgressListener {
             service.lastPercent = percent;
             PointerApp.setNotificationText(notificationBuilder, service.getString(R.string.percentage,
                     percent));
-            notificationManager.notify("ExportTrackService", notificationId,
+            notificationManager.notify(ExportTrackServiceBase.TAG, notificationId,
                     notificationBuilder.build());
 
         }

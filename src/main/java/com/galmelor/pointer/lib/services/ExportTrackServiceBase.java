@@ -98,13 +98,13 @@ public abstract class ExportTrackServiceBase extends IntentService {
         // dot for the title.
         String type = intent.getStringExtra("com.galmelor.pointer.type");
         if (null == type) {
-            Log.e("ExportTrackService", "Export track service called without passing extension");
+            Log.e(TAG, "Export track service called without passing extension");
             return;
         }
         boolean upload = intent.getBooleanExtra("com.galmelor.pointer.upload", false);
         XmlSerializer serializer;
         FileOutputStream fos;
-        Intent result;
+        Intent shareIntent;
         final int local_track_id = (int) track.getLocalId();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
@@ -130,12 +130,12 @@ public abstract class ExportTrackServiceBase extends IntentService {
                     return;
                 }
                 final int point_count = cursor.getCount();
-                result = new Intent(Intent.ACTION_SEND);
+                shareIntent = new Intent(Intent.ACTION_SEND);
 
                 notificationManager.notify(TAG, track_id, builder.build());
                 final String creator = getString(R.string.app_name) + " " +
                         getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                final UtmProjection pr = new UtmProjection(Ellipsoid.WGS84);
+                final UtmProjection projection = new UtmProjection(Ellipsoid.WGS84);
                 // All points of the project are stored in its single UTM zone, so one zone object
                 // serves the whole track.
                 final UtmZone utmZone = new UtmZone(project.getZoneCode());
@@ -148,7 +148,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
                     // A type other than .gpx or .kml writes only the XML declaration and still
                     // goes on to share or upload.
                     if (".gpx".equalsIgnoreCase(type)) {
-                        result.setType("application/gpx").
+                        shareIntent.setType("application/gpx").
                                 putExtra(Intent.EXTRA_STREAM, Uri.fromFile(output_file)).
                                 putExtra(Intent.EXTRA_SUBJECT, "GPX track");
                         // Сериализация в формат GPX, проброс через UTM -> Lat/Lon
@@ -180,7 +180,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
                                 serializer.startTag(null, "trkpt");
                                 utmPoint.northing = cursor.getInt(PointTableColumns.NORTHING_COLUMN);
                                 utmPoint.easting = cursor.getInt(PointTableColumns.EASTING_COLUMN);
-                                pr.unproject(utmPoint, wgsPoint);
+                                projection.unproject(utmPoint, wgsPoint);
                                 serializer
                                         .attribute(null, "lat", String.format(Locale.US, "%.6f", wgsPoint[0]))
                                         .attribute(null, "lon", String.format(Locale.US, "%.6f", wgsPoint[1]))
@@ -205,7 +205,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
                         serializer.endTag(null, "trk");
                         serializer.endTag(null, "gpx");
                     } else if (".kml".equalsIgnoreCase(type)) {
-                        result.setType("application/vnd.google-earth.kml+xml").
+                        shareIntent.setType("application/vnd.google-earth.kml+xml").
                                 putExtra(Intent.EXTRA_STREAM, Uri.fromFile(output_file));
                         KmlWriter.write(serializer, cursor, "TRACK_" + String.valueOf(track_id), "Created with " + creator, new UtmZone(project.getZoneCode()),
                                 new ExportProgressListener(this, builder, notificationManager, track_id), track.getStyle());
@@ -221,7 +221,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
                     // Request code 0 with FLAG_UPDATE_CURRENT means a pending intent from an
                     // earlier export is updated to share this file.
                     builder.setContentIntent(PendingIntent.getActivity(this, 0,
-                            Intent.createChooser(result,
+                            Intent.createChooser(shareIntent,
                                     getString(R.string.share_track_through)), PendingIntent.FLAG_UPDATE_CURRENT))
                             .setAutoCancel(true);
                     notificationManager.notify(TAG, track_id, builder.build());
@@ -245,8 +245,7 @@ public abstract class ExportTrackServiceBase extends IntentService {
     private void notifyFailure(NotificationCompat.Builder builder, int notification_id, NotificationManagerCompat notificationManager) {
         Intent startIntent = ((PointerApp) getApplication()).getLaunchIntent();
         startIntent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        final int activity_id = 0;
-        builder.setContentIntent(PendingIntent.getActivity(this, activity_id, startIntent, 0))
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, startIntent, 0))
                 .setAutoCancel(true);
         PointerApp.setNotificationText(builder, getString(R.string.failed));
         notificationManager.notify(TAG, notification_id, builder.build());

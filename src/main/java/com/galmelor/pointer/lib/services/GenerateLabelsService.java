@@ -254,10 +254,10 @@ public class GenerateLabelsService extends JobIntentService {
               // This pass must visit text elements in the same order as the measuring pass, so
               // that k1 lines up with j2 and wordBounds.
               for (int k  = 0, k1 = 0; k  < template.getElementCount(); k++) {
-                LabelElement stylePaint = template.getElement(k);
+                LabelElement element = template.getElement(k);
                 ElementStyle style      = styles.getStyle(k);
 
-                if (stylePaint instanceof TextElement) {
+                if (element instanceof TextElement) {
                   if (null != defValues[k1]) {
                     text = defValues[k1];
                   }
@@ -267,27 +267,27 @@ public class GenerateLabelsService extends JobIntentService {
                   }
 
                   glyphBounds = wordBounds.get(k1);
-                  switch (((TextElement) stylePaint).getAlignment()) {
+                  switch (((TextElement) element).getAlignment()) {
                     case CENTER: {
                       // Because ascent is negative, subtracting it puts the top of the text at
                       // padding plus the element's y. The x offset centres the glyph; for example,
                       // width 120 and glyph 80 give 20.
-                      canvas.drawText(text, (bounds.width() - glyphBounds.width()) / 2.0F, template.getPadding() + stylePaint.getY() - style.getPaint().ascent(), style.getPaint());
+                      canvas.drawText(text, (bounds.width() - glyphBounds.width()) / 2.0F, template.getPadding() + element.getY() - style.getPaint().ascent(), style.getPaint());
                       break;
                     }
                     case RIGHT: {
-                      canvas.drawText(text, bounds.width() - glyphBounds.width(), template.getPadding() + stylePaint.getY() - style.getPaint().ascent(), style.getPaint());
+                      canvas.drawText(text, bounds.width() - glyphBounds.width(), template.getPadding() + element.getY() - style.getPaint().ascent(), style.getPaint());
                       break;
                     }
                     default: {
-                      canvas.drawText(text, 0, template.getPadding() + stylePaint.getY() - style.getPaint().ascent(), style.getPaint());
+                      canvas.drawText(text, 0, template.getPadding() + element.getY() - style.getPaint().ascent(), style.getPaint());
                       break;
                     }
                   }
                   k1++;
                 }
-                else if (stylePaint instanceof LineElement) {
-                  canvas.drawLine(0, template.getPadding() + stylePaint.getY(), bounds.width(), template.getPadding() + stylePaint.getY(), style.getPaint());
+                else if (element instanceof LineElement) {
+                  canvas.drawLine(0, template.getPadding() + element.getY(), bounds.width(), template.getPadding() + element.getY(), style.getPaint());
                 }
               }
               MappedBitmapWriter label = new MappedBitmapWriter(this, tile, location, template);

@@ -8,10 +8,10 @@ class GpsLocationListener extends UtmLocationService.LocationTracker.ProviderLis
 {
     final UtmLocationService.LocationTracker owner;
 
-    GpsLocationListener(UtmLocationService.LocationTracker utmLocationService)
+    GpsLocationListener(UtmLocationService.LocationTracker tracker)
     {
-        utmLocationService.super();
-        this.owner = utmLocationService;
+        tracker.super();
+        this.owner = tracker;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.util.Log;
 class GpsStatusListener implements GpsStatus.Listener {
     final UtmLocationService.LocationTracker owner;
 
-    GpsStatusListener(UtmLocationService.LocationTracker utmLocationService) {
-        owner = utmLocationService;
+    GpsStatusListener(UtmLocationService.LocationTracker tracker) {
+        owner = tracker;
     }
 
     @Override

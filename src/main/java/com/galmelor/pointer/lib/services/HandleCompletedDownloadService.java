@@ -76,7 +76,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
 
   @Override protected void onHandleWork(Intent intent) {
     if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-      ProjectStore            pm   = ProjectManager.getInstance().getStore(this);
+      ProjectStore            store = ProjectManager.getInstance().getStore(this);
       long                          id   = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
       DownloadManager.Query   query;
       DownloadManager         dm;
@@ -122,9 +122,9 @@ public class HandleCompletedDownloadService extends JobIntentService {
           // reset to 0 so that a repeated broadcast is not handled again.
           if (0 < updateId && updateId == id) {
             settings.putLong("id", 0l);
-            // Only a status of 8 produces an update notification. Any other status just persists
+            // Only STATUS_SUCCESSFUL produces an update notification. Any other status just persists
             // the cleared id.
-            if (8 == status) {
+            if (DownloadManager.STATUS_SUCCESSFUL == status) {
               NotificationCompat.Builder builder = null;
               try {
                 Uri localUriParsed = Uri.parse(localUri);
@@ -207,12 +207,12 @@ public class HandleCompletedDownloadService extends JobIntentService {
       if (PointerApp.Edition.DEMO.equals(((PointerApp)getApplication()).getEdition())) {
         return;
       }
-      RemoteProject           rp   = pm.findRemoteProjectByDownload(id);
+      RemoteProject           rp   = store.findRemoteProjectByDownload(id);
       RemoteTrack             rt   = null;
 
       // Projects are looked up first, then tracks. A download that matches neither is ignored.
       if (null == rp) {
-          rt   = pm.findRemoteTrackByDownload(id);
+          rt   = store.findRemoteTrackByDownload(id);
           if (null == rt) {
             Log.e(TAG, "Download with id " + id + " is not ours");
             return;
@@ -226,7 +226,7 @@ public class HandleCompletedDownloadService extends JobIntentService {
         // from DownloadManager.
         if (!downloadedTrack.exists() || DownloadManager.STATUS_FAILED == status) {
             Log.e(TAG, "Downloaded file for '" + rt.getFileName() + "' doesn't exists ");
-            pm.setTrackDownloadId(rt.getId(), null);
+            store.setTrackDownloadId(rt.getId(), null);
             dm.remove(id);
             return;
           }
@@ -247,9 +247,9 @@ public class HandleCompletedDownloadService extends JobIntentService {
       // download id.
       if (!downloadedFile.exists() || DownloadManager.STATUS_FAILED == status) {
         Log.e(TAG, "Downloaded file for '" + rp.getName() + "' doesn't exists ");
-        pm.setProjectDownloadId(rp.getId(), (Long) null);
+        store.setProjectDownloadId(rp.getId(), null);
 
-        pm.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
+        store.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
         return;
       }
 
@@ -266,13 +266,13 @@ public class HandleCompletedDownloadService extends JobIntentService {
         // failed download.
         if (ByteArrays.matches(checksum, expectedChecksum))  {
           Log.v(TAG, "Checksum matches for " + downloadedFile.getName());
-          pm.setSyncState(rp.getId(), RemoteProject.SyncState.IN_SYNC);
+          store.setSyncState(rp.getId(), RemoteProject.SyncState.IN_SYNC);
           return;
         }
         else {
           Log.e(TAG, "Checksum mismatch for " + rp.getName());
-          pm.setProjectDownloadId(rp.getId(), (Long) null);
-          pm.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
+          store.setProjectDownloadId(rp.getId(), null);
+          store.setSyncState(rp.getId(), RemoteProject.SyncState.READY_TO_DOWNLOAD);
           return;
         }
       }

@@ -70,10 +70,10 @@ public class ImportTrackService extends IntentService {
         }
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "default");
-        PointerApp.setupNotification(this, b, getString(R.string.importing_track, track.getName()),
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
+        PointerApp.setupNotification(this, builder, getString(R.string.importing_track, track.getName()),
                 getString(R.string.percentage, 0));
-        b.setSmallIcon(R.drawable.ic_action_track).setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.ic_action_track).setAutoCancel(false);
 
         if(track.getFileName().endsWith(".kml")) {
             try {
@@ -83,26 +83,25 @@ public class ImportTrackService extends IntentService {
                 Document document = docBuilder.parse(file);
                 Element root = document.getDocumentElement();
                 if(!"kml".equals(root.getTagName())) {
-                    showImportError("Invalid kml file", notificationManager, b, trackId);
+                    showImportError("Invalid kml file", notificationManager, builder, trackId);
                     return;
                 }
-                Ellipsoid ellipsoid = Ellipsoid.WGS84;
-                UtmProjection utmProjection = new UtmProjection(ellipsoid);
+                UtmProjection utmProjection = new UtmProjection(Ellipsoid.WGS84);
                 UtmZone zone = new UtmZone(project.getZoneCode());
                 NodeList documentElements = root.getElementsByTagName("Document");
                 if(1 != documentElements.getLength()) {
-                    showImportError("Invalid kml file, missing Document element", notificationManager, b, trackId);
+                    showImportError("Invalid kml file, missing Document element", notificationManager, builder, trackId);
                     return;
                 }
                 Node documentNode = documentElements.item(0);
                 if(!(documentNode instanceof Element)) {
-                    PointerApp.setNotificationText(b, getString(R.string.done));
-                    notificationManager.notify(LOG_TAG, trackId, b.build());
+                    PointerApp.setNotificationText(builder, getString(R.string.done));
+                    notificationManager.notify(LOG_TAG, trackId, builder.build());
                     return;
                 }
                 NodeList folders = ((Element) documentNode).getElementsByTagName("Folder");
                 if(1 != folders.getLength()) {
-                    showImportError("Invalid kml file, missing Folder element", notificationManager, b, trackId);
+                    showImportError("Invalid kml file, missing Folder element", notificationManager, builder, trackId);
                     return;
                 }
                 project.newTrackId();
@@ -111,11 +110,11 @@ public class ImportTrackService extends IntentService {
                 return;
             } catch (SAXException e) {
                 e.printStackTrace();
-                showImportError("Invalid kml file, " + e.getMessage(), notificationManager, b, trackId);
+                showImportError("Invalid kml file, " + e.getMessage(), notificationManager, builder, trackId);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                showImportError("Unreadable kml file, " + e.getMessage(), notificationManager, b, trackId);
+                showImportError("Unreadable kml file, " + e.getMessage(), notificationManager, builder, trackId);
                 return;
             }
             throw new NullPointerException();

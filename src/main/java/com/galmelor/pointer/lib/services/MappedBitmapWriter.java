@@ -16,13 +16,13 @@ class MappedBitmapWriter implements ChannelWriter {
     final GenerateLabelsService service;
     final Bitmap bitmap;
     final float[] origin;
-    final LabelTemplate anchor;
+    final LabelTemplate template;
 
     MappedBitmapWriter(GenerateLabelsService generateLabelsService, Bitmap bitmap, float[] origin, LabelTemplate template) {
         this.service = generateLabelsService;
         this.bitmap = bitmap;
         this.origin = origin;
-        this.anchor = template;
+        this.template = template;
     }
 
     @Override
@@ -42,7 +42,7 @@ class MappedBitmapWriter implements ChannelWriter {
             bitmap.copyPixelsToBuffer(byteBuffer);
             byteBuffer.putFloat(origin[0]);
             byteBuffer.putFloat(origin[1]);
-            switch (anchor.getAlignment()) {
+            switch (template.getAlignment()) {
                 case RIGHT:
                     byteBuffer.putFloat(-bitmap.getWidth());
                     break;
@@ -52,7 +52,7 @@ class MappedBitmapWriter implements ChannelWriter {
                 default:
                     byteBuffer.putFloat(0);
             }
-            byteBuffer.putFloat(anchor.getBaseline() - bitmap.getHeight());
+            byteBuffer.putFloat(template.getBaseline() - bitmap.getHeight());
             byteBuffer.putFloat(bitmap.getHeight());
             byteBuffer.putFloat(0);
         } finally {

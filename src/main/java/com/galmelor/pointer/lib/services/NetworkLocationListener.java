@@ -7,9 +7,9 @@ import android.os.Bundle;
 class NetworkLocationListener extends UtmLocationService.LocationTracker.ProviderListener {
     final UtmLocationService.LocationTracker owner;
 
-    NetworkLocationListener(UtmLocationService.LocationTracker utmLocationService) {
-        utmLocationService.super();
-        this.owner = utmLocationService;
+    NetworkLocationListener(UtmLocationService.LocationTracker tracker) {
+        tracker.super();
+        this.owner = tracker;
     }
 
     @Override

@@ -8,20 +8,20 @@ class TrackUpdateTask implements Runnable {
     final UtmLocationService.LocationTracker owner;
     final Project project;
     final int trackId;
-    final ArrayDeque pendingTracks;
+    final ArrayDeque pendingPoints;
     final boolean forceUpdate;
 
-    TrackUpdateTask(UtmLocationService.LocationTracker c, Project project, int i, ArrayDeque arrayDeque, boolean b) {
-        owner = c;
+    TrackUpdateTask(UtmLocationService.LocationTracker tracker, Project project, int trackId, ArrayDeque points, boolean forceUpdate) {
+        owner = tracker;
         this.project = project;
-        trackId = i;
-        pendingTracks = arrayDeque;
-        forceUpdate = b;
+        this.trackId = trackId;
+        pendingPoints = points;
+        this.forceUpdate = forceUpdate;
     }
 
     @Override
     public void run() {
-        owner.storePoints(project, trackId, pendingTracks, false, forceUpdate);
+        owner.storePoints(project, trackId, pendingPoints, false, forceUpdate);
         owner.service.currentTrackId = -1;
         if (null != owner.service.trackListener) {
             owner.service.trackListener.onTrackStored(project.getProjectId(), trackId, forceUpdate);
