@@ -102,8 +102,8 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
         }
 
         @Override
-        protected void onPostExecute(Double length) {
-            if (null == length)
+        protected void onPostExecute(Double area) {
+            if (null == area)
                 return;
 
             LocationMapActivity activity = activityRef.get();
@@ -119,9 +119,9 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                 // Without geometry the shown area is cleared rather than set to the returned
                 // value.
                 if (hasGeometry)
-                    mapFragment.setSelectedArea(length);
+                    mapFragment.setSelectedArea(area);
                 else
-                    mapFragment.setSelectedArea((Double) null);
+                    mapFragment.setSelectedArea(null);
             }
         }
     }
@@ -245,7 +245,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     locationService
                                         .stopRecording(false);
                                     if (null != mapFragment)
@@ -257,7 +257,7 @@ public abstract class LocationMapActivity extends BaseMapActivity implements
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Keep recording the area
                                     }
                                 })

@@ -203,7 +203,7 @@ public class MainActivity extends BaseMainActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isBound = false;
         }
     };
@@ -228,9 +228,9 @@ public class MainActivity extends BaseMainActivity implements
         LayoutInflater inflater = getLayoutInflater();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        View l = inflater.inflate(R.layout.layout_progress_dialog, null);
+        View progressView = inflater.inflate(R.layout.layout_progress_dialog, null);
         progressDialog = builder
-            .setView(l).setCancelable(false).create();
+            .setView(progressView).setCancelable(false).create();
 
         // Uses the application context, the same one used to bind, unbind and stop the service.
         ContextCompat.startForegroundService(getApplicationContext(), new Intent(getApplicationContext(), UtmLocationService.class));
@@ -317,9 +317,9 @@ public class MainActivity extends BaseMainActivity implements
         // still unregisters it, and LocalBroadcastManager ignores that for a receiver it does not
         // hold.
         if (!appPreferences.getBoolean("demo_project_installed", false)) {
-            IntentFilter ff = new IntentFilter("com.galmelor.pointer.begin_install");
-            ff.addAction("com.galmelor.pointer.end_install");
-            LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, ff);
+            IntentFilter filter = new IntentFilter("com.galmelor.pointer.begin_install");
+            filter.addAction("com.galmelor.pointer.end_install");
+            LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, filter);
             // 9999 is the job id for the install work.
             JobIntentService.enqueueWork(this, InstallDemoProject.class, 9999, new Intent()); 
         } else {
@@ -367,7 +367,7 @@ public class MainActivity extends BaseMainActivity implements
             break;
 
         case 3: // Help
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/help")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.example/help")));
             break;
         case 4: // About
             {
@@ -387,10 +387,10 @@ public class MainActivity extends BaseMainActivity implements
             
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentName = intent.getAction();
-            if ("com.galmelor.pointer.begin_install".equals(intentName)) {
+            String action = intent.getAction();
+            if ("com.galmelor.pointer.begin_install".equals(action)) {
                 progressDialog.show();
-            } else if ("com.galmelor.pointer.end_install".equals(intentName)) {
+            } else if ("com.galmelor.pointer.end_install".equals(action)) {
                 progressDialog.dismiss();
                 refreshRecentProjects();
             }
@@ -398,10 +398,10 @@ public class MainActivity extends BaseMainActivity implements
     };
 
     final void refreshRecentProjects() {
-        RecentProjectsFragment rp = (RecentProjectsFragment)getSupportFragmentManager()
+        RecentProjectsFragment recentProjects = (RecentProjectsFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentRecentProjects);
-        if (null != rp)
-            rp.refresh();
+        if (null != recentProjects)
+            recentProjects.refresh();
     }
 
     @Override

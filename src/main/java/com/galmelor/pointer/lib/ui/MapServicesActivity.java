@@ -40,8 +40,8 @@ public class MapServicesActivity extends Activity {
                     point.northing = cursor.getInt(PointTableColumns.NORTHING_COLUMN);
                     point.easting = cursor.getInt(PointTableColumns.EASTING_COLUMN);
                     final double[] wgs = new UtmProjection(Ellipsoid.WGS84).unproject(point, null);
-                    final String at = String.format(Locale.US, "%.6f,%.6f", wgs[0], wgs[1]);
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at + "?q=" + at)));
+                    final String latLon = String.format(Locale.US, "%.6f,%.6f", wgs[0], wgs[1]);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLon + "?q=" + latLon)));
                     result = RESULT_OK;
                 }
             } catch (ActivityNotFoundException e) {

@@ -31,7 +31,7 @@ class UtmServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // locationService is not cleared here.
         activity.runOnUiThread(new ServiceDisconnectedRunnable(this));
     }

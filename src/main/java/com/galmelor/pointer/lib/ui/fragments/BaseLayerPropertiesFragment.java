@@ -96,10 +96,10 @@ public abstract class BaseLayerPropertiesFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object[] counts) {
+        protected void onPostExecute(Object[] formatArgs) {
             final BaseLayerPropertiesFragment fragment = fragmentRef.get();
-            if (null != counts && null != fragment && fragment.isAdded()) {
-                fragment.featuresText.setText(fragment.getString(R.string.layer_features, counts));
+            if (null != formatArgs && null != fragment && fragment.isAdded()) {
+                fragment.featuresText.setText(fragment.getString(R.string.layer_features, formatArgs));
                 fragment.featuresText.setVisibility(View.VISIBLE);
             }
         }

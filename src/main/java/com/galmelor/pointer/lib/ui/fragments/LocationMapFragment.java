@@ -248,16 +248,16 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
     }
 
     @Override
-    public void onAttach(Context activity) {
+    public void onAttach(Context context) {
 
         // The hosting activity must implement LocationServiceHost, otherwise attaching fails at
         // once. Host is set before super.onAttach.
-        if (! (activity instanceof LocationServiceHost)) {
+        if (! (context instanceof LocationServiceHost)) {
             throw new IllegalStateException();
         }
 
-        this.host = (LocationServiceHost) activity;
-        super.onAttach(activity);
+        this.host = (LocationServiceHost) context;
+        super.onAttach(context);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -398,14 +398,14 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
 
     static class LocationTrackTask extends AsyncTask<Void, Void, Polygon> {
         private ArrayList<Point> points;
-        private final ArrayList<Polygon> areas = new ArrayList<Polygon>();
+        private final ArrayList<Polygon> trackLines = new ArrayList<Polygon>();
         /**
          * The task holds the fragment weakly and re-reads it in each step, returning early once it
          * has been collected.
          */
         private final WeakReference<LocationMapFragment> fragmentRef;
-        LocationTrackTask(LocationMapFragment myFgm) {
-            fragmentRef = new WeakReference<LocationMapFragment>(myFgm);
+        LocationTrackTask(LocationMapFragment fragment) {
+            fragmentRef = new WeakReference<LocationMapFragment>(fragment);
         }
 
         @Override
@@ -467,16 +467,16 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
                 }
             }
 
-            // An empty track is left out, so areas may be empty when no fixes have arrived yet.
+            // An empty track is left out, so trackLines may be empty when no fixes have arrived yet.
             if (currentTrack.size() > 0) {
-                areas.add(currentTrack);
+                trackLines.add(currentTrack);
             }
 
             if (null != contour) {
                 final Point start = contour.get(0);
                 final Point end = contour.get(contour.size() - 1);
                 if (null != start && null != end) {
-                    final Segment last = new Segment(start.getX(), start.getY(), end.getX(), end.getY());
+                    final Segment closingSegment = new Segment(start.getX(), start.getY(), end.getX(), end.getY());
 
                     // Edges are walked from vertex 1, and the loop stops before the last vertex,
                     // so edges 0-1 and (n-2)-(n-1) are never tested. They share an endpoint with
@@ -498,9 +498,9 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
                                 // A null vertex is skipped while prevPoint is kept, so the tested
                                 // edge spans the gap to the next non-null vertex.
                                 if (null == point) continue;
-                                final Segment curr = new Segment(prevPoint.getX(), prevPoint.getY(), point.getX(), point.getY());
+                                final Segment edge = new Segment(prevPoint.getX(), prevPoint.getY(), point.getX(), point.getY());
                                 prevPoint = point;
-                                if (curr.intersects(last)) {
+                                if (edge.intersects(closingSegment)) {
                                     fgm.area = null;
                                     shouldSetArea = false;
                                     break;
@@ -531,7 +531,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             }
             final DrawingView mapView = fgm.drawingView;
             mapView.setArea(result);
-            mapView.setCurrentTrack(areas, points);
+            mapView.setCurrentTrack(trackLines, points);
             // The location marker is redrawn only after a first fix has set an accuracy.
             if (null != fgm.locationAccuracy) {
                 mapView.setLocation(fgm.locationX, fgm.locationY, fgm.locationAccuracy);
@@ -559,11 +559,11 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
         private TrackLayer fillStyle = null;
         private final SparseArrayCompat<SparseArrayCompat<Integer>> textLayerStyles = new SparseArrayCompat<SparseArrayCompat<Integer>>();
         private final WeakReference<LocationMapFragment> fragmentRef;
-        LayersLoadTask(LocationMapFragment myFgm) {
-            fragmentRef = new WeakReference<LocationMapFragment>(myFgm);
+        LayersLoadTask(LocationMapFragment fragment) {
+            fragmentRef = new WeakReference<LocationMapFragment>(fragment);
             // Runs on the caller's thread, so the progress view is shown before the background
             // work starts.
-            myFgm.progressView.setVisibility(View.VISIBLE);
+            fragment.progressView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -632,40 +632,40 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
 
             mapFragment.activeTrackId = mapFragment.project.getActiveTrackId();
 
-            final int doNotShowPolyId = mapFragment.project.getHiddenPolygonId();
+            final int hiddenPolygonId = mapFragment.project.getHiddenPolygonId();
             final List<? extends BaseLayer> layers = mapFragment.project.getVisibleLayers();
 
             if (null != layers) for (final BaseLayer l : layers) {
                 if (Filter.GeometryType.POLYGON.equals(l.getGeometryType())) {
-                    final int[] polyIds = l.getLabelIds();
-                    if (null != polyIds && 0 != polyIds.length) {
-                        for (int polyId: polyIds) {
+                    final int[] labelIds = l.getLabelIds();
+                    if (null != labelIds && 0 != labelIds.length) {
+                        for (int labelId: labelIds) {
                             // Polygon id 0 is indexed only when the project's hidden polygon id is
                             // not -1. Any other id is always indexed.
-                            if (0 == polyId) {
-                                if (-1 != doNotShowPolyId) {
-                                    mapFragment.layerIndex.put(polyId, l.getId());
+                            if (0 == labelId) {
+                                if (-1 != hiddenPolygonId) {
+                                    mapFragment.layerIndex.put(labelId, l.getId());
                                 }
                             } else {
-                                mapFragment.layerIndex.put(polyId, l.getId());
+                                mapFragment.layerIndex.put(labelId, l.getId());
                             }
                         }
                     }
                 } else if (Filter.GeometryType.POINT.equals(l.getGeometryType()) && FileTypeKind.Type.TEXTLABEL.equals(l.getFileType())) {
-                    final Cursor styleNames = mapFragment.project.getStyleCursor(l.getId());
+                    final Cursor styleCursor = mapFragment.project.getStyleCursor(l.getId());
                     // The cursor is closed in finally, even if reading a row throws.
-                    if (null != styleNames) try {
-                        final SparseArrayCompat<Integer> styles = new SparseArrayCompat<Integer>(styleNames.getCount());
-                        while (styleNames.moveToNext()) {
+                    if (null != styleCursor) try {
+                        final SparseArrayCompat<Integer> styles = new SparseArrayCompat<Integer>(styleCursor.getCount());
+                        while (styleCursor.moveToNext()) {
                             // Columns are read by index, so the query's column order must stay
                             // fixed.
-                            final int id = styleNames.getInt(2);
-                            final int stName = styleNames.getInt(3);
-                            styles.put(id, stName);
+                            final int id = styleCursor.getInt(2);
+                            final int visible = styleCursor.getInt(3);
+                            styles.put(id, visible);
                         }
                         textLayerStyles.put(l.getId(), styles);
                     } finally {
-                        styleNames.close();
+                        styleCursor.close();
                     }
                 }
             }
