@@ -148,12 +148,10 @@ public class PointerDemo extends PointerApp
 	@Override
 	public Intent getLaunchIntent()
 	{
-		Intent notificationIntent = new Intent(this, MainActivity.class)
+		return new Intent(this, MainActivity.class)
 				.setAction(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER)
 				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-		return notificationIntent;
 	}
 
 	public static void showLinkDialog(Activity activity, String message)

@@ -11,6 +11,7 @@ import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.Log;
@@ -213,8 +214,8 @@ public class DemoProject extends Project {
             // layer left out of the saved string is then missing from layers altogether. An empty
             // saved string splits into one empty entry, which logs a conversion error and loads no
             // layers.
-            final String[] layers_order = order.split(",");
-            for (String id : layers_order) {
+            final String[] orderIds = order.split(",");
+            for (String id : orderIds) {
                 try {
                     final int i = Integer.parseInt(id);
                     final LayerSettings ls = layersById.get(i);
@@ -239,12 +240,12 @@ public class DemoProject extends Project {
      * "3,1,2". The constructor reads this string back.
      */
     private void saveOrder() {
-        StringBuilder lo = new StringBuilder();
+        StringBuilder order = new StringBuilder();
         for (int i = 0; i < layers.size(); i++) {
-            lo.append(layers.get(i).getId());
-            if (i < layers.size() - 1) lo.append(',');
+            order.append(layers.get(i).getId());
+            if (i < layers.size() - 1) order.append(',');
         }
-        prefs.edit().putString("order", lo.toString()).apply();
+        prefs.edit().putString("order", order.toString()).apply();
     }
 
     @Override
@@ -272,8 +273,8 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public String getLayerName(int tableId) {
-        final LayerSettings ls = layersById.get(tableId);
+    public String getLayerName(int layerId) {
+        final LayerSettings ls = layersById.get(layerId);
         return ls == null ? null : ls.getName();
     }
 
@@ -319,8 +320,8 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public boolean isShowLabels(int tableId) {
-        final LayerSettings ls = layersById.get(tableId);
+    public boolean isShowLabels(int layerId) {
+        final LayerSettings ls = layersById.get(layerId);
         return ls != null && ls.isShowLabels();
     }
 
@@ -332,7 +333,7 @@ public class DemoProject extends Project {
 
     @Override
     public float[] getMapState() {
-        // The index order (x, y, scale) must match setViewState. Before the first save the
+        // The index order (x, y, scale) must match saveMapState. Before the first save the
         // defaults are 0, 0 and a scale of 0.007.
         return new float[]{
                 prefs.getFloat("view_x", 0f),
@@ -347,14 +348,14 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public BaseLayer getLayer(int tableId) {
-        final LayerSettings ls = layersById.get(tableId);
+    public BaseLayer getLayer(int layerId) {
+        final LayerSettings ls = layersById.get(layerId);
         return ls == null ? null : createLayer(ls);
     }
 
     @Override
-    public String getLayerTitle(int tableId) {
-        return getLayerName(tableId);
+    public String getLayerTitle(int layerId) {
+        return getLayerName(layerId);
     }
 
     @Override
@@ -578,7 +579,7 @@ public class DemoProject extends Project {
             return true;
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public int getType(int column) {
             switch (column) {
@@ -632,7 +633,7 @@ public class DemoProject extends Project {
 
     @Override
     public List<BaseLayer> getVisibleLayers() {
-        final List<BaseLayer> ls = new ArrayList<BaseLayer>(layers.size());
+        final List<BaseLayer> visibleLayers = new ArrayList<BaseLayer>(layers.size());
         // Walks layers from the end, so the last layer in the list comes first in the result.
         // Hidden layers are left out. Layers that fail to build are logged and dropped.
         for (int i = layers.size() - 1; i >= 0; i--) {
@@ -642,10 +643,10 @@ public class DemoProject extends Project {
                 if (layer == null)
                     Log.e(DemoProject.class.getSimpleName(), "Error getting layer " + settings.getName());
                 else
-                    ls.add(layer);
+                    visibleLayers.add(layer);
             }
         }
-        return ls;
+        return visibleLayers;
     }
 
     /**
@@ -729,8 +730,8 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public Condition getLayerCondition(int tableId) {
-        final LayerSettings ls = layersById.get(tableId);
+    public Condition getLayerCondition(int layerId) {
+        final LayerSettings ls = layersById.get(layerId);
         return ls == null ? null : ls.getCondition();
     }
 
@@ -755,13 +756,13 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public LayerSettings getLayerSettings(final int tableId) {
-        return layersById.get(tableId);
+    public LayerSettings getLayerSettings(final int layerId) {
+        return layersById.get(layerId);
     }
 
     @Override
-    public Cursor getStyleCursor(final int tableId) {
-        final LayerSettings ls = layersById.get(tableId);
+    public Cursor getStyleCursor(final int layerId) {
+        final LayerSettings ls = layersById.get(layerId);
         return ls != null && ls.hasStyles() ? new StyleCursor(ls) : null;
     }
 
@@ -789,17 +790,17 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public void setLayerVisible(int tableId, boolean value) {
-        final LayerSettings ls = layersById.get(tableId);
+    public void setLayerVisible(int layerId, boolean value) {
+        final LayerSettings ls = layersById.get(layerId);
         if (ls != null) {
             ls.setVisible(value);
-            prefs.edit().putBoolean(tableId + ".visible", value).apply();
+            prefs.edit().putBoolean(layerId + ".visible", value).apply();
         }
     }
 
     @Override
-    public void setLayerColor(int tableId, int color) {
-        final LayerSettings ls = layersById.get(tableId);
+    public void setLayerColor(int layerId, int color) {
+        final LayerSettings ls = layersById.get(layerId);
         if (ls != null) {
             ls.setColor(color);
             prefs.edit().putInt(ls.getName() + ".color", color).apply();
@@ -835,8 +836,8 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public LabelState getTableState(int layerId) {
-        final TableEntry te = tableEntries.get(layerId);
+    public LabelState getTableState(int tableId) {
+        final TableEntry te = tableEntries.get(tableId);
         return te == null ? LabelState.NOT_PRESENT : LabelState.PRESENT;
     }
 
@@ -936,10 +937,10 @@ public class DemoProject extends Project {
      * two, so 6 gives 8 (LESO_c_data) and 10 gives 12 (podotdeli).
      */
     @Override
-    public int getTableIdAt(final int tableId) {
+    public int getTableIdAt(final int position) {
         // Table 7 ("imoti") is skipped
-        if (tableId < 6) return tableId + 1;
-        return tableId + 2;
+        if (position < 6) return position + 1;
+        return position + 2;
     }
 
     @Override
@@ -948,7 +949,7 @@ public class DemoProject extends Project {
     }
 
     @Override
-    public int getTableId(final String type) {
+    public int getTableId(final String tableName) {
         return -1;
     }
 

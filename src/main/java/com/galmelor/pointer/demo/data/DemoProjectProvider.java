@@ -65,12 +65,12 @@ public class DemoProjectProvider implements ProjectStore {
 
 	@Override
 	public void setItems(
-			List<? extends ProjectItem> accessor,
+			List<? extends ProjectItem> items,
 			int position) {
 	}
 
 	@Override
-	public RemoteProject findRemoteProjectByDownload(long id) {
+	public RemoteProject findRemoteProjectByDownload(long downloadId) {
 		return null;
 
 	}
@@ -110,7 +110,7 @@ public class DemoProjectProvider implements ProjectStore {
 	
 
 	@Override
-	public Double getTrackArea(long id) {
+	public Double getTrackArea(long tag) {
 		return null;
 	}
 
@@ -142,7 +142,7 @@ public class DemoProjectProvider implements ProjectStore {
 	}
 
 	@Override
-	public void putArea(long id, Double rate) {
+	public void putArea(long tag, Double area) {
 	}
 
 	@Override
@@ -167,12 +167,12 @@ public class DemoProjectProvider implements ProjectStore {
 	}
 
 	@Override
-	public RemoteTrack findRemoteTrackByDownload(long id) {
+	public RemoteTrack findRemoteTrackByDownload(long downloadId) {
 		return null;
 	}
 
 	@Override
-	public void removeTag(long id) {
+	public void removeTag(long tag) {
 	}
 
 	@Override

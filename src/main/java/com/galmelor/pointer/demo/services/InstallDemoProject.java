@@ -67,13 +67,13 @@ public class InstallDemoProject extends JobIntentService {
             }
             File file;
             InputStream input;
-            AssetManager manager1 = this.getApplicationContext().getAssets();
+            AssetManager assets = this.getApplicationContext().getAssets();
             try {
                 // Project settings go to the separate "demo_project" preferences file. The
                 // installed flag lives in the default preferences.
-                SharedPreferences.Editor editor = this.getSharedPreferences("demo_project", 0).edit();
+                SharedPreferences.Editor editor = this.getSharedPreferences("demo_project", MODE_PRIVATE).edit();
                 try {
-                    input = manager1.open("demo.xmcz");
+                    input = assets.open("demo.xmcz");
                     try {
                         // Verify the package checksum before extracting anything
                         try {
@@ -106,17 +106,17 @@ public class InstallDemoProject extends JobIntentService {
                             file = File.createTempFile("project", ".xmc", this.getCacheDir());
                             try {
                                 if (StreamUtils.copyToFile(zip, file)) {
-                                    final com.galmelor.pointer.lib.project.track.ProjectInfo trackPoint = new com.galmelor.pointer.lib.project.track.ProjectInfo(file);
-                                    editor.putLong("tag", trackPoint.getTag());
+                                    final com.galmelor.pointer.lib.project.track.ProjectInfo projectInfo = new com.galmelor.pointer.lib.project.track.ProjectInfo(file);
+                                    editor.putLong("tag", projectInfo.getTag());
                                     // SharedPreferences has no double type, so the raw bits are
                                     // stored as a long. Readers must decode them with
                                     // Double.longBitsToDouble.
-                                    editor.putLong("rx", Double.doubleToLongBits(trackPoint.getRefX()));
-                                    editor.putLong("ry", Double.doubleToLongBits(trackPoint.getRefY()));
+                                    editor.putLong("rx", Double.doubleToLongBits(projectInfo.getRefX()));
+                                    editor.putLong("ry", Double.doubleToLongBits(projectInfo.getRefY()));
 
-                                    editor.putInt("ekatte", trackPoint.getEkatte());
-                                    editor.putString("description", trackPoint.getDescription());
-                                    editor.putString("cs_zone", trackPoint.getZone().toString());
+                                    editor.putInt("ekatte", projectInfo.getEkatte());
+                                    editor.putString("description", projectInfo.getDescription());
+                                    editor.putString("cs_zone", projectInfo.getZone().toString());
                                     editor.putInt("6.label_state", LabelState.PRESENT.value);
                                     editor.putBoolean("6.show_labels", true);
                                 }
@@ -205,19 +205,19 @@ public class InstallDemoProject extends JobIntentService {
                 DemoProject project = (DemoProject) provider.getProject(1);
                 if (project != null) {
                     project.loadLayerSettings();
-                    int[] entries = project.layerIdsOfType(gis.core.data.store.geometry.Filter.GeometryType.POINT);
-                    for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
-                        int id = entries[i];
-                        String entryPath = project.getLayerName(id);
-                        File df = new File(project.getPath() + File.separator + entryPath);
+                    int[] pointLayerIds = project.layerIdsOfType(gis.core.data.store.geometry.Filter.GeometryType.POINT);
+                    for (int i = 0, pointLayerCount = pointLayerIds.length; i < pointLayerCount; i++) {
+                        int id = pointLayerIds[i];
+                        String layerName = project.getLayerName(id);
+                        File layerDir = new File(project.getPath() + File.separator + layerName);
                         try {
                             // The path repeats the layer name as both directory and file. For
                             // example, project path /d and layer poi give /d/poi/poi.
-                            final FormatDetector layerFilename = new FormatDetector(df.getAbsolutePath() + File.separator + entryPath);
+                            final FormatDetector formatDetector = new FormatDetector(layerDir.getAbsolutePath() + File.separator + layerName);
                             // Only text-data layers get label options. A failure on one layer is
                             // logged and the loop moves on to the next layer.
-                            if (FileTypeKind.Type.TEXTDATA.equals(layerFilename.detect())) {
-                                LabelFile labelFile = LabelFile.open(df.getAbsolutePath() + File.separator + entryPath);
+                            if (FileTypeKind.Type.TEXTDATA.equals(formatDetector.detect())) {
+                                LabelFile labelFile = LabelFile.open(layerDir.getAbsolutePath() + File.separator + layerName);
                                 try {
                                     labelFile.convertToLabels(LabelSource.fromContext(this));
                                 }

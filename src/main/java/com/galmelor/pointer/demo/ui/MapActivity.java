@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.galmelor.pointer.R;
@@ -96,13 +97,13 @@ public class MapActivity extends BaseMapActivity implements BaseLayersFragment.L
         // Whichever screen holds the map container decides what resume does. The layers list
         // reloads, the table list refreshes, the legend is left as is, and otherwise the map is
         // shown. The features panel is visible only over the map.
-        LayersFragment layersVf = (LayersFragment) fragmentManager.findFragmentByTag("LayersFragment");
+        LayersFragment layersFragment = (LayersFragment) fragmentManager.findFragmentByTag("LayersFragment");
         TableListFragment tableList = (TableListFragment) fragmentManager.findFragmentByTag("TableListFragment");
         MapLegendFragment mapLegend = (MapLegendFragment) fragmentManager.findFragmentByTag("MapLegendFragment");
-        if (null != layersVf) {
-            if (layersVf.isAdded()) {
-                // -1 means no explicit row to check after loading.
-                layersVf.loadLayers(-1);
+        if (null != layersFragment) {
+            if (layersFragment.isAdded()) {
+                // ListView.INVALID_POSITION means no explicit row to check after loading.
+                layersFragment.loadLayers(ListView.INVALID_POSITION);
             }
             featuresContainer.setVisibility(View.GONE);
         } else if (null != tableList) {
@@ -170,9 +171,9 @@ public class MapActivity extends BaseMapActivity implements BaseLayersFragment.L
                     searchResults = null;
                     Toast.makeText(MapActivity.this, getString(R.string.search_results_reset), Toast.LENGTH_SHORT).show();
                 }
-                Fragment layersVf = new LayersFragment();
+                Fragment layersFragment = new LayersFragment();
                 fragmentManager.beginTransaction()
-                        .replace(R.id.frameMapContainer, layersVf, "LayersFragment")
+                        .replace(R.id.frameMapContainer, layersFragment, "LayersFragment")
                         .addToBackStack(null)
                         .commit();
                 featuresContainer.setVisibility(View.GONE);

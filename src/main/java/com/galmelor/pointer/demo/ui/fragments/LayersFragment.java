@@ -51,10 +51,10 @@ public class LayersFragment extends BaseLayersFragment {
         inflater.inflate(R.menu.menu_layers, menu);
         // Kept so that row selection can enable or disable it.
         this.layerPropertiesItem = menu.findItem(R.id.itemLayerProperties);
-        MenuItem importLInfo = menu.findItem(R.id.itemImportLayer);
+        MenuItem importLayerItem = menu.findItem(R.id.itemImportLayer);
         MenuItem deleteLayer = menu.findItem(R.id.itemDeleteLayer);
-        if (null != importLInfo) {
-            importLInfo.setEnabled(true);
+        if (null != importLayerItem) {
+            importLayerItem.setEnabled(true);
         }
         if (null != deleteLayer) {
             deleteLayer.setEnabled(true);
@@ -97,9 +97,9 @@ public class LayersFragment extends BaseLayersFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // MapActivity's onResume also calls loadLayers(-1); the running-task check drops the
+        // MapActivity's onResume also calls loadLayers(ListView.INVALID_POSITION); the running-task check drops the
         // second call.
-        loadLayers(-1);
+        loadLayers(ListView.INVALID_POSITION);
     }
 
     public void loadLayers(int selectedPosition) {
@@ -147,10 +147,10 @@ public class LayersFragment extends BaseLayersFragment {
             setListShown(true);
             // A pending selection takes priority over the task's own position and is used only
             // once.
-            if (-1 != pendingSelection) {
+            if (ListView.INVALID_POSITION != pendingSelection) {
                 getListView().setItemChecked(pendingSelection, true);
-                pendingSelection = -1;
-            } else if (-1 != selectedPosition) {
+                pendingSelection = ListView.INVALID_POSITION;
+            } else if (ListView.INVALID_POSITION != selectedPosition) {
                 getListView().setItemChecked(selectedPosition, true);
             }
             //update activity title

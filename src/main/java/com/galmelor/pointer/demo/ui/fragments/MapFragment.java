@@ -128,7 +128,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
     private static class MapLayersLoadTask extends AsyncTask<Void, Void, List<? extends BaseLayer>> {
 
         //text label visibility per layer
-        private SparseArrayCompat<SparseArrayCompat<Integer>> labelCache = new SparseArrayCompat<>(2);
+        private SparseArrayCompat<SparseArrayCompat<Integer>> styleVisibilityByLayer = new SparseArrayCompat<>(2);
         private final WeakReference<MapFragment> fragmentRef;
 
         /**
@@ -170,11 +170,11 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
                         if (null != cursor) {
                             // The cursor is closed even if reading throws.
                             try {
-                                @SuppressWarnings("unchecked") SparseArrayCompat<Integer> ids = new SparseArrayCompat<>(cursor.getCount());
+                                @SuppressWarnings("unchecked") SparseArrayCompat<Integer> styleVisibility = new SparseArrayCompat<>(cursor.getCount());
                                 while (cursor.moveToNext()) {
-                                    ids.put(cursor.getInt(2), cursor.getInt(3));
+                                    styleVisibility.put(cursor.getInt(2), cursor.getInt(3));
                                 }
-                                labelCache.put(layer.getId(), ids);
+                                styleVisibilityByLayer.put(layer.getId(), styleVisibility);
                             } finally {
                                 cursor.close();
                             }
@@ -210,7 +210,7 @@ public class MapFragment extends BaseMapFragment implements DrawingView.OnLoadin
             }
             fragment.drawingView.setShowTrack(false);
             fragment.drawingView.setLayers(layers, null, null, null);
-            fragment.drawingView.setLayersTextStylesVisibility(labelCache);
+            fragment.drawingView.setLayersTextStylesVisibility(styleVisibilityByLayer);
             // The presenter's saved map state is applied after the layers are set.
             if (null != fragment.project) {
                 fragment.drawingView.setMapState(fragment.project.getMapState());
