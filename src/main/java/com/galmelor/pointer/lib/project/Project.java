@@ -164,7 +164,7 @@ public abstract class Project implements Database, Closeable {
     /**
      * The active track's points.
      */
-    public Cursor queryEvents() {
+    public Cursor getActiveTrackPoints() {
         return getTrackPoints(getActiveTrackId());
     }
 

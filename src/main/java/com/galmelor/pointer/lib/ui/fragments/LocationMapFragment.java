@@ -445,7 +445,7 @@ public abstract class LocationMapFragment extends BaseMapFragment implements Dra
             final Polygon currentTrack = trackBuilder.build();
             if (-1 != activeTrackId) {
                 // The points stored so far are in the service's track as well, drawn below.
-                project.queryEvents().close();
+                project.getActiveTrackPoints().close();
             }
             for (TrackData fix : track) {
                 // Offsets are taken from the project center before the cast to float, so the float
